@@ -1,0 +1,25 @@
+package com.renbevia.smartplus.meshmanagement
+
+import com.evbenia.meshenginelib.manager.MeshComponentManager
+
+class BrightnessCommandStarter(internal val engine : TLMeshEngine, internal val componentName: String, internal val onCompletion: ((MeshCommand, Boolean, String, Int, Int, Int) -> Unit)?): (MeshCommand) -> Pair<MeshState, String> {
+    override fun invoke(command: MeshCommand): Pair<MeshState, String>
+    {
+        // A false return means the request was not queued. Results otherwise arrive through
+        // BrightnessResultHandler.
+        return if (MeshComponentManager.getBrightness(componentName, BrightnessResultHandler(this, command)))
+        {
+            Pair(MeshState.ENGINE_SUCCESS, "start successfully")
+        }
+        else
+        {
+            // On refusal the callback fires synchronously, before the return, with false and all
+            // values 0.
+            engine.onLightnessResult(
+                onCompletion
+                , command,false,componentName,0,0,0
+            )
+            Pair(MeshState.ENGINE_ERR_INVALID_STATE, "cmd busy")
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.renbevia.smartplus.meshmanagement
+
+import com.evbenia.meshenginelib.telinkbase.model.NodeInfo
+
+@OptIn(ExperimentalUnsignedTypes::class)
+class SetBrightnessResultAction(
+    private val action: SetBrightnessAction,
+    private val command: MeshCommand
+) : ((Boolean, NodeInfo, Int, Int, Int) -> Unit) {
+    /**
+     * Forwards the device reply to the engine. nodeInfo is not used, and maxGeneration fills the
+     * second value slot.
+     */
+    override fun invoke(
+        callbackSuccess: Boolean,
+        nodeInfo: NodeInfo,
+        maxGeneration: Int,
+        targetLightness: Int,
+        opcode: Int
+    ) {
+        action.engine.onLightnessResult(action.onCompletion, command, callbackSuccess, action.componentName, targetLightness, maxGeneration, opcode)
+    }
+}

@@ -1,0 +1,34 @@
+package com.renbevia.smartplus.presentation.refactor_view.routine
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import com.renbevia.smartplus.data.RoutineTaskBean
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+
+class RoutineTaskViewModel(application: Application): AndroidViewModel(application) {
+    /**
+     * Groups come before devices. Each call builds new beans that carry only a name and isGroup.
+     */
+    fun getAllDevices(): MutableList<RoutineTaskBean> {
+        val routineTasks = mutableListOf<RoutineTaskBean>()
+        for(group in MeshEngineManager.shared.mEngine.allGroups) {
+            routineTasks.add(
+                RoutineTaskBean(
+                    group as String,
+                    isGroup = true
+                )
+            )
+        }
+
+        for(device in MeshEngineManager.shared.mEngine.allDevices) {
+            routineTasks.add(
+                RoutineTaskBean(
+                    device as String,
+                    isGroup = false
+                )
+            )
+        }
+
+        return routineTasks
+    }
+}
