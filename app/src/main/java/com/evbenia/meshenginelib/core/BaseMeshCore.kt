@@ -17,6 +17,7 @@ import com.telink.ble.mesh.foundation.event.StatusNotificationEvent
  */
 abstract class BaseMeshCore:TagObject(),EventHandler {
     private val eventBus: EventBus<String> = EventBus<String>()
+    private val allTypeListeners = mutableListOf<EventListener<String>>()
     override fun onEventHandle(event: Event<String>) {
         LogHelper.v(TAG, "onMainEvent " + event.type)
         if (skipEvent()) {
@@ -35,23 +36,26 @@ abstract class BaseMeshCore:TagObject(),EventHandler {
         dispatchEvent(event)
     }
 
-    abstract fun onMeshEvent(event: MeshEvent?)
-    abstract fun onOnlineStatusEvent(event: OnlineStatusEvent?)
-    abstract fun onStatusNotificationEvent(event: StatusNotificationEvent?)
-    abstract fun onNetworkInfoUpdate(event: NetworkInfoUpdateEvent?)
+    abstract fun onMeshEvent(event: MeshEvent)
+    abstract fun onOnlineStatusEvent(event: OnlineStatusEvent)
+    abstract fun onStatusNotificationEvent(event: StatusNotificationEvent)
+    abstract fun onNetworkInfoUpdate(event: NetworkInfoUpdateEvent)
     open fun skipEvent(): Boolean {
         return false
     }
 
 
+    /**
+     * Listeners added here receive events of every type.
+     */
     fun addEventListener(eventListener: EventListener<String>) {
-        eventBus.removeEventListener(eventListener)
-
+        if (!allTypeListeners.contains(eventListener)) allTypeListeners.add(eventListener)
     }
 
 
 
     fun removeEventListener(eventListener: EventListener<String>) {
+        allTypeListeners.remove(eventListener)
         eventBus.removeEventListener(eventListener)
     }
 
@@ -67,6 +71,7 @@ abstract class BaseMeshCore:TagObject(),EventHandler {
     }
 
     fun removeEventListeners() {
+        allTypeListeners.clear()
         eventBus.removeEventListeners()
     }
 
@@ -74,12 +79,13 @@ abstract class BaseMeshCore:TagObject(),EventHandler {
      * Same effect as removeEventListeners().
      */
     fun releaseEventListener() {
-        eventBus.removeEventListeners()
+        removeEventListeners()
     }
 
 
     fun dispatchEvent(event: Event<String>) {
         eventBus.dispatchEvent(event)
+        allTypeListeners.toList().forEach { it.performed(event) }
     }
 
 

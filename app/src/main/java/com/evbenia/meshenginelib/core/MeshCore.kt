@@ -65,6 +65,9 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
             meshCoreInstance!!
         }
 
+        val instance: MeshCore
+            @JvmName("instance") get() = getInstance()
+
         fun destroy() {
             // Quits the offline thread and drops the attached mesh before clearing the singleton.
             // A later getInstance() throws until init() runs again.
@@ -167,7 +170,13 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
      */
     fun getCurrentMeshInfo(): MeshInfo = attachedMeshInfo!!
 
+    val currentMeshInfo: MeshInfo
+        @JvmName("currentMeshInfo") get() = getCurrentMeshInfo()
+
     fun isAttachMesh() = attachedMeshInfo != null
+
+    val isAttachMesh: Boolean
+        @JvmName("attachMesh") get() = isAttachMesh()
 
     fun closeCurrentMesh() {
         attachedMeshInfo = null
@@ -187,10 +196,10 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
 
     override fun onMeshEvent(event: MeshEvent) {
         if ("com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED" == event.getType()) {// 连接断开
-            // The flag is cleared first, so every node's onOff becomes 0 on disconnect.
+            // Every node is marked offline (-1) on disconnect.
             AppSettings.ONLINE_STATUS_ENABLE = false
             getCurrentMeshInfo().nodes.forEach {
-                it.onOff = if (AppSettings.ONLINE_STATUS_ENABLE) 1 else 0
+                it.onOff = -1
             }
         }
     }
@@ -312,7 +321,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                             this,
                             LAMP_EVENT_TYPE_ON_OFF_STATUS_CHANGED,
                             node,
-                            onoff
+                            onoff.toInt()
                         )
                     )
                     break
@@ -405,7 +414,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                     val message: CtlTemperatureStatusMessage = statusMessage as CtlTemperatureStatusMessage
                     val newTemperature: Int = if (message.isComplete()) message.targetTemperature else message.getPresentTemperature()
 
-                    if (setNodeTemp(node, UnitConvert.lightness2lum(newTemperature))) {
+                    if (setNodeTemp(node, UnitConvert.tempToTemp100(newTemperature))) {
                         lastUpdateNode = node
                     }
 
@@ -534,7 +543,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
         // Saved and registered under networkName, so loadDefaultMesh() can find it by that name
         // later.
         meshInfo.saveOrUpdate(context)
-        MeshConfigFileDaoHelper.setMeshConfig(networkName, meshInfo.filename)
+        MeshConfigFileDaoHelper.setMeshConfig(networkName, provisionName, meshInfo.filename)
         LogHelper.i(
             TAG,
             "newMesh: name:" + meshInfo.getName() + ", sequenceNumber:" + meshInfo.sequenceNumber + ", localAddress:"

@@ -14,8 +14,7 @@ import com.telink.ble.mesh.foundation.MeshService
 import com.telink.ble.mesh.foundation.parameter.AutoConnectParameters
 
 /**
- * The init block runs once, on first access, and registers the listener on MeshCore for three
- * event types.
+ * start() registers the listener on the current MeshCore for three event types.
  */
 object MeshServiceHelper {
       private const val TAG="MeshServiceHelper"
@@ -23,7 +22,9 @@ object MeshServiceHelper {
      * Makes start() and stop() idempotent, so MeshService init and clear run once per start/stop
      * cycle.
      */
-    private var isServiceStart = false
+    @get:JvmName("serviceStarted")
+    var isServiceStart = false
+        private set
     private val eventListener: EventListener<String> = EventListener<String> { event ->
         LogHelper.i(TAG, event!!.getType())
         when (event.getType()) {
@@ -59,6 +60,10 @@ object MeshServiceHelper {
             // The service is initialised before the mesh is set up. updateMesh is called with
             // false, so start() never auto-connects, and the flag is set only after both steps.
             startMeshService(context)
+            MeshCore.getInstance().removeEventListener(eventListener)
+            MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_AUTO_CONNECT_LOGIN", eventListener)
+            MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED", eventListener)
+            MeshCore.getInstance().addEventListener("com.telink.ble.mesh.MESH_EMPTY", eventListener)
             updateMesh(MeshCore.getInstance().getCurrentMeshInfo(),false)
             isServiceStart = true
         }
@@ -85,8 +90,7 @@ object MeshServiceHelper {
 
     fun destroy() {
         stop()
-        // The init block never runs again, so after destroy() this listener stays unregistered for
-        // the process lifetime.
+        // The next start() registers the listener again.
         MeshCore.getInstance().removeEventListener(eventListener)
     }
 
@@ -106,6 +110,9 @@ object MeshServiceHelper {
         LogHelper.i(TAG, "autoConnect")
         MeshService.getInstance().autoConnect(AutoConnectParameters())
     }
+
+    val isConnected: Boolean
+        @JvmName("connected") get() = isConnected()
 
     fun isConnected(): Boolean {
         // Returns false without touching MeshService when the service was never started.
@@ -149,9 +156,6 @@ object MeshServiceHelper {
 
     init {
         LogHelper.i(TAG, "MeshServiceHelper init")
-        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_AUTO_CONNECT_LOGIN", eventListener)
-        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED", eventListener)
-        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.MESH_EMPTY", eventListener)
         eHandler = Handler()
     }
 

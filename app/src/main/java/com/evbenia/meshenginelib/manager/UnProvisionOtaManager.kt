@@ -148,7 +148,6 @@ object UnProvisionOtaManager : BaseHelper() {
             val versionSetting = VersionSetting()
             versionSetting.serviceUUID = UUIDInfo.SERVICE_DEVICE_INFO
             versionSetting.characteristicUUID = UUIDInfo.CHARACTERISTIC_FW_VERSION
-            versionSetting.mic = versionSetting.mic
             versionSetting.versionCode = versionCode
             versionSetting.readInterval = 0
             this.versionSetting = versionSetting
@@ -191,6 +190,7 @@ object UnProvisionOtaManager : BaseHelper() {
             return
         }
         otaSetting.mic = mic
+        versionSetting?.mic = mic
         otaSetting.firmwareData = fwData
         otaSetting.readInterval = 0
         otaDevice.startOta(otaSetting, versionSetting)

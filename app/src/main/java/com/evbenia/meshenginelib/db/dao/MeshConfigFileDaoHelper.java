@@ -189,14 +189,23 @@ public abstract class MeshConfigFileDaoHelper extends BaseDaoHelper {
      * row is inserted, with provisionName left null.
      */
     public static void setMeshConfig(String name, String filePath) {
+        setMeshConfig(name, null, filePath);
+    }
+
+    /**
+     * As above, and stores provisionName when it is not null.
+     */
+    public static void setMeshConfig(String name, String provisionName, String filePath) {
         try {
             MeshConfigFileBean bean = getBean(name);
             bean.setFilePath(filePath);
             bean.setEnable(true);
+            if (provisionName != null) bean.setProvisionName(provisionName);
             getDao().update(bean);
         } catch (InvalidParamError e) {
             MeshConfigFileBean newBean = new MeshConfigFileBean();
             newBean.setNetworkName(name);
+            newBean.setProvisionName(provisionName);
             newBean.setFilePath(filePath);
             newBean.setEnable(true);
             getDao().save(newBean);

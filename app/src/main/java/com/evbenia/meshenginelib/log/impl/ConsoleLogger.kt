@@ -2,7 +2,7 @@ package com.evbenia.meshenginelib.log.impl
 
 import com.evbenia.meshenginelib.log.IBaseLogger
 import com.evbenia.meshenginelib.log.Level
-import unnamed.LogUtil
+import com.renbevia.smartplus.utils.LogUtil
 
 class ConsoleLogger : IBaseLogger {
 

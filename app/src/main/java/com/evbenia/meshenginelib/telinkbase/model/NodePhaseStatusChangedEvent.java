@@ -65,4 +65,12 @@ public class NodePhaseStatusChangedEvent extends Event<String> implements Parcel
     public int getPhase() {
         return phase;
     }
+
+    public String getNodeName() {
+        return nodeInfo.name;
+    }
+
+    public int getNodePhase() {
+        return phase;
+    }
 }
