@@ -128,6 +128,10 @@ object MeshComponentManager : BaseHelper() {
     fun getOnOff(componentName: String): MeshMessage? =
         send(MeshCommand.ON_OFF_GET, componentName, null, null) { a, k, r -> OnOffGetMessage.getSimple(a, k, r) }
 
+    /** cb gets (success, node, onOff). */
+    fun getOnOff(componentName: String, cb: (Boolean, NodeInfo, Int) -> Unit): Boolean =
+        send(MeshCommand.ON_OFF_GET, componentName, TYPE_ON_OFF, onOffCallback(componentName, cb)) { a, k, r -> OnOffGetMessage.getSimple(a, k, r) } != null
+
     fun setOnOff(componentName: String, on: Boolean, ack: Boolean, onSuccess: () -> Unit, onFailed: () -> Unit) {
         if (send(MeshCommand.ON_OFF, componentName, TYPE_ON_OFF, if (ack) ackOnly(onSuccess, onFailed) else null) { a, k, r ->
                 OnOffSetMessage.getSimple(a, k, if (on) 1 else 0, ack, r)
@@ -136,9 +140,13 @@ object MeshComponentManager : BaseHelper() {
 
     /** transition and delay are not sent; cb gets (success, node, onOff). */
     fun setOnOff(componentName: String, on: Boolean, ack: Boolean, transition: Int, delay: Int, cb: (Boolean, NodeInfo, Int) -> Unit): Boolean =
-        send(MeshCommand.ON_OFF, componentName, TYPE_ON_OFF, { node, e ->
-            if (node != null && e is NodeOnOffStatusChangedEvent) cb(true, node, e.status) else cb(false, failNode(componentName), 0)
-        }) { a, k, r -> OnOffSetMessage.getSimple(a, k, if (on) 1 else 0, ack, r) } != null
+        send(MeshCommand.ON_OFF, componentName, TYPE_ON_OFF, onOffCallback(componentName, cb)) { a, k, r ->
+            OnOffSetMessage.getSimple(a, k, if (on) 1 else 0, ack, r)
+        } != null
+
+    private fun onOffCallback(name: String, cb: (Boolean, NodeInfo, Int) -> Unit): (NodeInfo?, Event<String>?) -> Unit = { node, e ->
+        if (node != null && e is NodeOnOffStatusChangedEvent) cb(true, node, e.status) else cb(false, failNode(name), 0)
+    }
 
     // ---- lightness
 

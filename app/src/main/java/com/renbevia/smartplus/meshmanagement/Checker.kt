@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.meshmanagement
 
+import com.evbenia.meshenginelib.TagObject
 import com.evbenia.meshenginelib.apihelper.MeshDeviceHelper
 import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.core.MeshServiceHelper

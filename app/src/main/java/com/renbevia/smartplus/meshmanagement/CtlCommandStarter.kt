@@ -2,7 +2,7 @@ package com.renbevia.smartplus.meshmanagement
 
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
-class CtlCommandStarter(internal val engine : TLMeshEngine, internal val componentName: String, internal val onCompletion: ((MeshCommand, Boolean, String, Int, Int, Int, Int, Int) -> Unit)?): (MeshCommand) -> Pair<MeshState, String> {
+class CtlCommandStarter(internal val engine : TLMeshEngine, internal val componentName: String, internal val onCompletion: ((MeshCommand, Int, String, Int, Int, Int, Int, Int) -> Unit)?): (MeshCommand) -> Pair<MeshState, String> {
     override fun invoke(command: MeshCommand): Pair<MeshState, String>
     {
         // A false return means the request was not queued. Results otherwise arrive through

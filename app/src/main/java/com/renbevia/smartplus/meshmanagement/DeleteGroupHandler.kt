@@ -16,7 +16,7 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
 class DeleteGroupHandler(
     private val engine: TLMeshEngine,
     private val groupName: String,
-    private val onCompletion: ((result: Any?, err: Any?) -> Unit)
+    private val onCompletion: ((MeshCommand, Int) -> Unit)
 ) : (MeshCommand) -> Pair<MeshState, String> {
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
         FileWrite.getInstance().save("del group ->${groupName}", FileWrite.Level.DEBUG)

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import com.cypress.le.mesh.meshframework.MeshService
+import com.evbenia.meshenginelib.telinkbase.model.NodePhaseStatusChangedEvent
 import com.renbevia.smartplus.SmartPlusApplication
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -50,7 +51,7 @@ open class MeshEngine {
      * Writes go to this plain field. Only the init loop copies it into the flow, so subclasses
      * should write here or call setNetworkHealthy rather than touching the flow.
      */
-    protected var mCurrentNetworkHealthy: NetworkInfoHealthy = NetworkInfoHealthy.NORMAL
+    internal var mCurrentNetworkHealthy: NetworkInfoHealthy = NetworkInfoHealthy.NORMAL
     private val _currentNetworkHealthyFlow: MutableStateFlow<NetworkInfoHealthy> = MutableStateFlow(
         NetworkInfoHealthy.NORMAL)
     /**
@@ -87,7 +88,7 @@ open class MeshEngine {
      * Read by the init loop on each pass. Writing it directly from a subclass has the same delayed
      * effect as setReconnectThreshold.
      */
-    protected var mReconnectReachThresHold = false
+    internal var mReconnectReachThresHold = false
     /**
      * Same rule as setNetworkHealthy: the flow picks this up on the next 3-second pass, not
      * immediately.
@@ -172,7 +173,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun getAllNetworks(onCompletion: (cmd: MeshCommand, data: MutableList<String>) -> Unit): Pair<Int, String> {
+    open fun getAllNetworks(onCompletion: (cmd: MeshCommand, data: List<String>) -> Unit): Pair<Int, String> {
         // -1 with an empty hash code is the base result for every action method. Because
         // onCompletion is never called here, a caller waiting on the callback instead of checking
         // the returned Pair would wait forever.
@@ -186,6 +187,17 @@ open class MeshEngine {
      */
     @Suppress("UNUSED_PARAMETER")
     open fun connectNetwork(onCompletion: ((cmd: MeshCommand, error: Int) -> Unit)? = null): Pair<Int, String> {
+        return Pair(-1, "")
+    }
+
+    /** Called with the node phase reports; getNodePhase sets it. */
+    open var nodePhaseCallBack: ((NodePhaseStatusChangedEvent) -> Unit)? = null
+
+    /**
+     * Close the current mesh network: idle the service
+     * @return Pair, first value is mesh action result, the second one is hash code
+     */
+    open fun closeNetwork(): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -241,7 +253,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun exportNetworkFile(onCompletion: ((cmd: MeshCommand, data: String?) -> Unit)): Pair<Int, String> {
+    open fun exportNetworkFile(onCompletion: ((cmd: MeshCommand, data: String) -> Unit)): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -262,7 +274,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun currentNetwork(onCompletion: ((cmd: MeshCommand, error: String?) -> Unit)): Pair<Int, String> {
+    open fun currentNetwork(onCompletion: ((cmd: MeshCommand, error: String) -> Unit)): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -287,7 +299,7 @@ open class MeshEngine {
                                     cmdStateChangedHandler: ((key: String, state: Pair<MeshCommand, Any>) -> Unit)? = null,
                                     networkChangedHandler: ((key: String, state: Int) -> Unit)? = null,
                                     provisionChangedHandler: ((key: String, state: Int) -> Unit)? = null,
-                                    scanChangedHandler: ((device: BluetoothDevice, name: String, uuid: UUID) -> Unit)? = null) {
+                                    scanChangedHandler: ((device: BluetoothDevice?, name: String, uuid: UUID) -> Unit)? = null) {
     }
 
     /**
@@ -296,7 +308,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun startScanMeshDevice(onCompletion: ((cmd: MeshCommand, device: BluetoothDevice, name: String, uuid: UUID) -> Unit)? = null): Pair<Int, String> {
+    open fun startScanMeshDevice(onCompletion: ((cmd: MeshCommand, device: BluetoothDevice?, name: String, uuid: UUID) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -392,7 +404,7 @@ open class MeshEngine {
      * @param onCompletion callback for listening result of the action
      * @return List of node names in the group
      */
-    open fun getGroupComponent(groupName: String, onCompletion: ((cmd: MeshCommand, groups: List<String>?) -> Unit)? = null): List<String> {
+    open fun getGroupComponent(groupName: String, onCompletion: ((cmd: MeshCommand, groups: List<String>) -> Unit)? = null): List<String> {
         // Always empty here, and onCompletion is not invoked.
         return emptyList()
     }

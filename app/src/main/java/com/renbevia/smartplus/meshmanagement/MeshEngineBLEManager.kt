@@ -17,9 +17,13 @@ import kotlinx.coroutines.withTimeout
 class MeshEngineBLEManager {
 
     companion object {
+        // Read both as shared and getShared().
+        @get:JvmName("sharedManager")
         val shared: MeshEngineBLEManager by lazy {
             MeshEngineBLEManager()
         }
+
+        fun getShared() = shared
     }
 
     var mCyBLEAssistant: CypressEngineBLEAssistant

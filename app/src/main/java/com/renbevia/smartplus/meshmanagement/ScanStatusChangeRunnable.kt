@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothDevice
 import java.util.UUID
 
 /**
- * Carries one scan result into a Runnable. Device, name and uuid may each be null and are passed
- * on unchanged.
+ * Carries one scan result into a Runnable. The device may be null; everything is passed on
+ * unchanged.
  */
-private class ScanStatusChangeRunnable(private val pair: EngineChangeHandlerPair, private val device: BluetoothDevice?, private val name: String?, private val uuid: UUID?) : Runnable {
+private class ScanStatusChangeRunnable(private val pair: EngineChangeHandlerPair, private val device: BluetoothDevice?, private val name: String, private val uuid: UUID) : Runnable {
     override fun run() {
         pair.scanChangedHandler?.invoke(device, name, uuid)
     }

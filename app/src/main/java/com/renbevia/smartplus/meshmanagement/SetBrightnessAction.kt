@@ -3,11 +3,11 @@ package com.renbevia.smartplus.meshmanagement
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 @OptIn(ExperimentalUnsignedTypes::class)
-class SetBrightnessAction(val engine: TLMeshEngine, val componentName: String, private val lightness: Int, val onCompletion: (MeshCommand, MeshState, String, Int, Int, Int) -> Unit) : (MeshCommand) -> Pair<MeshState, String>  {
+class SetBrightnessAction(val engine: TLMeshEngine, val componentName: String, private val lightness: Int, val onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?) : (MeshCommand) -> Pair<MeshState, String>  {
     override fun invoke(p1: MeshCommand): Pair<MeshState, String> {
         // The library gets the converted lightness, but the callbacks below report the unconverted
         // server value.
-        var canExecute = MeshComponentManager.setLightness(componentName,engine.convertBrightnessByRangeFromServer(lightness),false,250,0, SetBrightnessResultAction(this,p1))
+        var canExecute = MeshComponentManager.setLightness(componentName,engine.convertBrightnessByRangeFromServer(lightness),true,250,0, SetBrightnessResultAction(this,p1))
 
         if(canExecute) {
             // With both tracing flags set, an accepted command is reported as successful at once,

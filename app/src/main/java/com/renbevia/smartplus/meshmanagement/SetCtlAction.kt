@@ -3,11 +3,11 @@ package com.renbevia.smartplus.meshmanagement
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 @OptIn(ExperimentalUnsignedTypes::class)
-class SetCtlAction(val engine: TLMeshEngine, val componentName: String, private val lightness: Int, private val temp: Int, val onCompletion: (MeshCommand, MeshState, String, Int, Int, Int, Int, Int) -> Unit) : (MeshCommand) -> Pair<MeshState, String>  {
+class SetCtlAction(val engine: TLMeshEngine, val componentName: String, private val lightness: Int, private val temp: Int, val onCompletion: ((MeshCommand, Int, String, Int, Int, Int, Int, Int) -> Unit)?) : (MeshCommand) -> Pair<MeshState, String>  {
     override fun invoke(p1: MeshCommand): Pair<MeshState, String> {
         // Only lightness is converted from the server range. Temperature is passed to the library
         // unchanged.
-        var canExecute = MeshComponentManager.setCTL(componentName,engine.convertBrightnessByRangeFromServer(lightness),temp,0,false,250,0, SetCtlResultAction(this,p1))
+        var canExecute = MeshComponentManager.setCTL(componentName,engine.convertBrightnessByRangeFromServer(lightness),temp,0,true,250,0, SetCtlResultAction(this,p1))
 
         if(canExecute) {
             // With both tracing flags set, an accepted command is reported as successful at once,

@@ -3,11 +3,11 @@ package com.renbevia.smartplus.meshmanagement
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 
 @OptIn(ExperimentalUnsignedTypes::class)
-class SetHslAction(val engine: TLMeshEngine, val componentName: String, private val color: Int, private val sat: Int, private val lightness: Int, val onCompletion: (MeshCommand, MeshState, String, Int, Int, Int) -> Unit) : (MeshCommand) -> Pair<MeshState, String>  {
+class SetHslAction(val engine: TLMeshEngine, val componentName: String, private val color: Int, private val sat: Int, private val lightness: Int, val onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?) : (MeshCommand) -> Pair<MeshState, String>  {
     override fun invoke(p1: MeshCommand): Pair<MeshState, String> {
         // Only lightness is converted from the server range. Hue and saturation go to the library
         // unchanged.
-        var canExecute = MeshComponentManager.setHSL(componentName,color,sat,engine.convertBrightnessByRangeFromServer(lightness),false,250,0, SetHslResultAction(this,p1))
+        var canExecute = MeshComponentManager.setHSL(componentName,color,sat,engine.convertBrightnessByRangeFromServer(lightness),true,250,0, SetHslResultAction(this,p1))
 
         if(canExecute) {
             // With both tracing flags set, an accepted command is reported as successful at once

@@ -21,6 +21,7 @@ import com.evbenia.meshenginelib.db.dao.DaoSessionHelper
 import com.evbenia.meshenginelib.db.dao.MeshConfigFileDaoHelper
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.manager.MeshComponentManager
+import com.evbenia.meshenginelib.manager.MeshComponentManager.OnStatusChangeListener.*
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.evbenia.meshenginelib.manager.MeshGroupManager
 import com.evbenia.meshenginelib.telinkbase.model.MeshInfo
@@ -34,6 +35,7 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
 import com.renbevia.smartplus.utils.logfile.FileWrite.Level
 import com.telink.ble.mesh.core.message.MeshSigModel
 import com.telink.ble.mesh.foundation.MeshService
+import com.telink.ble.mesh.foundation.event.NetworkInfoUpdateEvent
 import com.telink.ble.mesh.util.FileSystem
 
 import java.io.File
@@ -53,13 +55,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 @SuppressLint("StaticFieldLeak")
 open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : MeshEngine() {
 
-    private var config: MeshEngineConfig? = meshEngineConfig
+    internal var config: MeshEngineConfig? = meshEngineConfig
 
-    private val isTracingAck: Boolean = true
+    internal val isTracingAck: Boolean = true
 
     private val changeEventHandlerPairList = mutableListOf<EngineChangeHandlerPair>()
 
-    private var isTracing: Boolean = false
+    internal var isTracing: Boolean = false
     override var nodePhaseCallBack: ((NodePhaseStatusChangedEvent) -> Unit)? = null
 
     private var eHandler: Handler? = null
@@ -73,6 +75,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
             LogHelper.addILogger(llog())
         }
         Checker.IS_LDC_VALUE = config!!.isLDCValue
+        com.evbenia.meshenginelib.Checker.IS_LDC_VALUE = config!!.isLDCValue
         // The no-argument Handler binds to the Looper of the thread that runs this constructor,
         // and throws if that thread has none. Every posted event then runs on that thread.
         eHandler = Handler()
@@ -81,6 +84,10 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
         MeshCore.init(context = context)
         MeshServiceHelper.start(context = context)
         MeshComponentManager.checkInit()
+        val statusListener = TLMeshEngineStatusListener(this)
+        MeshCore.getInstance().addEventListener(NetworkInfoUpdateEvent.EVENT_TYPE_NETWORKD_INFO_UPDATE) {
+            statusListener.onMeshSeqChanged((it as NetworkInfoUpdateEvent).ivIndex, it.sequenceNumber)
+        }
         // Status reports from devices arrive here with no onCompletion, so they reach only the
         // registered observers and never a per-call callback.
         MeshComponentManager.setOnStatusChangeListener(object :
@@ -134,6 +141,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
             }
 
             override fun onNetworkStatusChanged(status: Int) {
+                statusListener.onProxyConnect(status == 1)
             }
 
             // This is always true.
@@ -149,7 +157,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
                 }
             }
         })
-        job.launch { }
+        job.launch { fetchMeshConfig() }
         LogUtil.i("MeshEngine init")
     }
 
@@ -192,13 +200,13 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
 
         // The flow is updated at once on the calling thread, before the posts, so collectors see
         // the state even when no observer is registered.
-        _meshStateFlow.value = status
+        _meshStateFlow.value = if (status == MeshState.CONNECT_SUCCESS) MeshState.OnConnected else status
 
         for (pair in changeEventHandlerPairList) {
             // Each observer gets its own post. If eHandler is null after destroyController, the
             // events are dropped without any error.
             eHandler?.post {
-                pair.networkStatusChangedHandler?.invoke(opcode, status.value)
+                pair.networkChangedHandler?.invoke(opcode, status.value)
             }
         }
     }
@@ -209,7 +217,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
     internal fun dispatchProvisionStatusChangeHandler(status: Int) {
         for (pair in changeEventHandlerPairList) {
             eHandler?.post {
-                pair.provisionStatusChangedHandler?.invoke("", status)
+                pair.provisionChangedHandler?.invoke("", status)
             }
         }
     }
@@ -220,7 +228,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
     private fun dispatchScanStatusChangeHandler(device: BluetoothDevice?, name: String, uuid: UUID) {
         for (pair in changeEventHandlerPairList) {
             eHandler?.post {
-                pair.scanStatusChangedHandler?.invoke(device, name, uuid)
+                pair.scanChangedHandler?.invoke(device, name, uuid)
             }
         }
     }
@@ -517,7 +525,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
                         level = Level.INFO
                     )
 
-                MeshCore.getInstance().createNewMesh(networkName, provisionName)
+                MeshServiceHelper.updateMesh(MeshCore.getInstance().createNewMesh(networkName, provisionName))
                 onNetworkChangeResult(onCompletion, cmd, MeshState.ENGINE_SUCCESS)
                 MeshState.ENGINE_SUCCESS to "successfully"
             }
@@ -641,16 +649,12 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
     }
 
     /**
-     * Every command result goes out under the fixed key "resultCommand". The payload is a pair of
-     * the command and its result map.
+     * Command results go out under the command's str, paired with one value of the result map
+     * (see CmdStatusChangeTask).
      */
     fun dispatchCmdStatusChangeHandler(resultCommand: MeshCommand, result: Map<String, Any>) {
         for (pair in changeEventHandlerPairList) {
-            eHandler?.post {
-                pair.cmdStatusChangedHandler?.invoke(
-                    "resultCommand", resultCommand to result
-                )
-            }
+            eHandler?.post(CmdStatusChangeTask(result, pair, resultCommand))
         }
     }
 
@@ -678,57 +682,14 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
         onCompletion: ((MeshCommand, Int) -> Unit)?
     ): Pair<Int, String> {
         // This differs from provisionDevice: it checks the UUID instead of requiring that the room
-        // group exists. ENGINE_SUCCESS only means provisioning started, and the outcome comes
-        // through the callback.
+        // group exists; a node already holding the UUID is kicked out and provisioning is retried.
+        // ENGINE_SUCCESS only means provisioning started, and the outcome comes through the
+        // callback.
         return Checker(MeshCommand.PROVISION_DEVICE).checkMeshAndServiceAttach()
             .checkExistUUID(uuid.toString())
             .checkValidDeviceOrGroupName(deviceName)
-            .handlerError { cmd, p ->
-                onProvisionResult(onCompletion, cmd, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED)
-                FileWrite.getInstance().save(p.toString(), level = Level.ERROR)
-            }
-            .run { cmd ->
-                MeshProvisionHelper.addProvisionNode(uuid, deviceName) { success ->
-                    if (success) {
-                        // On success the new node is added to the room group before the success is
-                        // reported.
-                        moveComponentToGroup(deviceName, "", roomName, null)
-                        val device = MeshDeviceManager.getDeviceByName(deviceName)
-                        if (device != null) {
-                            FileWrite.getInstance().save("device provision success ${device.name} compositionDataStatus: ${device.compositionDataStatus}")
-                        }
-                        onProvisionResult(
-                            onCompletion,
-                            cmd,
-                            MeshProvisionState.ENGINE_PROVISION_STATUS_SUCCESS
-                        )
-                        dispatchNetworkStatusChangeHandler(
-                            cmd.str,
-                            MeshState.ENGINE_PROVISION_STATUS_SUCCESS
-                        )
-                    } else {
-                        // If the second '#'-separated part of the name contains "DHT" (for example
-                        // "Lamp#DHT01"), a failure is reported as ENGINE_PROVISION_STATUS_OVER.
-                        // Every other failure is reported as ENGINE_PROVISION_STATUS_FAILED.
-                        val componentType = deviceName.split("#")
-                        if (componentType.getOrNull(1)?.contains("DHT") == true) {
-                            onProvisionResult(
-                                onCompletion,
-                                cmd,
-                                MeshProvisionState.ENGINE_PROVISION_STATUS_OVER
-                            )
-                        } else {
-                            onProvisionResult(
-                                onCompletion,
-                                cmd,
-                                MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED
-                            )
-                        }
-                        FileWrite.getInstance().save("addProvisionNode onSuccess false")
-                    }
-                }
-                MeshState.ENGINE_SUCCESS to "successfully"
-            }
+            .handlerError(ForceProvisionResultHandler(this, deviceName, uuid, roomName, onCompletion))
+            .run(ForceProvisionStarter(this, deviceName, uuid, roomName, onCompletion))
 
     }
 
@@ -768,41 +729,24 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
         componentName: String,
         onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?
     ): Pair<Int, String> {
-        // Here onCompletion is called only on failure: when a check fails or when the manager
-        // returns null. A successful reading reaches the observers through the status listener set
-        // up in init.
+        // The reading reaches onCompletion through BrightnessResultHandler, and the observers also
+        // through the status listener set up in init.
         return Checker(MeshCommand.BRIGHTNESS_GET).checkMeshAndServiceAttach()
             .checkServiceConnect().checkExistDeviceOrGroup(componentName)
             .handlerError { cmd, _ ->
                 onLightnessResult(onCompletion, cmd, false, componentName, 0, 0, 0)
-            }.run { cmd ->
-                if (MeshComponentManager.getBrightness(componentName) == null) {
-                    onLightnessResult(onCompletion, cmd, false, componentName, 0, 0, 0)
-                    MeshState.ENGINE_ERR_UNKNOWN to "unknown error"
-                } else {
-                    MeshState.ENGINE_SUCCESS to "successfully"
-                }
-            }
+            }.run(BrightnessCommandStarter(this, componentName, onCompletion))
     }
 
     override fun getCTL(
         componentName: String,
         onCompletion: ((MeshCommand, Int, String, Int, Int, Int, Int, Int) -> Unit)?
     ): Pair<Int, String> {
-        // As in getBrightness, a successful reading arrives only through the status listener,
-        // never through onCompletion.
         return Checker(MeshCommand.CTL_GET).checkMeshAndServiceAttach()
             .checkServiceConnect().checkExistDeviceOrGroup(componentName)
             .handlerError { cmd, _ ->
                 onCtlResult(onCompletion, cmd, false, componentName, 0, 0, 0, 0, 0)
-            }.run { cmd ->
-                if (MeshComponentManager.getCTL(componentName) == null) {
-                    onCtlResult(onCompletion, cmd, false, componentName, 0, 0, 0, 0, 0)
-                    MeshState.ENGINE_ERR_UNKNOWN to "unknown error"
-                } else {
-                    MeshState.ENGINE_SUCCESS to "successfully"
-                }
-            }
+            }.run(CtlCommandStarter(this, componentName, onCompletion))
     }
 
     /**
@@ -906,19 +850,10 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
         componentName: String,
         onCompletion: ((MeshCommand, Int, String, Int, Int, Int) -> Unit)?
     ): Pair<Int, String> {
-        // As in getBrightness, a successful reading arrives only through the status listener,
-        // never through onCompletion.
         return Checker(MeshCommand.HSL_GET).checkMeshAndServiceAttach()
             .checkServiceConnect().checkExistDeviceOrGroup(componentName)
             .handlerError { cmd, _ -> onHslResult(onCompletion, cmd, false, componentName, 0, 0, 0) }
-            .run { cmd ->
-                if (MeshComponentManager.getHSL(componentName) == null) {
-                    onHslResult(onCompletion, cmd, false, componentName, 0, 0, 0)
-                    MeshState.ENGINE_ERR_UNKNOWN to "unknown error"
-                } else {
-                    MeshState.ENGINE_SUCCESS to "successfully"
-                }
-            }
+            .run(HslCommandStarter(this, componentName, onCompletion))
     }
 
     override suspend fun getNodePhase(nodeName: String, timeoutSeconds: Int): Int? {
@@ -947,13 +882,11 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
         deviceName: String,
         onCompletion: ((MeshCommand, Int, String, Int) -> Unit)?
     ): Pair<Int, String> {
-        // As in getBrightness, a successful reading arrives only through the status listener,
-        // never through onCompletion.
         return Checker(MeshCommand.ON_OFF_GET).checkMeshAndServiceAttach()
             .checkExistDeviceOrGroup(deviceName)
             .handlerError { cmd, _ -> onOnOffResult(onCompletion, cmd, false, deviceName, 0) }
             .run { cmd ->
-                if (MeshComponentManager.getOnOff(deviceName) == null) {
+                if (!MeshComponentManager.getOnOff(deviceName) { ok, _, on -> onOnOffResult(onCompletion, cmd, ok, deviceName, on) }) {
                     onOnOffResult(onCompletion, cmd, false, deviceName, 0)
                     MeshState.ENGINE_ERR_UNKNOWN to "unknown error"
                 } else {
@@ -1048,7 +981,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
         cmdStateChangedHandler: ((String, Pair<MeshCommand, Any>) -> Unit)?,
         networkChangedHandler: ((String, Int) -> Unit)?,
         provisionChangedHandler: ((String, Int) -> Unit)?,
-        scanChangedHandler: ((BluetoothDevice, String, UUID) -> Unit)?
+        scanChangedHandler: ((BluetoothDevice?, String, UUID) -> Unit)?
     ) {
         // The same owner can be added more than once, and each entry then gets every event.
         changeEventHandlerPairList.add(
@@ -1117,45 +1050,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
                     MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED
                 )
                 LogHelper.e(TAG, p.toString())
-            }.run { cmd ->
-
-                MeshProvisionHelper.addProvisionNode(uuid, deviceName) { success ->
-                    if (success) {
-                        moveComponentToGroup(deviceName, "", roomName, null)
-                        val device = MeshDeviceManager.getDeviceByName(deviceName)
-                        if (device != null) {
-                            FileWrite.getInstance().save("device provision success ${device.name} compositionDataStatus: ${device.compositionDataStatus}")
-                        }
-                        onProvisionResult(
-                            onCompletion,
-                            cmd,
-                            MeshProvisionState.ENGINE_PROVISION_STATUS_SUCCESS
-                        )
-                        dispatchNetworkStatusChangeHandler(
-                            cmd.str, MeshState.ENGINE_PROVISION_STATUS_SUCCESS
-                        )
-                    } else {
-                        // This uses the same "DHT" rule as forceProvisionDevice: a match in the
-                        // second '#'-separated part of the name reports OVER instead of FAILED.
-                        val componentType = deviceName.split("#")
-                        if (componentType.getOrNull(1)?.contains("DHT") == true) {
-                            onProvisionResult(
-                                onCompletion,
-                                cmd,
-                                MeshProvisionState.ENGINE_PROVISION_STATUS_OVER
-                            )
-                        } else {
-                            onProvisionResult(
-                                onCompletion,
-                                cmd,
-                                MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED
-                            )
-                        }
-                        FileWrite.getInstance().save("addProvisionNode onSuccess false")
-                    }
-                }
-                MeshState.ENGINE_SUCCESS to "successfully"
-            }
+            }.run(ProvisionDeviceAction(this, deviceName, uuid, roomName, onCompletion))
     }
 
     /**
@@ -1269,16 +1164,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
             .checkServiceConnect().checkExistDeviceOrGroup(componentName).checkFilter(isTracing)
             .checkLightnessValue(lightness).handlerError { cmd, _ ->
                 onLightnessResult(onCompletion, cmd, false, componentName, 0, 0, 0)
-            }.run { cmd ->
-                MeshComponentManager.setBrightness(componentName, lightness, true, {
-                    // The success callback reports zero lightness values. The real levels reach
-                    // observers later through onBrightnessStatus.
-                    onLightnessResult(onCompletion, cmd, true, componentName, 0, 0, 0)
-                }, {
-                    onLightnessResult(onCompletion, cmd, false, componentName, 0, 0, 0)
-                })
-                MeshState.ENGINE_SUCCESS to "successfully"
-            }
+            }.run(SetBrightnessAction(this, componentName, lightness, onCompletion))
     }
 
     override fun setCTL(
@@ -1291,16 +1177,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
             .checkServiceConnect().checkExistDeviceOrGroup(componentName).checkFilter(isTracing)
             .checkCTLValue(temp, lightness).handlerError { cmd, _ ->
                 onCtlResult(onCompletion, cmd, false, componentName, 0, 0, 0, 0, 0)
-            }.run { cmd ->
-                MeshComponentManager.setCTL(componentName, lightness, temp, true, {
-                    // The success callback reports zeros. The real CTL values reach observers
-                    // later through onCtlStatus.
-                    onCtlResult(onCompletion, cmd, true, componentName, 0, 0, 0, 0, 0)
-                }, {
-                    onCtlResult(onCompletion, cmd, false, componentName, 0, 0, 0, 0, 0)
-                })
-                MeshState.ENGINE_SUCCESS to "successfully"
-            }
+            }.run(SetCtlAction(this, componentName, lightness, temp, onCompletion))
     }
 
     override fun setHSL(
@@ -1322,15 +1199,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
                     sat,
                     lightness
                 )
-            }.run { cmd ->
-                MeshComponentManager.setHSL(componentName, color, sat, lightness, true, {
-                    // This echoes the requested values, not values read back from the device.
-                    onHslResult(onCompletion, cmd, true, componentName, color, sat, lightness)
-                }, {
-                    onHslResult(onCompletion, cmd, false, componentName, color, sat, lightness)
-                })
-                MeshState.ENGINE_SUCCESS to "successfully"
-            }
+            }.run(SetHslAction(this, componentName, color, sat, lightness, onCompletion))
     }
 
     override fun setOnOff(
@@ -1340,16 +1209,8 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
     ): Pair<Int, String> {
         return Checker(MeshCommand.ON_OFF).checkMeshAndServiceAttach()
             .checkServiceConnect().checkExistDeviceOrGroup(deviceName).checkFilter(isTracing)
-            .handlerError { cmd, _ -> onOnOffResult(onCompletion, cmd, false, deviceName, 0) }.run { cmd ->
-                MeshComponentManager.setOnOff(deviceName, state, true, {
-                    // A successful call reports 1 for on and 0 for off. A failure always reports
-                    // 0.
-                    onOnOffResult(onCompletion, cmd, true, deviceName, if (state) 1 else 0)
-                }, {
-                    onOnOffResult(onCompletion, cmd, false, deviceName, 0)
-                })
-                MeshState.ENGINE_SUCCESS to "successfully"
-            }
+            .handlerError { cmd, _ -> onOnOffResult(onCompletion, cmd, false, deviceName, 0) }
+            .run(SetOnOffAction(this, deviceName, state, onCompletion))
 
     }
 
@@ -1362,9 +1223,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
     ): Pair<Int, String> {
         // Errors here trigger no callback at all. The caller sees them only in the return value.
         return Checker(MeshCommand.START_SCAN)
-            .handlerError { _, _ ->
-                run { }
-            }.run { command ->
+            .handlerError(TLMeshEngineStartScanMeshDevice1).run { command ->
                 val useGPS = config?.useGpsEnable ?: false
                 FileWrite.getInstance().save("startScanMeshDevice", level = Level.INFO)
                 MeshDeviceSearchHelper.start(

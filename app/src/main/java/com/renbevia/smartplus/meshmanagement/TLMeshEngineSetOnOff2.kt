@@ -8,7 +8,7 @@ internal class TLMeshEngineSetOnOff2(
     private val engine: TLMeshEngine,
     private val deviceName: String,
     private val state: Boolean,
-    private val onCompletion: (MeshCommand, Boolean, String, Int) -> Unit,
+    private val onCompletion: (MeshCommand, Int, String, Int) -> Unit,
 ) : Function1<MeshCommand, Pair<MeshState, String>> {
     /**
      * The lambda passed to setOnOff ignores its arguments, so a started command reports nothing

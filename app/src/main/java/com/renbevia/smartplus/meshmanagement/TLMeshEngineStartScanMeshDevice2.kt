@@ -7,7 +7,7 @@ import java.util.UUID
 
 internal class TLMeshEngineStartScanMeshDevice2(
     val engine: TLMeshEngine,
-    val onCompletion: (MeshCommand, BluetoothDevice, String?, UUID?) -> Unit
+    val onCompletion: (MeshCommand, BluetoothDevice?, String, UUID) -> Unit
 ) : Function1<MeshCommand, Pair<MeshState, String>> {
     override fun invoke(command: MeshCommand): Pair<MeshState, String> {
         FileWrite.getInstance().save("start scan", FileWrite.Level.INFO)

@@ -2,7 +2,6 @@ package com.renbevia.smartplus.meshmanagement
 
 import androidx.preference.PreferenceManager
 import com.evbenia.meshenginelib.log.LogHelper
-import com.evbenia.meshenginelib.manager.MeshComponentManager
 import com.evbenia.meshenginelib.telinkbase.model.NodeInfo
 import com.evbenia.meshenginelib.telinkbase.model.NodePhaseStatusChangedEvent
 import com.renbevia.smartplus.SmartPlusApplication
@@ -13,22 +12,22 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * Forwards mesh library status callbacks to the engine. On/off, HSL, lightness and CTL reports are
- * received but ignored here.
+ * Forwards mesh status to the engine: TLMeshEngine calls it on proxy connection changes and network
+ * info updates. On/off, HSL, lightness and CTL reports are ignored here.
  */
-class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshComponentManager.OnStatusChangeListener {
+class TLMeshEngineStatusListener(private val engine: TLMeshEngine) {
 
-    override fun onOnOff(nodeInfo: NodeInfo, status: Int) {
+    fun onOnOff(nodeInfo: NodeInfo, status: Int) {
     }
 
-    override fun onHSL(nodeInfo: NodeInfo, hue: Int, saturation: Int, lightness: Int, remainingTime: Int) {
+    fun onHSL(nodeInfo: NodeInfo, hue: Int, saturation: Int, lightness: Int, remainingTime: Int) {
     }
 
-    override fun onLightness(nodeInfo: NodeInfo, presentLightness: Int, targetLightness: Int, remainingTime: Int) {
+    fun onLightness(nodeInfo: NodeInfo, presentLightness: Int, targetLightness: Int, remainingTime: Int) {
 
     }
 
-    override fun onProxyConnect(isConnected: Boolean) {
+    fun onProxyConnect(isConnected: Boolean) {
         FileWrite.getInstance().save("Mesh isConnected $isConnected", FileWrite.Level.INFO)
         LogHelper.w(TLMeshEngine.TAG, "isConnected $isConnected")
         // A connect reports CONNECT_NETWORK with CONNECT_SUCCESS. A disconnect reports
@@ -46,7 +45,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
         }
     }
 
-    override fun onNodePhaseStatus(event: NodePhaseStatusChangedEvent) {
+    fun onNodePhaseStatus(event: NodePhaseStatusChangedEvent) {
         with(event){
             LogHelper.w(TLMeshEngine.TAG, "received onNodePhaseStatus nodeName -> ${this.nodeInfo.name} status -> ${this.status}  phase -> ${this.phase}")
             FileWrite.getInstance().save("received onNodePhaseStatus nodeName -> ${this.nodeInfo.name} status -> ${this.status}  phase -> ${this.phase}", FileWrite.Level.INFO)
@@ -56,7 +55,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
 
     }
 
-    override fun onCTL(
+    fun onCTL(
         nodeInfo: NodeInfo,
         presentLightness: Int,
         presentTemp: Int,
@@ -67,7 +66,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
 
     }
 
-    override fun onMeshSeqChanged(ivIndex: Int, sequenceNumber: Int) {
+    fun onMeshSeqChanged(ivIndex: Int, sequenceNumber: Int) {
         LogHelper.w(TLMeshEngine.TAG, "isMeshSeqChanged ivIndex:$ivIndex sequenceNumber$sequenceNumber")
         FileWrite.getInstance().save("iv - $ivIndex, seq - $sequenceNumber",FileWrite.Level.INFO)
 
@@ -96,7 +95,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
         }
     }
 
-    override fun onMeshCrashed() {
+    fun onMeshCrashed() {
         LogHelper.w(TLMeshEngine.TAG, "received the callback that the network being used is crashed, need reset network manually!")
         FileWrite.getInstance().save(
             "received the callback that the network being used is crashed, need reset network manually!",
@@ -105,7 +104,7 @@ class TLMeshEngineStatusListener(private val engine: TLMeshEngine) : MeshCompone
         engine.mCurrentNetworkHealthy = MeshEngine.NetworkInfoHealthy.CRASHED
     }
 
-    override fun onReconnectReachThreshold() {
+    fun onReconnectReachThreshold() {
         // The flag is only ever set here, never cleared.
         engine.mReconnectReachThresHold = true
     }

@@ -5,11 +5,9 @@ import android.os.ParcelUuid
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import com.evbenia.meshenginelib.MeshEngineConfig
 import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.manager.OnUnProvisionOtaCallback
 import com.evbenia.meshenginelib.manager.UnProvisionOtaManager
-import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.telinkutility.LEDBleDevice
 import com.renbevia.smartplus.utils.AppTools
 import com.renbevia.smartplus.utils.LogUtil
@@ -38,7 +36,6 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
 
 
     init {
-        TLMeshEngine.init(SmartPlusApplication.appContext, MeshEngineConfig())
         // Of these registered event types, performed acts only on EVENT_TYPE_DEVICE_FOUND.
         MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_SCAN_TIMEOUT", this)
         MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", this)
@@ -51,8 +48,8 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
     companion object {
 
         /**
-         * The engine init and listener registration in init run once, on the first access to this
-         * lazily created instance.
+         * The listener registration in init runs once, on the first access to this lazily created
+         * instance; the engine must have been started (by the application) before.
          */
         val shared: TeLinkEngineBLEAssistant
                 by lazy {
@@ -205,7 +202,7 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
                             // A device with no name is not reported to any observer.
                             val currentName = device.name
                             if (currentName != null) {
-                                var deviceType: BLEDeviceType? = dualDevice.deviceType
+                                var deviceType: BLEDeviceType = dualDevice.deviceType
                                 val cacheName = dualDevice.localName ?: currentName
                                 // A "-G" in the name overrides the parsed type, whatever the
                                 // advertisement said.

@@ -497,7 +497,7 @@ class Utility {
             snack.view.layoutParams = params
             val textView = snack.view.findViewById<TextView>(R.id.snackbar_text)
             // Allows messages up to three lines.
-            textView.maxLines = 3
+            textView?.maxLines = 3
             snack.show()
         }
 
