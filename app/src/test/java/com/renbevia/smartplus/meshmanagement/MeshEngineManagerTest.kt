@@ -3,10 +3,13 @@ package com.renbevia.smartplus.meshmanagement
 import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.preference.PreferenceManager
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant.BLEDeviceCategory
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant.BLEDeviceType
+import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.room.UserEntity
 import com.renbevia.smartplus.telinkutility.LEDBleDevice
 import java.io.File
 import java.nio.file.Files
@@ -148,6 +151,17 @@ class MeshEngineManagerTest {
     }
 
     @Test
+    fun forcedProvisioningKicksOutTheNodeHoldingTheLight() {
+        provision("Lamp")
+        val states = mutableListOf<Int>()
+        engine.forceProvisionDevice("Kitchen", UUID.nameUUIDFromBytes(lamp().deviceUUID), "Lamp 2") { _, s -> states += s }
+        idle(1000)
+        assertEquals(MeshProvisionState.ENGINE_PROVISION_STATUS_FINALIZE.value, states.last())
+        assertEquals(listOf("Lamp 2"), engine.getAllDevices())
+        assertEquals(listOf("Lamp 2"), engine.getGroupComponent("Kitchen"))
+    }
+
+    @Test
     fun lightAndRoomSetAndReadBack() {
         provision("Lamp")
         for (i in 0..50) if (MeshConfigManager.meshConfigFlow.value.maxBrightness != 30f) { Thread.sleep(100); idle() }
@@ -217,6 +231,22 @@ class MeshEngineManagerTest {
         // an IV index past 0x2A marks the network crashed
         engine.importNetworkFile(json.replace(Regex("\"ivIndex\": \"\\w+\""), "\"ivIndex\": \"0000002B\""))
         assertEquals(MeshEngine.NetworkInfoHealthy.CRASHED, engine.getNetworkHealthy())
+    }
+
+    @Test
+    fun ivIndexOfTheNetworkKeptForTheUser() {
+        provision("Lamp")
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_id", "u1").commit()
+        val users = AppDatabase.getInstance().userDao
+        users.insertUser(UserEntity().apply { userId = "u1" })
+        var json = ""
+        engine.exportNetworkFile { _, content -> json = content }
+        engine.importNetworkFile(json.replace(Regex("\"ivIndex\": \"\\w+\""), "\"ivIndex\": \"00000005\""))
+        idle(100)
+        // the SDK reports the network info every 0x100 messages
+        repeat(0x100) { engine.setOnOff("Lamp", it % 2 == 0); idle() }
+        for (i in 0..50) if (users.users[0].ivIndex != 5) { Thread.sleep(100); idle() }
+        assertEquals(5, users.users[0].ivIndex)
     }
 
     @Test
