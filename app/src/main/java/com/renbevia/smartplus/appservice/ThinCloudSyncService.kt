@@ -205,8 +205,8 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
                     localUser.networkJson = networkStr
                     // Milliseconds to whole seconds, so 5_000 ms is stored as 5. This is the value
                     // later compared with the cloud's networkJsonVersion.
-                    lastSyncTime = (Utility.serverTimestamp / 1000).toInt()
-                    localUser.timestamp = lastSyncTime
+                    lastSyncTime = (Utility.getServerTimestamp() / 1000).toInt()
+                    localUser.timestamp = lastSyncTime.toLong()
                     AppDatabase.instance.userDao.updateUser(localUser)
                 }
                 LogUtil.d("updateLocalDatabase ->$lastSyncTime")
@@ -259,7 +259,7 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
     }
 
     override fun onDestroy() {
-        NetworkQueue.instance.processing = false
+        NetworkQueue.instance.isProcessing = false
         FileWrite.instance.save("ThinCloudSyncService onDestroy", FileWrite.Level.INFO)
         LogUtil.e("cancel job")
         // Moves the registry to DESTROYED before the engine observer is removed and the scope is
@@ -388,7 +388,7 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
                 "getUser"->{
                     val response = obj as Response<User>
                     updateUserNameInLocalDatabase(response.body(), localUser)
-                    val localTimeStamp = safeToInt(localUser.timestamp)
+                    val localTimeStamp = localUser.timestamp.safeToInt()
                     var remoteTimeStamp = 0
                     if (response.body() != null) {
                         remoteTimeStamp = response.body()?.custom()?.networkJsonVersion() ?: 0

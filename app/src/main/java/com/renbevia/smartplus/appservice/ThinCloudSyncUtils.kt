@@ -56,7 +56,7 @@ object ThinCloudSyncUtils {
                 newDevice.deviceSaturation = deviceFromServer.custom().get("saturation").asInt
                 newDevice.deviceCct = deviceFromServer.custom().get("temperature").asInt
                 Timber.d("Inserting Device ${newDevice.deviceName}")
-                AppDatabase.getInstance().deviceDao.insertDevice(deviceEntity = newDevice)
+                AppDatabase.getInstance().deviceDao.insertDevice(newDevice)
             }
         }
     }

@@ -57,7 +57,7 @@ class BatchCommandConsumer(
                                             deviceList[0].deviceName,
                                             Constants.KEY_SWITCH_ON
                                         ) { _, _, destinationAddress, status -> onOffComponent(destinationAddress, status) }
-                                    }, masterDelay
+                                    }, masterDelay.toLong()
                                 )
                                 // Each queued action takes the current masterDelay and then pushes
                                 // it on by delayTime. With masterDelay 0 and delayTime 200, power
@@ -74,7 +74,7 @@ class BatchCommandConsumer(
                                             deviceList[0].deviceName,
                                             Constants.KEY_SWITCH_OFF
                                         ) { _, _, destinationAddress, status -> onOffComponent(destinationAddress, status) }
-                                    }, masterDelay
+                                    }, masterDelay.toLong()
                                 )
                                 masterDelay += delayTime
                             }
@@ -92,7 +92,7 @@ class BatchCommandConsumer(
                                         )
                                         requestDeviceName = null
                                     },
-                                    masterDelay
+                                    masterDelay.toLong()
                                 )
                                 masterDelay += delayTime
                             }
@@ -110,7 +110,7 @@ class BatchCommandConsumer(
                                         )
                                         requestDeviceName = null
                                     },
-                                    masterDelay
+                                    masterDelay.toLong()
                                 )
                                 masterDelay += delayTime
                             }
@@ -120,13 +120,13 @@ class BatchCommandConsumer(
                             if (mCRequest.hue != null && mCRequest.brightness == null && mCRequest.saturation == null) {
                                 MeshEngineManager.shared.mEngine.getHSL(
                                     deviceList[0].deviceName
-                                ) { _, _, destinationAddress, hue, saturation, brightness -> hslComponent(destinationAddress, hue, saturation, brightness) }
+                                ) { _, _, destinationAddress, hue, saturation, brightness -> hslComponent(destinationAddress, brightness, hue, saturation) }
                             }
 
                             if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
                                 MeshEngineManager.shared.mEngine.getHSL(
                                     deviceList[0].deviceName
-                                ) { _, _, destinationAddress, hue, saturation, brightness -> hslComponent(destinationAddress, hue, saturation, brightness) }
+                                ) { _, _, destinationAddress, hue, saturation, brightness -> hslComponent(destinationAddress, brightness, hue, saturation) }
                             }
 
                             if (mCRequest.temperature != null) {
@@ -140,7 +140,7 @@ class BatchCommandConsumer(
                                         )
                                         requestDeviceName = null
                                     },
-                                    masterDelay
+                                    masterDelay.toLong()
                                 )
                                 masterDelay += delayTime
                             }

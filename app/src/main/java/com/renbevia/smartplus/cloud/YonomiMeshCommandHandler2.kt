@@ -139,11 +139,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(100, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(Consumer {
-                    if (it.isNotEmpty()) {
-                        executeBatchCommandWithGroup(command, it[0].deviceName)
-                    }
-                })
+                .subscribe(BatchCommandConsumer(this, command, localCommand))
         // Set before the asynchronous lookup finishes, so the return value says nothing about the
         // mesh result.
         localCommand.state("completed")
@@ -471,14 +467,14 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 // requested value into it.
                 if (mCRequest.hue != null && mCRequest.brightness ==null && mCRequest.saturation == null) {
                     MeshEngineManager.shared.mEngine.getHSL(deviceName,
-                            { type: MeshCommand, count: Int, componentName: String, lightness: Int, hue: Int, saturation: Int ->
+                            { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                 hslComponent(componentName, lightness, hue, saturation)
                             }
                     )
                 }
                 if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
                     MeshEngineManager.shared.mEngine.getHSL(deviceName,
-                            { type: MeshCommand, count: Int, componentName: String, lightness: Int, hue: Int, saturation: Int ->
+                            { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                 hslComponent(componentName, lightness, hue, saturation)
                             }
                     )
@@ -489,8 +485,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 }
             }
             "get_state" -> {
-                // mIsGETCommand is not cleared anywhere here, so while it stays true later non-GET
-                // commands are also left uncompleted at the end of this method.
+                // onOffComponent answers the read and clears mIsGETCommand.
                 mIsGETCommand = true
                 MeshEngineManager.shared.mEngine.getOnOff(deviceName,
                         { type: MeshCommand, count: Int, componentName: String, onOff: Int ->
@@ -545,23 +540,17 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     mCRequest = Gson().fromJson(command.request().get("data"), CRequest::class.java)
                     if (mCRequest.power != null && mCRequest.power == true) {
                         mIsCommandArrived = false
-                        // This block reads mCRequest when it fires, not when it is posted, so a
-                        // later call that reassigns mCRequest before then changes what is sent
-                        // here. The same holds for every delayed block below.
-                        Handler().postDelayed({
-                            saveOnOffState(group, Constants.KEY_SWITCH_ON, true)
-                            MeshEngineManager.shared.mEngine.setOnOff(group, Constants.KEY_SWITCH_ON)
-                        }, masterDelay.toLong())
+                        // The delayed blocks below read mCRequest when they fire, not when they
+                        // are posted, so a later call that reassigns mCRequest before then changes
+                        // what they send.
+                        Handler().postDelayed(GroupOnRunnable(this, group), masterDelay.toLong())
                         // Spaces actions by delayTime. Power on followed by colour fires power at
                         // 0 ms and colour at 250 ms on top of the running masterDelay.
                         masterDelay += delayTime
 
                     } else if (mCRequest.power != null) {
                         mIsCommandArrived = false
-                        Handler().postDelayed({
-                            saveOnOffState(group, Constants.KEY_SWITCH_OFF, true)
-                            MeshEngineManager.shared.mEngine.setOnOff(group, Constants.KEY_SWITCH_OFF)
-                        }, masterDelay.toLong())
+                        Handler().postDelayed(GroupOffRunnable(this, group), masterDelay.toLong())
                         masterDelay += delayTime
                     }
                     if (mCRequest.hue != null && mCRequest.saturation != null && mCRequest.brightness != null) {
@@ -587,14 +576,14 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.hue != null && mCRequest.brightness == null && mCRequest.saturation == null) {
                         // The HSL reads are not delayed and leave masterDelay unchanged.
                         MeshEngineManager.shared.mEngine.getHSL(group,
-                                { type: MeshCommand, count: Int, componentName: String, lightness: Int, hue: Int, saturation: Int ->
+                                { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation)
                                 }
                         )
                     }
                     if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
                         MeshEngineManager.shared.mEngine.getHSL(group,
-                                { type: MeshCommand, count: Int, componentName: String, lightness: Int, hue: Int, saturation: Int ->
+                                { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation)
                                 }
                         )
@@ -655,17 +644,11 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     val mRequest  = Gson().fromJson(command.request(), CRequest::class.java)
                     mCRequest = mRequest
                     if (mCRequest.power != null && mCRequest.power == true) {
-                        Handler().postDelayed({
-                            saveOnOffState(group, Constants.KEY_SWITCH_ON, true)
-                            MeshEngineManager.shared.mEngine.setOnOff(group, Constants.KEY_SWITCH_ON)
-                        }, masterDelay.toLong())
+                        Handler().postDelayed(GroupOnRunnable(this, group), masterDelay.toLong())
                         masterDelay += delayTime
 
                     } else if (mCRequest.power != null) {
-                        Handler().postDelayed({
-                            saveOnOffState(group, Constants.KEY_SWITCH_OFF, true)
-                            MeshEngineManager.shared.mEngine.setOnOff(group, Constants.KEY_SWITCH_OFF)
-                        }, masterDelay.toLong())
+                        Handler().postDelayed(GroupOffRunnable(this, group), masterDelay.toLong())
                         masterDelay += delayTime
                     }
                     if (mCRequest.hue != null && mCRequest.saturation != null && mCRequest.brightness != null) {
@@ -690,14 +673,14 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     }
                     if (mCRequest.hue != null && mCRequest.brightness == null && mCRequest.saturation == null) {
                         MeshEngineManager.shared.mEngine.getHSL(group,
-                                { type: MeshCommand, count: Int, componentName: String, lightness: Int, hue: Int, saturation: Int ->
+                                { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation)
                                 }
                         )
                     }
                     if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
                         MeshEngineManager.shared.mEngine.getHSL(group,
-                                { type: MeshCommand, count: Int, componentName: String, lightness: Int, hue: Int, saturation: Int ->
+                                { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation) }
                         )
                     }
@@ -742,8 +725,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         saveHueValue(deviceName, hue, saturation, brightness, isGroupCommand = isGroupCommand)
         // Brightness is halved for the mesh, and 0 is treated as 50 first. So 80 sends 40 and 0
         // sends 25.
-        MeshEngineManager.shared.mEngine.setHSL(deviceName, hue, saturation, (checkLightnessZero(brightness) / 2), { type: MeshCommand, count: Int, componentName: String, target: Int, presentHue: Int, presentSaturation: Int ->
-            hslComponent(componentName, target, presentHue, presentSaturation)
+        MeshEngineManager.shared.mEngine.setHSL(deviceName, hue, saturation, (checkLightnessZero(brightness) / 2), { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
+            hslComponent(componentName, lightness, hue, saturation)
         })
     }
 
@@ -759,7 +742,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
     fun changeTemperature(deviceName: String, deviceId: String, temperature: Int, isGroupCommand: Boolean = false) {
         saveTemperatureValue(deviceName, temperature, isGroupCommand = isGroupCommand)
         // Lightness is fixed at 50 here, while saveTemperatureValue records brightness as 100.
-        MeshEngineManager.shared.mEngine.setCTL(deviceName, temperature, 50, { type: MeshCommand, count: Int, componentName: String, presentLightness: Int, presentTemperature: Int, targetLightness: Int, targetTemperature: Int, remainingTime: Int ->
+        MeshEngineManager.shared.mEngine.setCTL(deviceName, 50, temperature, { type: MeshCommand, count: Int, componentName: String, presentLightness: Int, presentTemperature: Int, targetLightness: Int, targetTemperature: Int, remainingTime: Int ->
             onCtlComponent(componentName, presentLightness, presentTemperature, targetLightness, targetTemperature, remainingTime)
         })
     }
@@ -828,8 +811,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 jsonData.addProperty("lastColorMode", "TEMPERATURE")
                 ThinCloudManager.updateDeviceWithID(pendingRequestCommand?.deviceId()!!, jsonData)
                 MeshEngineManager.shared.mEngine.setCTL(requestDeviceName ?: "",
-                        temperatureValue?.toInt() ?: presentTemperature,
-                        lightnessValue?.toInt() ?: checkLightnessZero(presentLightness))
+                        lightnessValue?.toInt() ?: checkLightnessZero(presentLightness),
+                        temperatureValue?.toInt() ?: presentTemperature)
                 requestDeviceName = null
             }
         }
@@ -884,6 +867,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         if (mIsCommandArrived) {
             mIsCommandArrived = false
             if (mIsGETCommand) {
+                mIsGETCommand = false
                 // A GET is answered with its own request plus power = (onOff == 1), and no mesh
                 // write follows.
                 val state = onOff == 1
