@@ -27,7 +27,7 @@ interface Api2Service {
     suspend fun checkFirmwareUpdateForGoogle(): Response<String>
 
     @GET("meshconfig")
-    suspend fun getMeshConfig(): Response<String>
+    suspend fun getMeshConfig(): String
 
     @Streaming
     @GET
