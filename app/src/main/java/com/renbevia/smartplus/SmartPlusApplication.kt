@@ -3,16 +3,28 @@ package com.renbevia.smartplus
 import android.app.Application
 import android.content.Context
 import com.evbenia.meshenginelib.MeshEngineConfig
+import com.firebase.jobdispatcher.FirebaseJobDispatcher
+import com.renbevia.smartplus.di.components.DaggerApplicationComponent
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.utils.ActivityStackManager
 import com.renbevia.smartplus.utils.Utility
+import dagger.android.AndroidInjector
+import dagger.android.DispatchingAndroidInjector
+import dagger.android.HasAndroidInjector
+import javax.inject.Inject
 
 /**
- * The app: keeps the application context, opens the database and starts the mesh engine, in that
- * order. The Dagger graph that injects the screens joins with the screens.
+ * The app: keeps the application context, opens the database, builds the Dagger graph (which
+ * injects the screens) and starts the mesh engine, in that order.
  */
-class SmartPlusApplication : Application() {
+class SmartPlusApplication : Application(), HasAndroidInjector {
+
+    @Inject
+    lateinit var dispatchingAndroidInjector: DispatchingAndroidInjector<Any>
+
+    @Inject
+    lateinit var firebaseJobDispatcher: FirebaseJobDispatcher
 
     override fun onCreate() {
         super.onCreate()
@@ -20,8 +32,11 @@ class SmartPlusApplication : Application() {
         registerActivityLifecycleCallbacks(ActivityStackManager)
         Utility.setInternalMeshFolderPath(this)
         AppDatabase.open(this)
+        DaggerApplicationComponent.builder().application(this).build().inject(this)
         TLMeshEngine.init(this, MeshEngineConfig())
     }
+
+    override fun androidInjector(): AndroidInjector<Any> = dispatchingAndroidInjector
 
     companion object {
         // Read both as the property and as getAppContext(); the JVM name keeps the two apart.
