@@ -16,6 +16,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.annotation.DimenRes
@@ -33,9 +34,14 @@ import com.renbevia.smartplus.R
 import com.renbevia.smartplus.data.repository.ApiResponse
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.ToastUtil
+import com.renbevia.smartplus.utils.Utility
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -91,7 +97,7 @@ fun FragmentManager.instantiate(
     bun: Bundle,
 ): Fragment {
     val instantiate = fragmentFactory.instantiate(
-        ClassLoader.getSystemClassLoader(),
+        javaClass.classLoader!!,
         className
     )
 
@@ -288,3 +294,34 @@ inline fun <reified F : Fragment> Context.lazyFragment(
         fragmentManager.instantiate(F::class.java.name, bundleOf(*pairs)) as F
     }
 }
+
+fun File.zipOutputStream(): ZipOutputStream {
+    parentFile?.mkdirs()
+    return ZipOutputStream(FileOutputStream(this))
+}
+
+/** Writes every file under the folder into the zip, named by its path inside the folder, and closes the zip. */
+fun ZipOutputStream.zipFrom(folderPath: String) = use { zip ->
+    val folder = File(folderPath)
+    folder.walkTopDown().filter { it.isFile }.forEach { file ->
+        zip.putNextEntry(ZipEntry(file.relativeTo(folder).path))
+        FileInputStream(file).use { it.copyTo(zip) }
+        zip.closeEntry()
+    }
+}
+
+/** The room icon for a group named like one of the default rooms, else the default room icon. */
+fun ImageView.setImageByGroupName(name: String) = setImageResource(
+    when (name) {
+        context.getString(R.string.room_name_baby_room) -> R.drawable.ic_baby_room
+        context.getString(R.string.room_name_bathroom) -> R.drawable.ic_bathroom
+        context.getString(R.string.room_name_dining_room) -> R.drawable.ic_dining_room
+        context.getString(R.string.room_name_kitchen) -> R.drawable.ic_kitchen_02
+        context.getString(R.string.room_name_living_room) -> R.drawable.ic_living_room
+        context.getString(R.string.room_name_bedroom) -> R.drawable.ic_bedroom
+        context.getString(R.string.room_name_office) -> R.drawable.ic_study_room
+        else -> R.drawable.ic_default_room
+    }
+)
+
+fun ImageView.setImageByDeviceName(name: String) = setImageResource(Utility.getIconForDevice(name))

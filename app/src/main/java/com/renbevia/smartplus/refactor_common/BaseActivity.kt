@@ -59,7 +59,7 @@ abstract class BaseActivity constructor(
 ) : AppCompatActivity(contentLayoutId), HasAndroidInjector,
     BleWrapperUiCallbacks.InitializationCallback {
     internal val mBaseViewModel by viewModels<BaseActViewModel>()
-    protected var isActivityResumed = false
+    internal var isActivityResumed = false
     var mAlertDialog: AlertDialog? = null
 
     @Inject
@@ -75,7 +75,7 @@ abstract class BaseActivity constructor(
     /**
      * onRequestPermissionsResult acts only on results that carry this code.
      */
-    protected val requestCodePermissionLocation = 101
+    internal val requestCodePermissionLocation = 101
     var toSetLocationPermissionPopup: PopupWindow? = null
     var toSystemlocationSettingsPopup: PopupWindow? = null
 
@@ -98,16 +98,10 @@ abstract class BaseActivity constructor(
         resetCheckingForSomePage()
 
         lifecycleScope.launch {
-            launchAndRepeatOnLifecycleBlock1(
-                lifecycle,
-                Lifecycle.State.STARTED, this@BaseActivity
-            )
+            NetworkHealthyRepeatBlock(this@BaseActivity, Lifecycle.State.STARTED, this@BaseActivity).run()
         }
         lifecycleScope.launch {
-            launchAndRepeatOnLifecycleBlock2(
-                lifecycle,
-                Lifecycle.State.STARTED, this@BaseActivity
-            )
+            ReconnectThresholdRepeatBlock(this@BaseActivity, Lifecycle.State.STARTED, this@BaseActivity).run()
         }
 
         // AUTO_CHECKING always checks location on create, CHECKING_WHEN_DEVICE_EXIST checks only
@@ -595,7 +589,7 @@ abstract class BaseActivity constructor(
             val displayMetrics = resources.displayMetrics
 
             lifecycleScope.launchWhenResumed {
-                locationRationaleDialogBlock(this@BaseActivity, displayMetrics)
+                LocationRationaleDialog(this@BaseActivity, displayMetrics).show()
             }
         }
         return shouldShowRationale
@@ -603,7 +597,7 @@ abstract class BaseActivity constructor(
 
     protected fun enableLocation() {
         lifecycleScope.launch {
-            enableLocationBlock(this@BaseActivity)
+            EnableLocationChecker(this@BaseActivity).check()
         }
     }
 
@@ -654,7 +648,7 @@ abstract class BaseActivity constructor(
         MeshEngineManager.shared.mEngine.hasReconnectThresholdDialogShownBefore = true
     }
 
-    private fun openResettingDialog() {
+    internal fun openNetworkCrashedDialog() {
         // Only HomeActivity, RoomActivity and NodeActivity show this dialog.
         when (this) {
             is HomeActivity,
@@ -666,7 +660,7 @@ abstract class BaseActivity constructor(
             }
         }
         if (MeshEngineManager.shared.mEngine.hasNetworkCrashedDialogShownBefore) {
-            LogUtil.d("robin_check cannot show openResettingDialog because it was shown up before")
+            LogUtil.d("robin_check cannot show openNetworkCrashedDialog because it was shown up before")
             return
         }
 
@@ -704,6 +698,10 @@ abstract class BaseActivity constructor(
         return MeshConfigManager.meshConfigFlow
     }
 
+    // The same flow for callers that read it as a property; the JVM name keeps the two apart.
+    val meshConfig: StateFlow<MeshConfig>
+        @JvmName("meshConfigFlow") get() = getMeshConfig()
+
     /**
      * Reconnect checking starts on each resume only for these three pages.
      */
@@ -730,7 +728,7 @@ abstract class BaseActivity constructor(
                     "robin_check reconnecting 1111"
                 )
                 lifecycleScope.launch {
-                    resetCheckingForSomePageBlock(this@BaseActivity)
+                    ResetCheckingForSomePageBlock(this@BaseActivity).run()
                 }
             }
             else -> {

@@ -6,7 +6,7 @@ import androidx.preference.PreferenceManager
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.utils.LogUtil
 
-private class EnableLocationChecker(
+internal class EnableLocationChecker(
     private val activity: BaseActivity
 ) {
 
@@ -28,7 +28,7 @@ private class EnableLocationChecker(
                 }
                 // The permission alone is not enough, because system location must also be
                 // switched on.
-                if (activity.isLocationEnabled) {
+                if (activity.isLocationEnabled()) {
                     if (activity.toSystemlocationSettingsPopup != null) {
                         activity.toSystemlocationSettingsPopup!!.dismiss()
                     }

@@ -5,7 +5,7 @@ import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ext.getDp
 import com.renbevia.smartplus.presentation.refactor_view.dialog.TipsDialog
 
-private class LocationRationaleDialog(
+internal class LocationRationaleDialog(
     private val activity: BaseActivity,
     private val displayMetrics: DisplayMetrics
 ) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.renbevia.smartplus.meshmanagement.MeshEngine
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NetworkHealthCollector(private val activity: BaseActivity) :
+internal class NetworkHealthCollector(private val activity: BaseActivity) :
     FlowCollector<MeshEngine.NetworkInfoHealthy> {
     override suspend fun emit(value: MeshEngine.NetworkInfoHealthy) {
         when (value) {
@@ -13,7 +13,7 @@ private class NetworkHealthCollector(private val activity: BaseActivity) :
                 // Deferred until resumed, so a report that arrives in the background opens the
                 // dialog on return.
                 activity.lifecycleScope.launchWhenResumed {
-                    activity.openResettingDialog()
+                    activity.openNetworkCrashedDialog()
                 }
             }
 

@@ -10,6 +10,6 @@ class NetworkHealthyRepeatBlock(private val activity: ComponentActivity, private
      * cancelled below it.
      */
     suspend fun run() = activity.repeatOnLifecycle(minActiveState) {
-        baseActivity.mBaseViewModel.mNetworkInfoHealthy.collect(NetworkHealthyCollector(baseActivity))
+        baseActivity.mBaseViewModel.mNetworkInfoHealthy.collect(NetworkHealthCollector(baseActivity))
     }
 }

@@ -11,7 +11,7 @@ class ResetCheckingForSomePageBlock(private val activity: BaseActivity) {
         // States arriving while not resumed are ignored.
         MeshEngineManager.shared.mEngine.mMeshStateFlow.collect { state ->
             LogUtil.d("dana_check reconnecting 2222 $state")
-            if (activity.isActivityResumed()) {
+            if (activity.isActivityResumed) {
                 LogUtil.d("dana_check reconnecting 33333 $state")
                 // Any state other than OnConnected starts the reconnect check; OnConnected resets
                 // it.

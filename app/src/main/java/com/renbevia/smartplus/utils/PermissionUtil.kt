@@ -35,7 +35,7 @@ object PermissionUtil {
             }
             val displayMetrics = activity.resources.displayMetrics
             val dialog = TipsDialog(R.layout.dialog_tips).apply {
-                setMWidth(displayMetrics.widthPixels - 40.dp)
+                mWidth = displayMetrics.widthPixels - 40.dp
                 sureClick {
                     // On Android 12 and above, scanning and connecting also need the Bluetooth
                     // runtime permissions alongside location.
