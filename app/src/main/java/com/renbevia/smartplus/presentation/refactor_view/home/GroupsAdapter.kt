@@ -141,7 +141,7 @@ class GroupsAdapter(
             allGroups = (ArrayList<String>())
         }
         allGroups?.add(groupName)
-        notifyItemInserted(allGroups?.size ?: itemCount)
+        notifyItemInserted(itemCount - 1)
     }
 
     private inner class MeshGroupClickListener(

@@ -105,7 +105,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
         }
     }
 
-    private val mRoutinesAdapter: RoutinesHorizontalAdapter by lazy { RoutinesHorizontalAdapter.newRoutinesAdapter(this) }
+    private val mRoutinesAdapter: RoutinesHorizontalAdapter by lazy(RoutinesAdapterFactory(this))
     private val mRoutinesViewModel: PresetViewModel by viewModels()
     private var userBean: UserEntity?= null
 
@@ -208,7 +208,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
 
     private fun checkMeshConfig() {
         lifecycleScope.launch {
-            checkMeshConfigCoroutine(this@HomeActivity)
+            collectMeshConfig()
         }
     }
 
@@ -218,15 +218,13 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
         val userId = sharedPref.getString("user_id", "") ?: ""
 
         lifecycleScope.launch {
-            observeUserCoroutine(this@HomeActivity, userId)
+            observeUser(userId)
         }
 
-        // Engine events go through runOnUiThread, so the view work in onEnginesChangedOnUi runs on
+        // Engine events go through runOnUiThread, so the view work in the status runnable runs on
         // the main thread whichever thread fires the callback.
         MeshEngineManager.shared.observeEnginesChanged(this) { _, event ->
-            runOnUiThread {
-                onEnginesChangedOnUi(this, event)
-            }
+            runOnUiThread(HomeActivityNetworkStatusRunnable(this, event))
         }
 
         // A new group list ends the pull-to-refresh spinner. The proxy indicator is shown only
@@ -285,7 +283,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
 
         // A failed upload shows the pulsing cloud icon. Tapping it opens the sync dialog, and a
         // successful upload hides the icon again.
-        NetworkQueue.instance.isFailToUploadNetwork().observe(this,{
+        NetworkQueue.instance.isFailToUploadNetwork.observe(this,{
             if (it){
                 showDragDownTip()
             }else{
@@ -302,7 +300,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             } else {
                 routinesRecyclerView.gone()
             }
-            mRoutinesAdapter.setList(it)
+            mRoutinesAdapter.setList(it.toMutableList())
         })
         // Started last, after every observer above is registered.
         checkMeshConfig()
@@ -358,8 +356,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
 
     private fun refreshGroupList() {
         FileWrite.instance.save("Manually pull down refresh getHomePageList start", FileWrite.Level.INFO)
-        FileWrite.instance.save("Skip refresh", FileWrite.Level.INFO)
-        swipeContainer.isRefreshing = false
+        NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE, RefreshGroupListCallback(this))
     }
 
 
@@ -454,7 +451,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
         val imageViewNetworkStatus = layoutNavNetworkStatus.findViewById<View>(R.id.imageViewNetworkStatus) as ImageView
         val textViewNetworkStatusName = layoutNavNetworkStatus.findViewById<View>(R.id.textViewNetworkStatusName) as TextView
 
-        if (MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             imageViewNetworkStatus.setImageResource(R.drawable.network_indicator_green)
             textViewNetworkStatusName.text = getString(R.string.network_connected_to_network)
 
@@ -587,9 +584,9 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             R.id.help -> {
                 val directory = SmartPlusApplication.appContext.filesDir
                 if (directory != null) {
-                    // helpCoroutine runs on Dispatchers.IO, off the main thread.
+                    // The feedback mail is put together on Dispatchers.IO, off the main thread.
                     lifecycleScope.launch (Dispatchers.IO){
-                        helpCoroutine(this@HomeActivity)
+                        sendFeedbackEmail(this@HomeActivity)
                     }
                 }
             }

@@ -6,7 +6,7 @@ import androidx.lifecycle.repeatOnLifecycle
 suspend fun HomeActivity.collectMeshConfig() {
     // Collection is cancelled below STARTED and restarted whenever the activity starts again.
     repeatOnLifecycle(Lifecycle.State.STARTED) {
-        meshConfig.collect { meshConfig ->
+        getMeshConfig().collect { meshConfig ->
             meshConfig?.let {
                 if (it.isNotifyNewApp) {
                     showNewAppSuggestion(

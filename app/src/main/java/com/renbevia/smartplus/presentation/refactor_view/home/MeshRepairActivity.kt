@@ -81,7 +81,7 @@ class MeshRepairActivity : BaseActivity(R.layout.activity_mesh_repair, BaseActiv
 
 
     private fun initConnectStatus() {
-        val isConnect = MeshEngineManager.shared.mEngine.isNetworkConnected
+        val isConnect = MeshEngineManager.shared.mEngine.isNetworkConnected()
         if (isConnect) {
             this.img_status_indicator.setImageResource(R.drawable.network_indicator_green)
             this.btn_status_indicator.text = getString(R.string.label_connected)

@@ -36,7 +36,7 @@ internal class RefreshGroupListCallback(
                 if(isNeedPutfile is Boolean && isNeedPutfile) {
                     // This marks the upload as failed and keeps the refresh spinner showing while
                     // the sync dialog is open.
-                    NetworkQueue.instance.isFailToUploadNetwork().value = true
+                    NetworkQueue.instance.isFailToUploadNetwork.value = true
                     val swipeRefreshLayout = activity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
                     swipeRefreshLayout.isRefreshing = true
                     LogUtil.d("show sync tip dialog")

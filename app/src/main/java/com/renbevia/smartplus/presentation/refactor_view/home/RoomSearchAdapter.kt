@@ -99,14 +99,12 @@ class RoomSearchAdapter(
 
     inner class RoomsFilter(val adapter: RoomSearchAdapter) : Filter() {
 
-        private val filteredList = ArrayList<String>()
-
         /**
          * Runs on the Filter's worker thread. Matching is a case-insensitive prefix test on the
          * trimmed text, so "  kit" matches "Kitchen" and a blank query matches every room.
          */
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            filteredList.clear()
+            val filteredList = ArrayList<String>()
             val results = FilterResults()
 
             // An empty query keeps all rooms, and publishResults then restores the full set.
@@ -121,8 +119,7 @@ class RoomSearchAdapter(
                 }
             }
             println("Count Number " + filteredList.size)
-            // This is the same list object the next call clears, so publishResults copies its
-            // contents instead of keeping the reference.
+            // A new list on each call, so the next run cannot change it while publishResults reads it.
             results.values = filteredList
             results.count = filteredList.size
             return results
@@ -135,7 +132,7 @@ class RoomSearchAdapter(
          */
         override fun publishResults(query: CharSequence, filteredResults: FilterResults) {
             roomsList.clear()
-            allRooms.sorted()
+            allRooms.sortWith(String.CASE_INSENSITIVE_ORDER)
             if (query.isEmpty()) {
                 roomsList.addAll(allRooms)
             } else {

@@ -13,8 +13,8 @@ internal class RoutinesAdapterFactory(
 
     override fun invoke(): RoutinesHorizontalAdapter {
         return RoutinesHorizontalAdapter(
-            routinesArrayList = ArrayList(),
-            deviceClick = { it: RoutineBean -> activity.performRoutine(it) }
+            mData = ArrayList(),
+            mOnItemClick = { it: RoutineBean -> activity.performRoutine(it) }
         )
     }
 }

@@ -45,10 +45,10 @@ internal suspend fun sendFeedbackEmail(activity: HomeActivity) {
     // dispatcher.
     withContext(Dispatchers.Main) {
         activity.sendEmail(
-            File = FileWrite.instance.allZipFile,
+            file = FileWrite.instance.allZipFile,
             title = "feedback",
-            message = content,
-            emailAddress = "feedback@vendor.example"
+            text = content,
+            email = *arrayOf("feedback@vendor.example")
         )
     }
 }
