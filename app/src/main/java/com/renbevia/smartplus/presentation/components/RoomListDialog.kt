@@ -24,7 +24,7 @@ class RoomListDialog : DialogFragment(), RoomListAdapter.OnGroupSelected {
 
     interface MoveRoomDialogDelegate {
         fun addRoomCLicked(dialog: DialogFragment)
-        fun onGroupselected(groupName: String, dialog: DialogFragment)
+        fun onGroupselected(groupName: String, dialog: DialogFragment?)
     }
 
     fun initView() {

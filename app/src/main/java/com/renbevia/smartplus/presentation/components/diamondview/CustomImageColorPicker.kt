@@ -50,7 +50,7 @@ class CustomImageColorPicker : AppCompatImageView  {
         } else true
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         if (isValidColor()) {
