@@ -68,16 +68,16 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
     CustomSeekBar.OnCircularSeekBarChangeListener,
     RoomListDialog.MoveRoomDialogDelegate {
 
-    private val mViewModel: NodeViewModel by viewModels()
+    internal val mViewModel: NodeViewModel by viewModels()
 
     @Inject
     lateinit var mAnalyticsManager: AnalyticsManager
 
-    private lateinit var mNodeName: String
-    private lateinit var mGroupName: String
+    internal lateinit var mNodeName: String
+    internal lateinit var mGroupName: String
     private lateinit var mDeviceName: List<String>
     private var mDeviceType = "Device"
-    private var lightnessPercent = 0
+    internal var lightnessPercent = 0
     private var imageUri: Uri? = null
     private var bitmap: Bitmap? = null
     private var testUIEnable by Delegates.notNull<Boolean>()
@@ -141,16 +141,8 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
         btnPresetMaster.setOnClickListener(this)
         imageNodeColorPicker.setControlType(DiamondPickerControl.ControlType.COLOR)
         imageNodeCCTPicker.setControlType(DiamondPickerControl.ControlType.CCT)
-        imageNodeColorPicker?.setOnColorChangeListener(object : DiamondPickerControl.OnColorChangeListener {
-            override fun onColorChanged(color: Int, saturation: Int) {
-                mViewModel.checkAndCalculateColor(color, saturation, mNodeName, lightnessPercent)
-            }
-        })
-        imageNodeCCTPicker?.setOnCCTChangeListener(object : DiamondPickerControl.OnCCTChangeListener {
-            override fun onCCTChanged(cct: Int) {
-                mViewModel.changeCTLValue(cct, mNodeName, lightnessPercent)
-            }
-        })
+        imageNodeColorPicker?.setOnColorChangeListener(NodeActivityColorListener(this))
+        imageNodeCCTPicker?.setOnCCTChangeListener(NodeActivityCctListener(this))
 
         // The bitmap is a snapshot of the view itself rather than the decoded image. That way the
         // touch coordinates index its pixels directly, with no scaling.
@@ -208,13 +200,11 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
     }
 
     private fun initObserver() {
-        // Engine state callbacks are moved to the UI thread because initConnectStatus touches
+        // Engine state callbacks are moved to the UI thread because NodeStatusRunnable touches
         // views.
         MeshEngineManager.shared.observeEnginesChanged(this, onConnectStatusChanged = { _: String, state: Int ->
-            runOnUiThread {
-                LogUtil.e("engine state $state")
-                initConnectStatus()
-            }
+            LogUtil.e("engine state $state")
+            runOnUiThread(NodeStatusRunnable(this, state))
         })
         // Switch button highlighting follows mSwitchOnOff only. The click handlers and the on/off
         // read in onResume both go through it.
@@ -262,7 +252,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
     /**
      * reset device
      */
-    private fun resetDevice() {
+    internal fun resetDevice() {
         LogUtil.e("start resetDevice")
         // The progress dialog is hidden whatever the result. Only a success closes the screen.
         MeshEngineManager.shared.mEngine.resetDevice(mNodeName) { type: MeshCommand, value: Int ->
@@ -282,7 +272,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
      * The dialog cannot be cancelled, so the user must pick a button, and block runs with either
      * true or false.
      */
-    private fun retryResetDevice(block: (Boolean) -> Unit) {
+    internal fun retryResetDevice(block: (Boolean) -> Unit) {
         val dialog = AlertDialog.Builder(this)
         dialog.setMessage("${getString(R.string.label_del_device_not_reachable_cue)}\n${getString(R.string.msg_delete_node_confirmation)}")
         dialog.setPositiveButton(getString(R.string.text_yes)) { di, _ ->
@@ -302,7 +292,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
     /**
      * Go back after a delete, or open the target room after a move
      */
-    private fun returnResult(isDeleted: Boolean, moveGroup: String? = null) {
+    internal fun returnResult(isDeleted: Boolean, moveGroup: String? = null) {
         // The node name goes back under "BULB_UNPROVISIONED" in both cases. A delete returns
         // RESULT_OK to the caller. A move opens RoomActivity with CLEAR_TOP.
         val intent = Intent()
@@ -450,7 +440,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
                             // size, so the snapshot matches the view rather than the source image.
                             var viewBitmap = getBitmapFromView(ivImageColorPickerMaster)
                             bitmap = viewBitmap
-                            ivImageColorPickerMaster.setBitmap(bitmap!!)
+                            ivImageColorPickerMaster.bitmap = bitmap!!
                         }
                     }
                 }
@@ -578,7 +568,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
             mNodeName,
             mGroupName,
             groupName
-        ) { _: String, state: Int ->
+        ) { type: MeshCommand, state: Int ->
             LogUtil.e("state  $state")
             if (state == MeshState.ENGINE_SUCCESS.value) {
                 // Node names follow "name-room-suffix". For "Lamp-Kitchen-3" the split is [Lamp,
@@ -618,10 +608,8 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
                 )
                 mViewModel.changeDeviceNameInDatabase(mNodeName, mDeviceName[0])
             }
-            // This runs on success and on failure alike, so the target room is opened even when
-            // the move was not confirmed.
-            hideDialog()
-            returnResult(false, groupName)
+            // Success opens the target room; a failure stays here with a snackbar.
+            NodeGroupSelectedCallback(this, groupName).invoke(type, state)
         }
     }
 
@@ -722,15 +710,12 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
         if (mDeviceType == "Device") {
             MeshEngineManager.shared.mEngine.getBrightness(mNodeName) { _: MeshCommand, _: Int, _: String, _: Int, light: Int, _: Int ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    setBrightnessLevel(
-                        light,
-                        isDisableSeekBar = false
-                    )
+                    LightnessUpdate(this@NodeActivity, light).run()
                 }
             }
         } else {
             MeshEngineManager.shared.mEngine.getOnOff(mNodeName) { _: MeshCommand, _: Int, _: String, curOnOff: Int ->
-                mViewModel.mSwitchOnOff.value = curOnOff == 1
+                mViewModel.mSwitchOnOff.postValue(curOnOff == 1)
             }
         }
 
@@ -738,13 +723,13 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
 
     override fun onSaveClicked(name: String, dialog: DialogFragment) {
         dialog.dismiss()
-        showDialog()
         // Only the user's name and the last segment are kept. With [Lamp, Kitchen, 3] and "Desk",
         // the result is "Desk-3". A one-part name is used as typed.
         val mNewDeviceName: String = if (mDeviceName.size > 1) {
             "$name-${mDeviceName[mDeviceName.size - 1]}"
         } else name
         if (mNodeName != mNewDeviceName) {
+            showDialog()
             // The engine gets the name cut at "(" and trimmed. The stored name and mNodeName keep
             // the uncut form.
             val updatedName: String = if (mNewDeviceName.contains('(')) {
@@ -830,6 +815,8 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
      */
     override fun onYesClicked() {
         var resetForcefullyCalled = false
+        // Every outcome below hides this dialog again.
+        showDialog(getString(R.string.msg_unprovision_device))
         lifecycleScope.launch(Dispatchers.Main) {
             if (Preferences.getDeviceIsShareStatus(applicationContext)) {
                 resetDevice()
@@ -853,11 +840,6 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
                                         if (deleteNode) {
                                             returnResult(true)
                                             FileWrite.instance.save("Device got reset->$mNodeName")
-                                            mAnalyticsManager.sendDeleteDeviceEvent(
-                                                mNodeName,
-                                                mGroupName,
-                                                1
-                                            )
                                         }
                                     }
                                 }

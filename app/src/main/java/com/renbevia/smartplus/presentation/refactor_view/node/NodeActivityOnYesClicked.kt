@@ -2,7 +2,9 @@ package com.renbevia.smartplus.presentation.refactor_view.node
 
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.utils.LogUtil
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
 /**
  * onYesClicked 的 超时 处理
@@ -20,3 +22,6 @@ internal suspend fun NodeActivity.onYesClickedTimeout() {
         yesClickedTimeoutBlock(this)
     }
 }
+
+/** The timed part: reads the node's on/off and resets it once it answers. */
+internal suspend fun NodeActivity.yesClickedTimeoutBlock(scope: CoroutineScope) = NodeYesClickedCoroutine(Ref.BooleanRef(), this).run()

@@ -4,15 +4,25 @@ import android.app.Application
 import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ITCManagerCallback
 import com.renbevia.smartplus.api.ThinCloudManager
+import com.renbevia.smartplus.meshmanagement.Checker
+import com.renbevia.smartplus.meshmanagement.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.MeshState
+import com.renbevia.smartplus.meshmanagement.ResetDeviceAction
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.DeviceEntity
 import com.renbevia.smartplus.room.ProvisionedDeviceEntity
 import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.Utility
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Mesh commands go through MeshEngineManager.shared.mEngine. responseSuccess and responseError are
@@ -44,6 +54,9 @@ class NodeViewModel(application: Application) : AndroidViewModel(application), I
      * @param isGroupCommand
      */
     fun saveOnOffState(roomName: String, state: Boolean, isGroupCommand: Boolean) {
+        // The power state goes to the cloud for every device of a room, or for the one device named.
+        if (isGroupCommand) MeshEngineManager.shared.mEngine.getGroupComponent(roomName, OnOffCommandHandler(state))
+        else OnOffCommandHandler(state).invoke(MeshCommand.ON_OFF, listOf(roomName))
     }
 
     /**
@@ -100,6 +113,26 @@ class NodeViewModel(application: Application) : AndroidViewModel(application), I
      * @param saturation
      */
     fun saveHueValue(roomName: String, hue: Int, saturation: Int) {
+        HueCommandHandler(hue, saturation).invoke(MeshCommand.HSL, listOf(roomName))
+    }
+
+    fun getDevicesInGroup(groupName: String) = MeshEngineManager.shared.mEngine.getGroupComponent(groupName)
+
+    /**
+     * Probes the node with an on/off read. onResult(true) means it did not answer within 10 s, so
+     * it has to be reset by force; the returned job ends after onResult.
+     */
+    fun disableALLAttentionAndDeleteNode(nodeName: String, onResult: (isForceResetDevice: Boolean) -> Unit): Job = viewModelScope.launch {
+        val answered = CompletableDeferred<Boolean>()
+        MeshEngineManager.shared.mEngine.getOnOff(nodeName) { _, result, _, _ -> answered.complete(result == MeshState.ENGINE_SUCCESS.value) }
+        onResult(withTimeoutOrNull(10000L) { answered.await() } != true)
+    }
+
+    /** Resets the node without waiting for its answer and drops it from the network (kick-out). */
+    fun forceReset(nodeName: String, onResult: (status: Int) -> Unit) {
+        Checker(MeshCommand.RESET_DEVICE).checkMeshAndServiceAttach().checkExistDevice(nodeName)
+            .handlerError { _, p -> onResult(p.first.value) }
+            .run(ResetDeviceAction(TLMeshEngine.getInstance(), nodeName) { _, status -> onResult(status) })
     }
 
     /**

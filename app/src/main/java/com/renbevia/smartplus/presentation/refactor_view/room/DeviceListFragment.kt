@@ -88,7 +88,7 @@ class DeviceListFragment : Fragment(R.layout.device_list_fragment), NodeListAdap
      * returns false.
      */
     fun showErrorMessage(): Boolean {
-        if (!MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (!MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             val message: String = getString(R.string.label_network_dicsonnection)
              Utility.snackBar(message, view!!.recyclerViewDevices)
             return false

@@ -13,7 +13,7 @@ internal class MasterControlCctTouchEndAction(
         listener.fragment.deviceLastCCT = listener.cctValue
         if (listener.fragment.isTimerActiveColorPicker) {
             listener.fragment.countDownTimerColorPicker?.cancel()
-            listener.fragment.isTimerActive = false
+            listener.fragment.isTimerActiveColorPicker = false
         }
         // After the 300 ms pause, the last stored CCT is logged and sent once more, before the
         // timer restarts and tracking stops.

@@ -76,7 +76,7 @@ internal class MasterControlColorListener(
             fragment.deviceLastHue = hueVal
             if (fragment.isTimerActiveColorPicker) {
                 fragment.countDownTimerColorPicker?.cancel()
-                fragment.isTimerActive = false
+                fragment.isTimerActiveColorPicker = false
             }
             // After the 300 ms pause, the stored color, saturation and lightness are logged and
             // sent once more as the final value.

@@ -49,29 +49,30 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.OnClickListener,
     SeekBar.OnSeekBarChangeListener, CustomSeekBar.OnCircularSeekBarChangeListener {
 
-    private val mViewModel: RoomViewModel by activityViewModels()
+    internal val mViewModel: RoomViewModel by activityViewModels()
     private var bitmap: Bitmap? = null
     private var imageUri: Uri? = null
-    private var mLastClickTime: Long = 0
+    internal var mLastClickTime: Long = 0
 
     private var typeOfDevice: String? = null
 
-    private var deviceLastHue = 0
-    private var deviceLastSaturation = 0
-    private var deviceLastCCT = 0
+    internal var deviceLastHue = 0
+    internal var deviceLastSaturation = 0
+    internal var deviceLastCCT = 0
     private var deviceLastState: Boolean = false
-    private var lightnessPercent = 0
+    internal var lightnessPercent = 0
     var countDownTimerColorPicker: Job? = null
     var countDownTimer: Job? = null
-    private var isTimerActiveColorPicker = false
-    private var isTimerActive = false
+    internal var isTimerActiveColorPicker = false
+    internal var isTimerActive = false
     private var isLightsAvailable = false
     private val TIMEOUT_FOR_GETTTING_BRIGHTNESS = 3000L //3秒
-    private val fetchBrightnessHandle = Handler(Looper.getMainLooper())
+    internal val fetchBrightnessHandle = Handler(Looper.getMainLooper())
 
     private fun initListener() {
         mViewModel.mSwitchOnOff.observe(viewLifecycleOwner) {
@@ -91,34 +92,8 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
         requireView().findViewById<RelativeLayout>(R.id.layoutButtonChangeColor)?.setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.layoutButtonChangeCCT)?.setOnClickListener(this)
 
-        requireView().findViewById<DiamondPickerControl>(R.id.imageColorPicker)?.onColorChangeListener =
-            object : DiamondPickerControl.OnColorChangeListener {
-                override fun onColorChanged(color: Int, saturation: Int) {
-                    // Color.colorToHSV gives hue in degrees in [0, 360). Pure red gives 0 and pure
-                    // green gives 120.
-                    deviceLastHue = colorToAngle(color).toInt()
-                    deviceLastSaturation = saturation
-                    mViewModel.checkAndCalculateColor(color, saturation, mViewModel.groupName, lightnessPercent)
-                    // restart the delayed save of the last hue/saturation
-                    if (isTimerActiveColorPicker) {
-                        countDownTimerColorPicker?.cancel()
-                        isTimerActiveColorPicker = false
-                    }
-                    startTimerColorPicker()
-                }
-            }
-        requireView().findViewById<DiamondPickerControl>(R.id.imageCCTPicker)?.onCCTChangeListener =
-            object : DiamondPickerControl.OnCCTChangeListener {
-                override fun onCCTChanged(cct: Int) {
-                    deviceLastCCT = cct
-                    // restart the delayed save of the last temperature
-                    if (isTimerActiveColorPicker) {
-                        countDownTimerColorPicker?.cancel()
-                        isTimerActiveColorPicker = false
-                    }
-                    startTimerColorPicker(true)
-                }
-            }
+        requireView().findViewById<DiamondPickerControl>(R.id.imageColorPicker)?.onColorChangeListener = MasterControlColorListener(this)
+        requireView().findViewById<DiamondPickerControl>(R.id.imageCCTPicker)?.onCCTChangeListener = MasterControlCctListener(this)
 
         requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).setOnTouchListener { _, event ->
             val x = event.x.toInt()
@@ -141,7 +116,7 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
                         Color.green(pixel),
                         Color.blue(pixel)
                     )
-                    if (requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).isValidColor) {
+                    if (requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).isValidColor()) {
                         val color = Color.rgb(Color.red(pixel), Color.green(pixel), Color.blue(pixel))
                         mViewModel.checkAndCalculateColor(
                             color,
@@ -216,7 +191,7 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
      * This is a 5-second debounce. Only the last value set before the pause is saved, with isCCT
      * choosing between temperature and hue/saturation.
      */
-    private fun startTimerColorPicker(isCCT: Boolean = false) {
+    internal fun startTimerColorPicker(isCCT: Boolean = false) {
         isTimerActiveColorPicker = true
         countDownTimerColorPicker = lifecycleScope.launch {
             delay(5000.toLong())
@@ -313,62 +288,32 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
         val brightnessGroup: MutableMap<String, Int> = mutableMapOf()
         // Once this is true, late callbacks are ignored, so handleBrightnesses never sees the map
         // change after it has been shown.
-        var isTimeup = false
+        val isTimeup = Ref.BooleanRef()
         // The timeout is posted before the request goes out. If some devices never answer, the
         // spinner still ends after three seconds and shows whatever replies have arrived.
         fetchBrightnessHandle.postDelayed({
             LogUtil.d("--------Robin test handleBrightness by time out flow")
             handleBrightnesses(brightnessGroup)
-            isTimeup = true
+            isTimeup.element = true
         }, TIMEOUT_FOR_GETTTING_BRIGHTNESS)
         if (isLightsAvailable) {
-            val cmd = MeshEngineManager.shared.mEngine.getBrightness(mViewModel.groupName) { brightness, callbackId, _, _, _, _ ->
-                // collect the answers until every device has replied or the timeout has fired
-                if (!isTimeup) {
-                    // Replies are keyed by callbackId, so a repeated reply from the same id
-                    // overwrites its entry instead of counting twice toward the group size.
-                    brightnessGroup[callbackId.toString()] = brightness
-                    // Completion needs one entry per component. A group of size 0 never gets here
-                    // and is finished only by the timeout.
-                    if (brightnessGroup.size == size) {
-                        LogUtil.d("--------Robin test handleBrightnesses by callback flow")
-                        handleBrightnesses(brightnessGroup)
-                        // This drops the pending timeout, so handleBrightnesses runs once for this
-                        // fetch.
-                        fetchBrightnessHandle.removeCallbacksAndMessages(null)
-                    }
-                }
-            }
+            // Each device's reply is collected until every device has replied or the timeout has fired.
+            val cmd = MeshEngineManager.shared.mEngine.getBrightness(mViewModel.groupName, BrightnessCommand(this, isTimeup, brightnessGroup, size))
             LogUtil.d("cmd------>${cmd.toString()}")
             // If the engine does not accept the request, the fetch ends at once. The flag is set
             // first so any callback that still arrives is ignored, and the map, usually empty, is
             // shown as 0%.
             if (cmd.first != MeshState.ENGINE_SUCCESS.value) {
-                isTimeup = true
+                isTimeup.element = true
                 handleBrightnesses(brightnessGroup)
                 fetchBrightnessHandle.removeCallbacksAndMessages(null)
             }
 
         } else {
-            val cmd = MeshEngineManager.shared.mEngine.getOnOff(mViewModel.groupName) { onOff, callbackId, _, _ ->
-                // without lights the on/off state is mapped to the lowest or highest brightness
-                if (!isTimeup) {
-                    // Only 0x01 and 0x03 add an entry. Any other value leaves that device
-                    // uncounted, so only the timeout can finish the fetch.
-                    if (onOff == 0x01) {
-                        brightnessGroup[callbackId.toString()] = 1
-                    } else if (onOff == 0x03) {
-                        brightnessGroup[callbackId.toString()] = 100
-                    }
-                    if (brightnessGroup.size == size) {
-                        LogUtil.d("--------Robin test handleBrightnesses by callback flow")
-                        handleBrightnesses(brightnessGroup)
-                        fetchBrightnessHandle.removeCallbacksAndMessages(null)
-                    }
-                }
-            }
+            // without lights the devices' on/off replies set the switch
+            val cmd = MeshEngineManager.shared.mEngine.getOnOff(mViewModel.groupName, OnOffCommand(this, isTimeup, brightnessGroup, size))
             if (cmd.first != MeshState.ENGINE_SUCCESS.value) {
-                isTimeup = true
+                isTimeup.element = true
                 handleBrightnesses(brightnessGroup)
                 fetchBrightnessHandle.removeCallbacksAndMessages(null)
             }
@@ -474,7 +419,7 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
                     bitmap = getBitmapFromView(requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster))
                     this@MasterControlFragment.bitmap = bitmap
                     // getBitmapFromView never returns null, so the assertion here always holds.
-                    requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).setBitmap(bitmap!!)
+                    requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).bitmap = bitmap!!
                 }
             }
         }
@@ -581,7 +526,7 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
      * stop their action on false.
      */
     fun showErrorMessage(): Boolean {
-        if (!MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (!MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             val message = getString(R.string.label_network_dicsonnection)
             Utility.snackBar(message, requireView().findViewById<RelativeLayout>(R.id.parent_content))
             return false

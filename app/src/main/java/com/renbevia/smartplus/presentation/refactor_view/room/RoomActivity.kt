@@ -47,7 +47,7 @@ class RoomActivity : BaseActivity(R.layout.activity_room_details, BaseActivity.A
 
     private fun decideVisibility() {
         // The proxy indicator is hidden while the mesh has no devices at all.
-        if (MeshEngineManager.shared.mEngine.allDevices.isEmpty()) {
+        if (MeshEngineManager.shared.mEngine.getAllDevices().isEmpty()) {
             findViewById<RelativeLayout>(R.id.relative_proxy_indicator).gone()
         } else {
             findViewById<RelativeLayout>(R.id.relative_proxy_indicator).show()
@@ -67,7 +67,7 @@ class RoomActivity : BaseActivity(R.layout.activity_room_details, BaseActivity.A
     }
 
     private fun initConnectStatus() {
-        if (MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             findViewById<ImageView>(R.id.img_status_indicator).setImageResource(R.drawable.network_indicator_green)
             findViewById<TextView>(R.id.btn_status_indicator).text = getString(R.string.label_connected)
             findViewById<RelativeLayout>(R.id.relative_proxy_indicator).setOnClickListener(null)

@@ -9,7 +9,9 @@ import androidx.lifecycle.MutableLiveData
 
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ITCManagerCallback
+import com.renbevia.smartplus.meshmanagement.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.presentation.refactor_view.node.HueCommandHandler
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
@@ -67,12 +69,14 @@ class RoomViewModel(application: Application) : AndroidViewModel(application), I
     }
 
     fun saveHueValue(roomName: String, hue: Int, saturation: Int) {
-        MeshEngineManager.shared.mEngine.getGroupComponent(roomName) { _, _ ->
-        }
+        MeshEngineManager.shared.mEngine.getGroupComponent(roomName, HueCommandHandler(hue, saturation))
 
     }
 
+    /** Pushes the power state to the cloud: for every device of the room, or for the one device named. */
     fun saveOnOffState(roomName: String, state: Boolean, isGroupCommand: Boolean) {
+        if (isGroupCommand) MeshEngineManager.shared.mEngine.getGroupComponent(roomName, SaveOnOffStateCallback(this, state))
+        else SaveOnOffStateCallback(this, state).invoke(MeshCommand.ON_OFF, listOf(roomName))
     }
     fun setONandOFF(componentName: String, value: Boolean) {
         MeshEngineManager.shared.mEngine.setOnOff(componentName, value)

@@ -5,7 +5,7 @@ import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.meshmanagement.MeshCommand
 import com.renbevia.smartplus.utils.Utility
 
-private class SaveOnOffStateCallback(private val viewModel: RoomViewModel, private val state: Boolean) : (MeshCommand,List<String>) -> Unit {
+internal class SaveOnOffStateCallback(private val viewModel: RoomViewModel, private val state: Boolean) : (MeshCommand,List<String>) -> Unit {
 
     /**
      * Sends one power update per component whose name yields a non-empty device ID. All other
