@@ -20,6 +20,7 @@ import com.renbevia.smartplus.ext.setBackgroundAlpha
 abstract class BaseDialog(@LayoutRes val layout: Int) : DialogFragment() {
 
     var mWidth: Int = ViewGroup.LayoutParams.WRAP_CONTENT
+        @JvmName("putMWidth") set
     var mHeight: Int = ViewGroup.LayoutParams.WRAP_CONTENT
     var mTouchOutside = true
     var mGravity: Int = Gravity.CENTER
@@ -76,7 +77,7 @@ abstract class BaseDialog(@LayoutRes val layout: Int) : DialogFragment() {
             // Dims the host window, for example 1.0 to 0.35; onDestroyView divides by the same
             // factor to restore it.
             alpha *= 0.35f
-            setBackgroundAlpha(mContext, alpha)
+            mContext.setBackgroundAlpha(alpha)
         }
         super.onViewCreated(view, savedInstanceState)
         initView()
@@ -88,10 +89,12 @@ abstract class BaseDialog(@LayoutRes val layout: Int) : DialogFragment() {
             var alpha = attributes?.alpha ?: 1.0f
             // Undoes the factor from onViewCreated, for example 0.35 back to 1.0.
             alpha /= 0.35f
-            setBackgroundAlpha(mContext, alpha)
+            mContext.setBackgroundAlpha(alpha)
         }
         super.onDestroyView()
     }
+
+    fun setMWidth(width: Int) { mWidth = width }
 
     fun onViewLoaded(listener: (View) -> Unit?) {
         viewLoadedListener = listener

@@ -12,6 +12,8 @@ import com.renbevia.smartplus.ext.show
 open class MessageDialog(val layoutId: Int) :
     BaseDialog(layoutId) {
     var mTitleText: String = ""
+        @JvmName("putMTitleText") set
+    fun setMTitleText(text: String) { mTitleText = text }
     var mSureText: String = ""
     var mCancelText: String = ""
     var mSureTextColor: Int? = null

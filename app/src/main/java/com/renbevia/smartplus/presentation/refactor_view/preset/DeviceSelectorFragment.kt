@@ -39,7 +39,7 @@ class DeviceSelectorFragment : Fragment(R.layout.fragment_device_selector) {
         // The list is reloaded on every resume: allDevices is read on IO, and views are touched
         // only on Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val dataList = mViewModel.allDevices
+            val dataList = mViewModel.getAllDevices()
             withContext(Dispatchers.Main) {
 
                 mAdapter?.setData(dataList)

@@ -56,7 +56,7 @@ class PresetAdapter(
             itemView.setBackgroundColor(routineBean.color)
             routineName.text = routineBean.routineName
             // For devicesCount 3 this shows "3 " followed by the devices string.
-            routineTaskSize.text = "${routineBean.devicesCount} ${routineName.context.getString(
+            routineTaskSize.text = "${routineBean.getDevicesCount()} ${routineName.context.getString(
                 R.string.devices
             )}"
 

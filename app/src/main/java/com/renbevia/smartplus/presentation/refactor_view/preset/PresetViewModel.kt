@@ -64,7 +64,7 @@ class PresetViewModel(application: Application) : AndroidViewModel(application) 
         return indicatorParams
     }
 
-    fun getAllDevices(): List<String> = MeshEngineManager.shared.mEngine.allDevices
+    fun getAllDevices(): List<String> = MeshEngineManager.shared.mEngine.getAllDevices()
 
     /**
      * Missing or empty data posts an empty list, but a parse failure posts null, so observers must

@@ -236,7 +236,7 @@ class RoutinesActivity : BaseActivity(
      * arrives. Later status changes from the observer overwrite it.
      */
     private fun initConnectStatus() {
-        if (MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             findViewById<AppCompatImageView>(R.id.img_status_indicator).setImageResource(
                 R.drawable.network_indicator_green
             )

@@ -12,15 +12,23 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.data.RoutineBean
 import com.renbevia.smartplus.ext.getDimension
+import com.renbevia.smartplus.presentation.refactor_view.home.HomeActivity
+import com.renbevia.smartplus.presentation.refactor_view.home.RoutinesAdapterFactory
 
 /**
  * mData is held by reference, so setList changes the caller's list too.
  */
 class RoutinesHorizontalAdapter(
-    private val mData: MutableList<RoutineBean>,
-    private val mOnItemClick: (RoutineBean) -> Unit
+    routinesArrayList: MutableList<RoutineBean>,
+    deviceClick: (RoutineBean) -> Unit
 ) :
     RecyclerView.Adapter<RoutinesHorizontalAdapter.RoutineHorizontalViewHolder>() {
+    private val mData = routinesArrayList
+    private val mOnItemClick = deviceClick
+
+    companion object {
+        fun newRoutinesAdapter(activity: HomeActivity) = RoutinesAdapterFactory(activity)()
+    }
 
     inner class RoutineHorizontalViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
@@ -37,7 +45,7 @@ class RoutinesHorizontalAdapter(
 
     override fun getItemCount(): Int = mData.size
 
-    fun setList(data: MutableList<RoutineBean>) {
+    fun setList(data: List<RoutineBean>) {
         mData.clear()
         mData.addAll(data)
         // Rebinds every row, so the item that used to be last loses its end margin when items are

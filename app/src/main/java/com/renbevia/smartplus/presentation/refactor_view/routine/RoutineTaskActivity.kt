@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 class RoutineTaskActivity :
     BaseActivity(
-        layoutResId = R.layout.activity_routine_task,
+        contentLayoutId = R.layout.activity_routine_task,
         autoCheckLocationType = AutoCheckLocationType.CHECKING_WHEN_DEVICE_EXIST,
     ) {
 

@@ -47,7 +47,7 @@ class RoutineTaskDetailActivity : BaseActivity(
     private fun initConnectStatus() {
         // The disconnected branch only shows "connecting" and starts a connect. Later state
         // changes reach the view through the observer in initObserver.
-        if (MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             findViewById<AppCompatImageView>(R.id.img_status_indicator)
                 .setImageResource(R.drawable.network_indicator_green)
             val statusText = findViewById<AppCompatTextView>(R.id.btn_status_indicator)
@@ -68,7 +68,7 @@ class RoutineTaskDetailActivity : BaseActivity(
     /**
      * One shared listener instance is attached and detached as the connection state changes.
      */
-    private val onStatusIndicatorClick = { _: View ->
+    private val onStatusIndicatorClick: (View) -> Unit = {
         MeshEngineManager.shared.mEngine.connectNetwork()
     }
 

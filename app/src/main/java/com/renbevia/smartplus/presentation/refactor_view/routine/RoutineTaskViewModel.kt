@@ -11,7 +11,7 @@ class RoutineTaskViewModel(application: Application): AndroidViewModel(applicati
      */
     fun getAllDevices(): MutableList<RoutineTaskBean> {
         val routineTasks = mutableListOf<RoutineTaskBean>()
-        for(group in MeshEngineManager.shared.mEngine.allGroups) {
+        for(group in MeshEngineManager.shared.mEngine.getAllGroups()) {
             routineTasks.add(
                 RoutineTaskBean(
                     group as String,
@@ -20,7 +20,7 @@ class RoutineTaskViewModel(application: Application): AndroidViewModel(applicati
             )
         }
 
-        for(device in MeshEngineManager.shared.mEngine.allDevices) {
+        for(device in MeshEngineManager.shared.mEngine.getAllDevices()) {
             routineTasks.add(
                 RoutineTaskBean(
                     device as String,
