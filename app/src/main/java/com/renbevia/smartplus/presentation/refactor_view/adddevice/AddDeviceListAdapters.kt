@@ -179,7 +179,7 @@ class AddDeviceListAdapters(private val mDeviceDelegate: BleDeviceDelegate?) :
 
             // While a device operation is running, only cancelling OTA gets through. Every other
             // click just shows the busy message.
-            if (Constants.isWorkingWithDevice() && view.id != R.id.tvCancelOTA) {
+            if (Constants.isWorkingWithDevice && view.id != R.id.tvCancelOTA) {
                 mDeviceDelegate.showMsg(R.string.device_in_operation)
             } else {
 

@@ -9,7 +9,6 @@ import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ITCManagerCallback
-import com.renbevia.smartplus.api.TCManager
 import com.renbevia.smartplus.data.repository.Api2Service
 import com.renbevia.smartplus.data.repository.ApiResponse
 import com.renbevia.smartplus.room.AppDatabase
@@ -34,6 +33,14 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
     ITCManagerCallback {
 
     var mBluData: String = ""
+
+    // The firmware lists of each channel, each failure returned inside the response.
+    private val mApi2Interface = object {
+        suspend fun getFirmwareUrl() = fetchOtaFileUrl()
+        suspend fun getFirmwareUrlForAmazon() = fetchOtaFileUrlForAmazon()
+        suspend fun getFirmwareUrlForAppleHomeKit() = fetchOtaFileUrlForAppleHomeKit()
+        suspend fun getFirmwareUrlForGoogle() = fetchFirmwareUpdateForGoogle()
+    }
 
     fun testSwitchComponent(mNodeName: String) {
         // Switches the component on and off twice, two seconds apart. The job belongs to
@@ -345,11 +352,7 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
 
     private suspend fun downloadFile(file: File, body: ResponseBody) {
         withContext(Dispatchers.IO) {
-            file.outputStream().use { output ->
-                body.byteStream().use { input ->
-                    input.copyTo(output)
-                }
-            }
+            writeDownloadedFile(file, body)
         }
     }
 
@@ -365,10 +368,7 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun putFile() {
         viewModelScope.launch {
-            val name = ""
-            val path = ""
-            val url = ""
-            TCManager.putNetworkFile(name, url, path, this@AddDeviceViewModel)
+            putFile(this@AddDeviceViewModel)
         }
     }
 

@@ -138,7 +138,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                             // mOTACompleted in the meantime, this branch does nothing.
                             val handler = Handler()
                             handler.postDelayed({
-                                FileWrite.instance.save("$mDeviceName ota error ${code.desc}", FileWrite.Level.INFO)
+                                FileWrite.instance.save("$mDeviceName ota error ${code?.desc}", FileWrite.Level.INFO)
                                 if (!mOTACompleted) {
                                     swipeContainer.isEnabled = true
                                     Constants.isWorkingWithDevice = false
@@ -148,7 +148,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                                     // FAIL_GET_VERSION_NEW means the device already has the
                                     // current version. It goes to the tip view instead of being
                                     // reported as a failure.
-                                    if (StatusCode.FAIL_GET_VERSION_NEW.getCode() == code.code) {
+                                    if (StatusCode.FAIL_GET_VERSION_NEW.getCode() == code?.code) {
                                         LogUtil.d("dev_check add_name version is up to date -> $mDeviceUuid")
                                         mDeviceUuid?.let { findViewById<NoNeedOtaTipView>(R.id.noNeedOtaTipView).addDeviceUuid(it) }
                                         findViewById<NoNeedOtaTipView>(R.id.noNeedOtaTipView).show()
@@ -388,7 +388,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
 
             // With no cached data, the URL is fetched and the flow continues in the mDevicesData
             // observer. Otherwise the cached per-device URL is used directly.
-            if (mViewModel.getMBluData().isEmpty()) {
+            if (mViewModel.mBluData.isEmpty()) {
                 isUpdate = false
                 getOtaUrl("DOWNLOAD_FIRMWARE", device.device)
             } else {
@@ -426,7 +426,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
             Constants.isWorkingWithDevice = true
 
 
-            if(mViewModel.getMBluData().isEmpty()){
+            if(mViewModel.mBluData.isEmpty()){
                 isUpdate = true
                 getOtaUrl("DOWNLOAD_FIRMWARE", device.device)
             } else{

@@ -26,7 +26,9 @@ class AppleHomeKitAdapters(private val mAppleKitDelegate: AppleKitDeviceDelegate
      * first is matched against the raw deviceName, second is the update stage and third the
      * progress-bar value.
      */
+    @set:JvmName("updateDevice")
     var mUpdateDevice = Triple("", 0, 0)
+    fun setMUpdateDevice(device: Triple<String, Int, Int>) { mUpdateDevice = device }
 
     private fun removeNonASCII(str: String): String {
         return str.strip(true)
@@ -103,7 +105,7 @@ class AppleHomeKitAdapters(private val mAppleKitDelegate: AppleKitDeviceDelegate
                     deviceCheckEnable.show()
                 deviceCheckEnable.setOnClickListener {
                     // Taps are ignored while Constants reports work with a device in progress.
-                    if (!Constants.isWorkingWithDevice())
+                    if (!Constants.isWorkingWithDevice)
                     mAppleKitDelegate.onCheckForUpdate(device, holder)
                 }
                 deviceCancelOTA.setOnClickListener {
@@ -115,7 +117,7 @@ class AppleHomeKitAdapters(private val mAppleKitDelegate: AppleKitDeviceDelegate
                 deviceIcon.setImageResource(R.drawable.icon_enable)
                 deviceCheckEnable.setText(R.string.label_enable)
                 deviceCheckEnable.setOnClickListener {
-                    if (!Constants.isWorkingWithDevice())
+                    if (!Constants.isWorkingWithDevice)
                     mAppleKitDelegate.onUpdateClick(device, holder)
                 }
 

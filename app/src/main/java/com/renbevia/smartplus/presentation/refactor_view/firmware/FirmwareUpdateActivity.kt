@@ -83,7 +83,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             destFile.delete()
             mViewModel.downloadFirmwareFile(deviceModel, mFirmwareFile)
         } else {
-            mFirmwareDeviceListAdapter.positionOfOtaItem = deviceModel
+            mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
             mFirmwareDeviceListAdapter.notifyDataSetChanged()
             mViewModel.downloadFirmwareFile(deviceModel, mFirmwareFile)
         }
@@ -93,7 +93,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         // The reconnect click handler is attached only while disconnected. When connected or
         // connecting, the indicator is made non-clickable so connectNetwork() cannot be triggered
         // twice.
-        if (MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             this.img_status_indicator.setImageResource(R.drawable.network_indicator_green)
             this.btn_status_indicator.text = getString(R.string.label_connected)
             this.relative_proxy_indicator.setOnClickListener(null)
@@ -303,9 +303,10 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         }
                     }
                     3 -> {
-                        // A failed download clears the row selection but not isUpdateInProgress or
-                        // mNodeName.
+                        // A failed download clears the row selection, isUpdateInProgress and mNodeName.
                         mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        isUpdateInProgress = false
+                        mNodeName = ""
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 3
                         currentOtaItem?.progress = (0)
                         Utility.snackBar(
@@ -397,7 +398,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         supportActionBar?.title = ""
 
         rvUpdateDeviceList.layoutManager = LinearLayoutManager(this)
-        val firmwareDeviceList = mViewModel.allDevices
+        val firmwareDeviceList = mViewModel.getAllDevices()
         mFirmwareDeviceListAdapter = FirmwareUpdateDeviceListAdapter(
             this,
             firmwareDeviceList.map { OtaDevice(it) } as ArrayList<OtaDevice>,
@@ -461,6 +462,6 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
     }
 
     override fun onYesClicked() {
-        Utility.snackBar(getString(R.string.error_device_delete), firmwareContainer)
+        cancelDeviceOTA(mNodeName)
     }
 }

@@ -35,7 +35,7 @@ class FirmwareUpdateDeviceListAdapter(
     var positionOfOtaItem = ""
 
     /**
-     * Must be set through setProvisionedDeviceList before the first bind; getCheckOnDate reads it
+     * Must be set through provisionedDeviceList before the first bind; getCheckOnDate reads it
      * and throws if it was never assigned.
      */
     private lateinit var provisionedDeviceEntity: List<ProvisionedDeviceEntity>
@@ -47,7 +47,7 @@ class FirmwareUpdateDeviceListAdapter(
         else VIEW_TYPE_NORMAL
     }
 
-    fun getCurrentOtaItem() = mBleDeviceList.find {
+    val currentOtaItem get() = mBleDeviceList.find {
         it.name == positionOfOtaItem
     }
 
@@ -198,7 +198,9 @@ class FirmwareUpdateDeviceListAdapter(
         }
     }
 
-    fun setProvisionedDeviceList(provisionedDevices: List<ProvisionedDeviceEntity>) {
+    var provisionedDeviceList: List<ProvisionedDeviceEntity>
+        get() = provisionedDeviceEntity
+        set(provisionedDevices) {
         provisionedDeviceEntity = provisionedDevices
     }
 

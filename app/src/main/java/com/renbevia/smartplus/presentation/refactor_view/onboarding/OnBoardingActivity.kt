@@ -29,6 +29,7 @@ import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
 import com.renbevia.smartplus.presentation.components.ConfirmationDialog
 import com.renbevia.smartplus.presentation.refactor_view.applehomekit.AppleHomeKitActivity
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome.GoogleHomeActivity
+import com.renbevia.smartplus.presentation.refactor_view.signin.LoginActivity
 import com.renbevia.smartplus.presentation.refactor_view.welcome.WelcomeActivity
 import com.renbevia.smartplus.refactor_common.BaseActivity
 import com.renbevia.smartplus.room.AppDatabase
@@ -270,13 +271,13 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
     }
 
     /**
-     * Request code 1; isFirstTimeLogin true marks entry from onboarding, unlike the saved-network
-     * redirect, which passes false.
+     * Request code 1; after signing in, the login screen opens the welcome screen as a first-time
+     * login, unlike the saved-network redirect, which passes false.
      */
     private fun switchActivityToLogin(isAmazonAlexa: Boolean) {
-        val welcome: Intent = Intent(this, WelcomeActivity::class.java)
-        welcome.putExtra("isFirstTimeLogin", true)
-        startActivityForResult(welcome, 1)
+        val login: Intent = Intent(this, LoginActivity::class.java)
+        login.putExtra("amazon_alexa", isAmazonAlexa)
+        startActivityForResult(login, 1)
     }
 
     private fun switchToAppleHomeKit() {

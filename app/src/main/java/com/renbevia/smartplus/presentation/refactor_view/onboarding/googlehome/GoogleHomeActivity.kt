@@ -66,15 +66,15 @@ class GoogleHomeActivity :
      * Read only by stopBLEScan, which reports whether it was set and then clears it.
      */
     private var isScanningRelRun: Boolean = false
-    private lateinit var mGoogleHomeAdapter: GoogleHomeAdapters
+    internal lateinit var mGoogleHomeAdapter: GoogleHomeAdapters
     private var isAlexa: Boolean = false
-    private lateinit var mBLEViewModel: MeshEngineBLEManager
-    private val mViewModel: AddDeviceViewModel by viewModels()
+    internal lateinit var mBLEViewModel: MeshEngineBLEManager
+    internal val mViewModel: AddDeviceViewModel by viewModels()
     private var isUpdate: Boolean = false
     private var versionCode: ByteArray? = null
-    private var mDeviceUuid: String? = null
-    private var mDeviceName: String = ""
-    private var mOTACompleted = false
+    internal var mDeviceUuid: String? = null
+    internal var mDeviceName: String = ""
+    internal var mOTACompleted = false
     private var mSelectedDevice: LEDBleDevice? = null
 
 
@@ -437,7 +437,7 @@ class GoogleHomeActivity :
     /**
      * The scan is always stopped. The return value only reports whether isScanningRelRun was set.
      */
-    private fun stopBLEScan(dismissProgress: Boolean = true): Boolean {
+    internal fun stopBLEScan(dismissProgress: Boolean = true): Boolean {
         if (dismissProgress) {
             swipeContainer.isRefreshing = false
         }
@@ -449,11 +449,9 @@ class GoogleHomeActivity :
     }
 
     override fun cancelOTA(isEnablePressed: Boolean) {
-        // The UI reset is posted to the UI thread, while the busy flag is cleared at once on the
+        // The cancel is posted to the UI thread, while the busy flag is cleared at once on the
         // calling thread.
-        runOnUiThread {
-            upgradeCancel()
-        }
+        runOnUiThread(CancelOtaRunnable(this))
         Constants.isWorkingWithDevice = false
     }
 
@@ -509,6 +507,7 @@ class GoogleHomeActivity :
             .save("GoogleHomeActivity or AlexaActivity initView isAlexa[$isAlexa]")
         initObserver()
         initView()
+        setUpGoogleText()
         initMembers()
         initListener()
         removeGoogleHomeForEU()
@@ -625,9 +624,6 @@ class GoogleHomeActivity :
         return when {
             item.itemId == android.R.id.home -> {
                 onBackPressed()
-                // This runs even when back only opened the cancel dialog, so the list is emptied
-                // while the activity stays open.
-                mGoogleHomeAdapter.clearDeviceList()
                 true
             }
             else -> super.onOptionsItemSelected(item)

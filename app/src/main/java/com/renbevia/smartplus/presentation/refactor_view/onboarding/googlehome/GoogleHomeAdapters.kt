@@ -22,7 +22,9 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
     private val mBleDeviceList = ArrayList<LEDBleDevice>()
     private val mGoogleList = ArrayList<String>()
     private lateinit var deviceNameArray: List<String>
+    @set:JvmName("updateDevice")
     var mUpdateDevice: Triple<String, Int, Int> = Triple("", 0, 0)
+    fun setMUpdateDevice(device: Triple<String, Int, Int>) { mUpdateDevice = device }
 
     fun addDevice(device: LEDBleDevice) {
         // A row is identified by MAC address plus category, so the same MAC under another category
@@ -95,8 +97,8 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
                 isEnable = false
                 holder.deviceCheckForLight.setText(R.string.label_update_2)
                 holder.deviceCheckForLight.setOnClickListener {
-                    // Clicks do nothing while Constants.isWorkingWithDevice() is true.
-                    if (!Constants.isWorkingWithDevice())
+                    // Clicks do nothing while Constants.isWorkingWithDevice is true.
+                    if (!Constants.isWorkingWithDevice)
                         mGoogleHomeDelegate.onCheckForUpdateDevice(device, holder)
                 }
                 if (mGoogleList.contains(device.deviceName))
@@ -112,7 +114,7 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
                 holder.deviceIcon.setImageResource(R.drawable.icon_enable)
 
                 holder.deviceCheckForLight.setOnClickListener {
-                    if (!Constants.isWorkingWithDevice())
+                    if (!Constants.isWorkingWithDevice)
                         mGoogleHomeDelegate.onUpdateClick(device, holder)
                 }
                 holder.deviceCancelOTA.setOnClickListener {
@@ -125,7 +127,7 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
             holder.deviceIcon.setImageResource(R.drawable.icon_enable)
 
             holder.deviceCheckForLight.setOnClickListener {
-                if (!Constants.isWorkingWithDevice())
+                if (!Constants.isWorkingWithDevice)
                     mGoogleHomeDelegate.onUpdateClick(device, holder)
             }
             holder.deviceCancelOTA.setOnClickListener {

@@ -22,7 +22,7 @@ internal class OtaStateUpdate(
     private val activity: GoogleHomeActivity,
     private val status: MeshEngineBLEAssistant.BLEOTAStatus,
     private val progress: Int,
-    private val stateCode: StatusCode
+    private val stateCode: StatusCode?
 ) {
     fun update() {
         when (status) {
@@ -68,7 +68,7 @@ internal class OtaStateUpdate(
                 // that window wins.
                 Handler().postDelayed({
                     FileWrite.instance.save(
-                        "ota deviceName[" + activity.mDeviceName + "] error ->" + stateCode.desc,
+                        "ota deviceName[" + activity.mDeviceName + "] error ->" + stateCode?.desc,
                         FileWrite.Level.ERROR
                     )
 
@@ -78,7 +78,7 @@ internal class OtaStateUpdate(
                         Timber.d("Device is Disconnected")
                         // This code means the firmware is already current, so the no-need tip is
                         // shown instead of the failure snackbar.
-                        if (stateCode.code == StatusCode.FAIL_GET_VERSION_NEW.code) {
+                        if (stateCode?.code == StatusCode.FAIL_GET_VERSION_NEW.code) {
                             LogUtil.d("jordan_check add_name version is up to date -> ${activity.mDeviceUuid}")
                             activity.mDeviceUuid?.let { activity.findViewById<NoNeedOtaTipView>(R.id.noNeedOtaTipView).addDeviceUuid(it) }
                             activity.findViewById<NoNeedOtaTipView>(R.id.noNeedOtaTipView).show()
@@ -97,3 +97,6 @@ internal class OtaStateUpdate(
         }
     }
 }
+
+internal fun handleOtaStatus(activity: GoogleHomeActivity, status: MeshEngineBLEAssistant.BLEOTAStatus, progress: Int, reason: StatusCode?) =
+    OtaStateUpdate(activity, status, progress, reason).update()

@@ -20,8 +20,12 @@ internal class ShowPopTask(private val activity: GoogleHomeActivity) {
                 activity.getString(R.string.label_cancel)
             ).apply {
                 // The activity receives the dialog's button callbacks.
-                dialogDelegate = activity
+                dialogDelegate = this@ShowPopTask.activity
             }.show(activity.supportFragmentManager, GenericWarningFragmentDialog::class.java.simpleName)
         }
     }
+}
+
+internal object BluetoothManagerPopManager {
+    suspend fun showPopSuspend(activity: GoogleHomeActivity) = ShowPopTask(activity).showPop()
 }
