@@ -145,32 +145,32 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
     private fun initObserver() {
         mViewModel.mInputError.observe(this, Observer {
             when (it) {
-                CreateAccountViewModel.ErrorMsgType.EMAIL_EMPTY    -> {
+                CreateAccountViewModel.ErrorMsgType.EMPTY_EMAIL -> {
                     requireView().textEmailAddress.show()
                     requireView().textReEnterPassword.gone()
 
                     requireView().textEmailAddress.text = getString(R.string.error_email_empty)
                     requireView().textEmailAddress.setTextColor(Color.parseColor("#ff0000"))
                     // 0x61 alpha is 97/255, about 38% black: the neutral hint colour. Every case
-                    // except WRONG_FORMAT resets the password label to it.
+                    // except INVALID_PASSWORD resets the password label to it.
                     requireView().textPassword.setTextColor(Color.parseColor("#61000000"))
                 }
-                CreateAccountViewModel.ErrorMsgType.EMAIL_INVALID  -> {
+                CreateAccountViewModel.ErrorMsgType.INVALID_USERNAME -> {
                     requireView().textEmailAddress.show()
                     requireView().textReEnterPassword.gone()
 
-                    requireView().textEmailAddress.text = getString(R.string.error_email_empty)
+                    requireView().textEmailAddress.text = getString(R.string.error_incorrect_username)
                     requireView().textEmailAddress.setTextColor(Color.parseColor("#ff0000"))
                     requireView().textPassword.setTextColor(Color.parseColor("#61000000"))
                 }
-                CreateAccountViewModel.ErrorMsgType.PW_EMPTY       -> {
+                CreateAccountViewModel.ErrorMsgType.EMPTY_PASSWORD -> {
                     requireView().textEmailAddress.gone()
                     requireView().textReEnterPassword.show()
                     requireView().textReEnterPassword.text = getString(R.string.error_password_empty)
                     requireView().textReEnterPassword.setTextColor(Color.parseColor("#ff0000"))
                     requireView().textPassword.setTextColor(Color.parseColor("#61000000"))
                 }
-                CreateAccountViewModel.ErrorMsgType.PW_NOT_SAME    -> {
+                CreateAccountViewModel.ErrorMsgType.PASSWORDS_NOT_EQUAL -> {
                     requireView().textEmailAddress.gone()
                     requireView().textReEnterPassword.show()
                     requireView().textReEnterPassword.text = getString(R.string.error_password_not_same)
@@ -178,7 +178,7 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
                     requireView().textPassword.setTextColor(Color.parseColor("#61000000"))
                 }
                 // Only a format error turns the password label red. Both helper texts are hidden.
-                CreateAccountViewModel.ErrorMsgType.WRONG_FORMAT   -> {
+                CreateAccountViewModel.ErrorMsgType.INVALID_PASSWORD -> {
                     requireView().textEmailAddress.gone()
                     requireView().textReEnterPassword.gone()
                     requireView().textPassword.setTextColor(Color.parseColor("#ff0000"))

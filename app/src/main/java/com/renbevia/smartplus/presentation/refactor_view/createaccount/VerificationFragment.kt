@@ -127,7 +127,7 @@ class VerificationFragment : Fragment(R.layout.fragment_verification_code) {
                 hideProgress()
                 // The result is stored in the activity-scoped view model so the forgot-password
                 // fragment can read it after navigation.
-                mSuperViewModel.setVerifiedAccount(it)
+                mSuperViewModel.verifiedAccount = it
                 mFragmentNavigatorDelegation.loadFragment(
                     FragmentNavigatorDelegation.FragmentType.FORGET_PASSWORD_FRAGMENT
                 )
@@ -155,10 +155,10 @@ class VerificationFragment : Fragment(R.layout.fragment_verification_code) {
         // A "passedEmail" argument marks the forgot-password flow. Otherwise the email comes from
         // "emailID", and if both are missing it is an empty string.
         arguments?.getString("passedEmail")?.let {
-            mViewModel.setCameFromForgetPwd(true)
+            mViewModel.isCameFromForgetPwd = true
             mEmail = it
         } ?: kotlin.run {
-            mViewModel.setCameFromForgetPwd(false)
+            mViewModel.isCameFromForgetPwd = false
             mEmail = arguments?.getString("emailID") ?: ""
         }
         mPassword = arguments?.getString("password") ?: ""
@@ -169,7 +169,7 @@ class VerificationFragment : Fragment(R.layout.fragment_verification_code) {
         // Starts idle; the progress bar is shown only while a verify request is pending.
         hideProgress()
         initKeyboard()
-        if (mViewModel.isCameFromForgetPwd()) {
+        if (mViewModel.isCameFromForgetPwd) {
             val accountNotVerifiedTv = requireView().findViewById<TextView>(R.id.accountNotVerifiedTv)
             accountNotVerifiedTv.show()
         }

@@ -202,7 +202,7 @@ class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListene
                 progressBarLogin.visibility = View.INVISIBLE
                 Utility.snackBar(getString(R.string.msg_verification_code_sent), container)
                 ThinCloudTokenManager.getInstance().setMEmailId(editTextEmail.text.toString().trim())
-                (activity as LoginActivity).setPassword(editTextPassword.text.toString())
+                (activity as LoginActivity).password = editTextPassword.text.toString()
                 if (this::mFragmentNavigatorDelegation.isInitialized) {
                     mFragmentNavigatorDelegation.loadFragment(FragmentNavigatorDelegation.FragmentType.VERIFICATION_FRAGMENT)
                 }
