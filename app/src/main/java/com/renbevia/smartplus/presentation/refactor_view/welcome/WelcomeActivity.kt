@@ -55,6 +55,7 @@ class WelcomeActivity : BaseActivity(
     private var mValueAnimatorSecondLamp: ValueAnimator? = null
     private val mViewModel: WelcomeViewModel by viewModels()
     protected val requestCodePermissionStorage: Int = 102
+    private var mUpdateDialog: AlertDialog? = null
 
     companion object {
         private const val REQUEST_CODE_ENABLE_LOCATION_SERVICES: Int = 250
@@ -290,9 +291,10 @@ class WelcomeActivity : BaseActivity(
     }
 
     override fun onUpdateNeeded(updateUrl: String?, updatedRequired: Boolean?, updateMsg: String?) {
-        // The dialog is built once and reused on later update callbacks.
-        if (mAlertDialog == null) {
-            mAlertDialog =
+        // The dialog is built once and reused on later update callbacks. A required update offers no
+        // skip.
+        if (mUpdateDialog == null) {
+            mUpdateDialog =
                 AlertDialog.Builder(this).setMessage(updateMsg).setPositiveButton(
                     getString(R.string.label_update)
                 ) { dialog, which ->
@@ -302,17 +304,17 @@ class WelcomeActivity : BaseActivity(
                     // finishAffinity closes every activity of this task after the store or update
                     // link is opened.
                     finishAffinity()
-                }.setNegativeButton(getString(R.string.label_skip)) { dialog, which ->
+                }.apply { if (updatedRequired != true) setNegativeButton(getString(R.string.label_skip)) { dialog, which ->
                     dialog.dismiss()
                     // Skipping the update continues startup exactly as onUpdateNotNeeded does.
                     checkForNetwork()
-                }.create()
+                } }.create()
             // Not cancelable, so the user must pick update or skip.
-            mAlertDialog?.setCancelable(false)
+            mUpdateDialog?.setCancelable(false)
         }
         // It is shown only while the activity is not finishing and the dialog is not already on
         // screen.
-        if (!isFinishing && mAlertDialog != null && !mAlertDialog!!.isShowing) mAlertDialog?.show()
+        if (!isFinishing && mUpdateDialog != null && !mUpdateDialog!!.isShowing) mUpdateDialog?.show()
     }
 
 
