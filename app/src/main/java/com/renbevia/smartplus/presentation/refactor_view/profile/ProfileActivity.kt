@@ -140,12 +140,12 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
             if (it.isNotEmpty()) {
                 progressBar?.gone()
                 Utility.snackBar(
-                    it, profile_container, toastDuration = 5000
+                    it, profile_container, timer = 5000
                 )
             } else {
                 Utility.snackBar(
                     getString(R.string.changed_password_success), profile_container,
-                    toastDuration = 5000
+                    timer = 5000
                 )
                 progressBar?.gone()
                 dialog.dismiss()
@@ -375,8 +375,8 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
                     ColorDrawable(Color.TRANSPARENT)
                 ); /*curve edges */
                 dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-                editTextFName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                editTextLName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                editTextFName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                editTextLName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 dialog.show()
             }
             R.id.textViewChangePassword -> {
@@ -459,7 +459,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
             }
             R.id.btLogoutProfile -> {
                 val messageDialog = MessageDialog(R.layout.dialog_logout).apply {
-                    setMTitleText(resources.getString(R.string.label_other_option))
+                    mTitleText = this@ProfileActivity.getString(R.string.label_other_option)
                 }
                 messageDialog.sureClick {
                     FileWrite.instance.save("LogOut user", FileWrite.Level.INFO)
@@ -486,7 +486,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
             }
             R.id.btDeleteAccount -> {
                 val messageDialog = MessageDialog(R.layout.dialog_logout).apply {
-                    setMTitleText(resources.getString(R.string.do_you_want_to_logout_and_delete))
+                    mTitleText = this@ProfileActivity.getString(R.string.do_you_want_to_logout_and_delete)
                 }
                 messageDialog.sureClick {
                     FileWrite.instance.save("delete user", FileWrite.Level.INFO)
