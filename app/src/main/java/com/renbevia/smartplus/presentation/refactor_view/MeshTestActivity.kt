@@ -300,7 +300,7 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
                 )
 
                 MeshEngineManager.shared.mEngine.openNetwork(
-                    MeshEngineManager.shared.mEngine.mNetworkName,
+                    MeshEngineManager.shared.mEngine.mProvisionName,
                     MeshEngineManager.shared.mEngine.mNetworkName,
                     ResetNetworkCallback(this)
                 )
@@ -338,6 +338,10 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
     }
 
     override fun responseSuccess(cmd: String, obj: Any?) {
+        if (cmd == "putNetworkFile") {
+            hideDialog()
+            Utility.snackBar("Success", window.decorView.rootView)
+        }
     }
 
     fun openToSelectFile() {
@@ -358,7 +362,7 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
             // is missing, so importing the same file twice does not add a second one.
             if (status == 0) {
                 val containsGroup =
-                    MeshEngineManager.shared.mEngine.allGroups.contains("SYLVANIA_ALL_DEVICE_GROUP")
+                    MeshEngineManager.shared.mEngine.getAllGroups().contains("SYLVANIA_ALL_DEVICE_GROUP")
                 if (!containsGroup) {
                     val group =
                         MeshEngineManager.shared.mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
