@@ -2,15 +2,17 @@ package com.renbevia.smartplus
 
 import android.app.Application
 import android.content.Context
+import co.yonomi.thincloud.tcsdk.ThincloudSDK
 import com.evbenia.meshenginelib.MeshEngineConfig
+import com.renbevia.smartplus.cloud.YonomiMeshCommandHandler2
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.utils.ActivityStackManager
 import com.renbevia.smartplus.utils.Utility
 
 /**
- * The app: keeps the application context, opens the database and starts the mesh engine, in that
- * order. The Dagger graph that injects the screens joins with the screens.
+ * The app: keeps the application context, opens the database, starts the mesh engine and hands
+ * the cloud's commands to the mesh handler, in that order. The Dagger graph that injects the screens joins with the screens.
  */
 class SmartPlusApplication : Application() {
 
@@ -21,6 +23,7 @@ class SmartPlusApplication : Application() {
         Utility.setInternalMeshFolderPath(this)
         AppDatabase.open(this)
         TLMeshEngine.init(this, MeshEngineConfig())
+        ThincloudSDK.setHandler(YonomiMeshCommandHandler2())
     }
 
     companion object {

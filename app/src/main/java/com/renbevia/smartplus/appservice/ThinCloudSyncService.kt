@@ -129,7 +129,7 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
         ThinCloudManager.getNetworkFile("meshNetwork", this)
     }
 
-    private fun getUser() {
+    private fun getCloudUser() {
         LogUtil.d("---------Alex test----- check service is running")
 
         ThinCloudManager.getUser(this)
@@ -276,7 +276,7 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         LogUtil.e("start ThinCloudSyncService")
         FileWrite.instance.save("start ThinCloudSyncService", FileWrite.Level.INFO)
-        NetworkQueue.instance.method1 = this::getUser
+        NetworkQueue.instance.method1 = this::getCloudUser
         NetworkQueue.instance.method2 = this::putNetFile
         // Only these five opcodes trigger a local save and an upload. result.second must be an Int
         // or the cast throws.

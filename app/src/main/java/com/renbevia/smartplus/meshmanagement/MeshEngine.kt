@@ -398,6 +398,11 @@ open class MeshEngine {
         return emptyList()
     }
 
+    // Callers read the three lists as properties too; the JVM names keep them apart from the functions.
+    val allDevices: List<String> @JvmName("allDevicesList") get() = getAllDevices()
+    val allGroups: List<String> @JvmName("allGroupsList") get() = getAllGroups()
+    val allGroupsIncludeMaster: List<String> @JvmName("allGroupsIncludeMasterList") get() = getAllGroupsIncludeMaster()
+
     /**
      * Get node belongs to a group
      * @param groupName name of group to manipulate

@@ -29,6 +29,9 @@ class MeshEngineManager private constructor() {
 
     fun removeObserver(targetObject: LifecycleOwner) = mEngine.removeObserver(targetObject)
 
+    /** Picks the engine for a downloaded network: there is one, the TeLink engine, so it stays. */
+    fun autoEngineSwitch() {}
+
     companion object {
         // Read both as shared and getShared().
         @get:JvmName("sharedManager")

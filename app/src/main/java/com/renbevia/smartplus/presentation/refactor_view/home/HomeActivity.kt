@@ -44,6 +44,7 @@ import com.renbevia.smartplus.data.MeshConfig
 import com.renbevia.smartplus.data.RoutineBean
 import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.show
+import com.renbevia.smartplus.appservice.ThinCloudSyncService
 import com.renbevia.smartplus.meshbridge.MeshBLEConnectionService
 import com.renbevia.smartplus.meshbridge.MeshBLEConnectionWorker
 import com.renbevia.smartplus.meshmanagement.MeshConfigManager
@@ -174,6 +175,8 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
         initAdapter()
         initActionBarDrawer()
         mViewModel.saveAllProvisionedDevicesToDatabaseIfNotPresent()
+        // The cloud sync (network file and device list) runs while the home screen lives.
+        startService(Intent(this, ThinCloudSyncService::class.java))
 
         // The scheduler is chosen by AppTools.isGreaterThanAndroid12(): GCM PeriodicTask when it
         // is false, WorkManager otherwise. onDestroy must test the same predicate, or the wrong
@@ -957,7 +960,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
 
     /**
      * Cancels whichever periodic job initView scheduled. It removes the engine observer so later
-     * engine events no longer reach this activity's views.
+     * engine events no longer reach this activity's views, and stops the cloud sync.
      */
     override fun onDestroy() {
         LogUtil.d("HomeActivity onDestroy")
@@ -971,6 +974,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             }
         }
         MeshEngineManager.shared.removeObserver(this)
+        stopService(Intent(this, ThinCloudSyncService::class.java))
 
         finish()
         super.onDestroy()
