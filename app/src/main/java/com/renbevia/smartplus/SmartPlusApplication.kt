@@ -2,8 +2,10 @@ package com.renbevia.smartplus
 
 import android.app.Application
 import android.content.Context
+import co.yonomi.thincloud.tcsdk.ThincloudSDK
 import com.evbenia.meshenginelib.MeshEngineConfig
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
+import com.renbevia.smartplus.cloud.YonomiMeshCommandHandler2
 import com.renbevia.smartplus.di.components.DaggerApplicationComponent
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.room.AppDatabase
@@ -16,7 +18,8 @@ import javax.inject.Inject
 
 /**
  * The app: keeps the application context, opens the database, builds the Dagger graph (which
- * injects the screens) and starts the mesh engine, in that order.
+ * injects the screens), starts the mesh engine and hands the cloud's commands to the mesh handler,
+ * in that order.
  */
 class SmartPlusApplication : Application(), HasAndroidInjector {
 
@@ -34,6 +37,7 @@ class SmartPlusApplication : Application(), HasAndroidInjector {
         AppDatabase.open(this)
         DaggerApplicationComponent.builder().application(this).build().inject(this)
         TLMeshEngine.init(this, MeshEngineConfig())
+        ThincloudSDK.setHandler(YonomiMeshCommandHandler2())
     }
 
     override fun androidInjector(): AndroidInjector<Any> = dispatchingAndroidInjector
