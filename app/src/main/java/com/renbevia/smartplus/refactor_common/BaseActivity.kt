@@ -407,7 +407,7 @@ abstract class BaseActivity constructor(
     }
 
     fun showErrorMessage(): Boolean {
-        if (!MeshEngineManager.shared.mEngine.isNetworkConnected) {
+        if (!MeshEngineManager.shared.mEngine.isNetworkConnected()) {
             val snack = getString(R.string.label_network_dicsonnection)
             Utility.snackBar(snack, window.decorView.rootView)
             return false

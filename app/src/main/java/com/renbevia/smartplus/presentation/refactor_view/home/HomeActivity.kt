@@ -106,7 +106,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
         }
     }
 
-    private val mRoutinesAdapter: RoutinesHorizontalAdapter by lazy(RoutinesAdapterFactory(this))
+    private val mRoutinesAdapter: RoutinesHorizontalAdapter by lazy { RoutinesHorizontalAdapter.newRoutinesAdapter(this) }
     private val mRoutinesViewModel: PresetViewModel by viewModels()
     private var userBean: UserEntity?= null
 
@@ -303,7 +303,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             } else {
                 routinesRecyclerView.gone()
             }
-            mRoutinesAdapter.setList(it.toMutableList())
+            mRoutinesAdapter.setList(it)
         })
         // Started last, after every observer above is registered.
         checkMeshConfig()

@@ -13,8 +13,8 @@ internal class RoutinesAdapterFactory(
 
     override fun invoke(): RoutinesHorizontalAdapter {
         return RoutinesHorizontalAdapter(
-            mData = ArrayList(),
-            mOnItemClick = { it: RoutineBean -> activity.performRoutine(it) }
+            routinesArrayList = ArrayList(),
+            deviceClick = { it: RoutineBean -> activity.performRoutine(it) }
         )
     }
 }
