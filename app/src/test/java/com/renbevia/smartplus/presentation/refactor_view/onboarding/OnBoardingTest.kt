@@ -1,0 +1,83 @@
+package com.renbevia.smartplus.presentation.refactor_view.onboarding
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.renbevia.smartplus.BuildConfig
+import com.renbevia.smartplus.R
+import com.renbevia.smartplus.meshmanagement.MeshConfigManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.refactor_view.applehomekit.AppleHomeKitActivity
+import com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome.GoogleHomeActivity
+import com.renbevia.smartplus.presentation.refactor_view.signin.LoginActivity
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.firmware.FirmwareServer
+
+/** The setup choices of the launcher screen, and the new-app notice the config server asks for. */
+@RunWith(RobolectricTestRunner::class)
+class OnBoardingTest {
+    companion object {
+        private val folder: File = Files.createTempDirectory("cfg").toFile()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            File(folder, "meshconfig.json").writeText("""{"isNotifyNewApp": true, "targetVersionAndroid": 3000007,
+                "newAppMessageTitle": "New app", "newAppMessageContent": "Get it", "newAppPathAndroid": "market://details?id=new.app"}""")
+            BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
+        }
+
+        /** Leaves no notice in the shared config for later tests. */
+        @AfterClass
+        @JvmStatic
+        fun clearConfig() {
+            File(folder, "meshconfig.json").writeText("{}")
+            runBlocking { MeshConfigManager.requestMeshConfig() }
+        }
+    }
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @After
+    fun tearDown() = TLMeshEngine.getInstance().destroyController()
+
+    @Test
+    fun choicesStartTheirScreensAndNoticeOpensTheNewApp() {
+        for (i in 0..50) if (!MeshConfigManager.meshConfigFlow.value.isNotifyNewApp) { Thread.sleep(100); idle() }
+        val activity = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
+        idle()
+        val shadow = shadowOf(activity)
+        while (shadow.nextStartedActivity != null) Unit
+        fun click(id: Int): Intent {
+            activity.findViewById<View>(id)!!.performClick()
+            return shadow.nextStartedActivity
+        }
+        fun Intent.target() = component!!.className to getBooleanExtra("amazon_alexa", true)
+        assertEquals(GoogleHomeActivity::class.java.name to false, click(R.id.buttonGoogleHome).target())
+        assertEquals(GoogleHomeActivity::class.java.name to true, click(R.id.buttonAmazonAlexa).target())
+        assertEquals(LoginActivity::class.java.name to false, click(R.id.buttonLocalControl).target())
+        assertEquals(AppleHomeKitActivity::class.java.name, click(R.id.buttonAppleHomeKit).component!!.className)
+        assertEquals(MoreSpeakerActivity::class.java.name, click(R.id.doNotHaveASmartSpeaker).component!!.className)
+
+        val notice = activity.supportFragmentManager.findFragmentByTag("ConfirmationDialog") as DialogFragment
+        (notice.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val open = shadow.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "market://details?id=new.app", open.action to open.dataString)
+    }
+}
