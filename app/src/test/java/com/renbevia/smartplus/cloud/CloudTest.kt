@@ -1,0 +1,223 @@
+package com.renbevia.smartplus.cloud
+
+import android.os.Looper
+import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
+import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
+import co.yonomi.thincloud.tcsdk.thincloud.models.Device
+import co.yonomi.thincloud.tcsdk.thincloud.models.User
+import com.google.gson.JsonObject
+import com.renbevia.smartplus.BuildConfig
+import com.renbevia.smartplus.api.ITCManagerCallback
+import com.renbevia.smartplus.api.ThinCloudManager
+import com.renbevia.smartplus.appservice.ThinCloudSyncService
+import com.renbevia.smartplus.appservice.ThinCloudSyncUtils
+import com.renbevia.smartplus.data.repository.Api2Service
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.refactor_view.adddevice.fetchOtaFileUrl
+import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.utils.NetworkQueue
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Response
+import standin.firmware.FirmwareServer
+import standin.lights.SimulatedLights
+import standin.lights.SimulatedLights.Kind
+
+/** The cloud account, the sync service, the firmware server and voice commands, through the app's own classes. */
+@RunWith(RobolectricTestRunner::class)
+class CloudTest {
+    private val email = "ann@example.com"
+    private val engine get() = MeshEngineManager.shared.mEngine
+    private val results = mutableListOf<Triple<String, Int, Any?>>()
+    private val cb = object : ITCManagerCallback {
+        override fun responseSuccess(cmd: String, obj: Any?) { results += Triple(cmd, 0, obj) }
+        override fun responseError(cmd: String, code: Int, message: String?) { results += Triple(cmd, code, message) }
+    }
+
+    companion object {
+        private val firmware = ByteArray(64) { it.toByte() }
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            val folder = Files.createTempDirectory("fw").toFile()
+            File(folder, "mesh/Lamp").mkdirs()
+            File(folder, "mesh/Lamp/0x0301_1.2.bin").writeBytes(firmware)
+            BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
+            BuildConfig.BASE_URL_2 = BuildConfig.BASE_URL
+        }
+    }
+
+    @Before
+    fun setUp() = CloudStandIn.reset()
+
+    @After
+    fun tearDown() {
+        TLMeshEngine.getInstance().destroyController()
+        SimulatedLights.clear()
+    }
+
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        repeat(600) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        fail("never: $what")
+    }
+
+    /** Runs one ThinCloudManager call and returns (code, result): code 0 on success. */
+    private fun call(op: () -> Unit): Pair<Int, Any?> {
+        results.clear()
+        op()
+        idleUntil("an answer") { results.isNotEmpty() }
+        return results.last().let { it.second to it.third }
+    }
+
+    private fun signIn() {
+        CloudStandIn.addUser(email, "secret1")
+        assertEquals(0, call { ThinCloudManager.loginUser(email, "secret1", cb) }.first)
+    }
+
+    private fun provision(name: String, room: String) {
+        if (room !in engine.getAllGroups()) {
+            if (engine.getAllGroups().isEmpty()) engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+            engine.createGroup(room)
+        }
+        val light = SimulatedLights.addLight("T-$name", "AA:00:00:00:00:0${SimulatedLights.all().size}", Kind.HSL_CTL)
+        engine.startScanMeshDevice()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        engine.provisionDevice(room, UUID.nameUUIDFromBytes(light.deviceUUID), name) { _, _ -> }
+        idleUntil("$name in $room") { name in engine.getGroupComponent(room) }
+    }
+
+    @Test
+    fun accountCreatedVerifiedSignedInAndRenamed() {
+        assertEquals(0, call { ThinCloudManager.createUser(email, "secret1", cb) }.first)
+        assertEquals(400, call { ThinCloudManager.loginUser(email, "secret1", cb) }.first)
+        assertEquals(400, call { ThinCloudManager.verifyUser(email, "000000x", cb) }.first)
+        assertEquals(0, call { ThinCloudManager.resendCode(email, cb) }.first)
+        assertEquals(0 to 204, call { ThinCloudManager.verifyUser(email, CloudStandIn.lastCode(email), cb) })
+        val (code, message) = call { ThinCloudManager.loginUser(email, "wrong", cb) }
+        assertEquals(400, code)
+        assertTrue(message.toString().contains("Incorrect username or password."))
+
+        assertEquals(0, call { ThinCloudManager.loginUser(email, "secret1", cb) }.first)
+        val kept = AppDatabase.instance.userDao.users.single()
+        assertEquals(CloudStandIn.user(email).userId(), kept.userId)
+        assertEquals(ThincloudAPI.getInstance().accessToken(), kept.accessToken)
+
+        assertEquals(0, call { ThinCloudManager.updateUserWithName("Ann", "Lee", email, cb) }.first)
+        assertEquals("Ann\$\$Lee", CloudStandIn.user(email).name())
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("Ann\$\$Lee", (call { ThinCloudManager.getUser(cb) }.second as Response<User>).body()!!.name())
+    }
+
+    @Test
+    fun passwordForgottenAndReset() {
+        CloudStandIn.addUser(email, "secret1")
+        assertEquals(0, call { ThinCloudManager.forgotPassword(email, cb) }.first)
+        assertEquals(400, call { ThinCloudManager.verifyForgotPassword(email, "secret2", "000000x", cb) }.first)
+        assertEquals(0, call { ThinCloudManager.verifyForgotPassword(email, "secret2", CloudStandIn.lastCode(email), cb) }.first)
+        assertEquals(400, call { ThinCloudManager.loginUser(email, "secret1", cb) }.first)
+        assertEquals(0, call { ThinCloudManager.loginUser(email, "secret2", cb) }.first)
+    }
+
+    @Test
+    fun syncServiceUploadsReconcilesAndDownloads() {
+        signIn()
+        provision("Lamp", "Kitchen")
+        val stray = JsonObject().apply {
+            addProperty("name", "Ghost"); addProperty("deviceMeshName", "Ghost")
+            for (key in listOf("hue", "saturation", "brightness", "temperature")) addProperty(key, 0)
+        }
+        call { ThinCloudManager.createDevice(Device().devicetypeId("x").physicalId("1").custom(stray), cb) }
+
+        val service = Robolectric.buildService(ThinCloudSyncService::class.java).create().startCommand(0, 1)
+        idleUntil("first upload and reconciliation") {
+            CloudStandIn.file(email, "meshNetwork")?.contains("Kitchen") == true &&
+                CloudStandIn.devices(email).map { it.custom().get("deviceMeshName").asString } == listOf("Lamp")
+        }
+
+        engine.renameCom("Kitchen", "Den")
+        idleUntil("upload after a change") { CloudStandIn.file(email, "meshNetwork")?.contains("Den") == true }
+
+        // another phone uploads a newer file, with the room named Attic
+        val newer = CloudStandIn.file(email, "meshNetwork")!!.replace("Den", "Attic")
+        call { ThinCloudManager.putNetworkFile("meshNetwork", newer, cb) }
+        AppDatabase.instance.updateUserTimestamp(1)
+        NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE)
+        idleUntil("download and import") { "Attic" in engine.getAllGroups() }
+        service.destroy()
+    }
+
+    @Test
+    fun firmwareDescriptionAndFileFromTheServer() = runBlocking {
+        val description = fetchOtaFileUrl()
+        assertEquals(200, description.code)
+        val lamp = com.google.gson.JsonParser.parseString(description.body).asJsonObject.getAsJsonObject("Lamp")
+        assertEquals("1.2", lamp.get("version").asString)
+        val file = Api2Service.getDownLoadTaskApi().download(lamp.get("fwFile").asString)
+        assertArrayEquals(firmware, file.body()!!.bytes())
+    }
+
+    @Test
+    fun voiceCommandsCarriedOutAndAnswered() {
+        signIn()
+        provision("Lamp", "Kitchen")
+        provision("Bulb", "Kitchen")
+        provision("Spot", "Hall")
+        ThinCloudSyncUtils.syncCloudDevicesWithNetwork(emptyList())
+        idleUntil("cloud devices") { CloudStandIn.devices(email).size == 3 }
+        @Suppress("UNCHECKED_CAST")
+        ThinCloudSyncUtils.insertDevices((call { ThinCloudManager.getDevices(cb) }.second as Response<List<Device>>).body())
+        val ids = CloudStandIn.devices(email).associate { it.custom().get("deviceMeshName").asString to it.deviceId() }
+        val lamp = SimulatedLights.byName("T-Lamp")
+        val bulb = SimulatedLights.byName("T-Bulb")
+        val spot = SimulatedLights.byName("T-Spot")
+
+        fun batch(data: String, vararg names: String) {
+            val id = CloudStandIn.sendBatch("update_state", com.google.gson.JsonParser.parseString(data).asJsonObject,
+                *names.map { ids[it] }.toTypedArray())
+            CloudStandIn.deliver()
+            idleUntil("answer to $data") { CloudStandIn.answer(id)?.state() == "completed" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        }
+        batch("""{"power": false}""", "Lamp")
+        assertEquals(listOf(0, 1, 1), listOf(lamp.onOff, bulb.onOff, spot.onOff))
+        val get = CloudStandIn.sendCommand(ids["Lamp"], "get_state", JsonObject())
+        CloudStandIn.deliver()
+        idleUntil("get_state answered") { CloudStandIn.answer(get)?.state() == "completed" }
+        assertEquals(false, CloudStandIn.answer(get).response().result().get("power").asBoolean)
+        batch("""{"power": false}""", "Lamp", "Bulb")
+        assertEquals(listOf(0, 0, 1), listOf(lamp.onOff, bulb.onOff, spot.onOff))
+        batch("""{"temperature": 5000}""", "Lamp", "Bulb")
+        assertEquals(listOf(5000, 5000), listOf(lamp.temperature, bulb.temperature))
+        val before = spot.lightness
+        batch("""{"brightness": 20}""", "Spot")
+        assertTrue(spot.lightness < before)
+        batch("""{"hue": 120, "saturation": 100, "brightness": 100}""", "Spot")
+        assertEquals(120 * 65535 / 360, spot.hue)
+
+        val on = CloudStandIn.sendCommand(ids["Lamp"], "update_state", JsonObject().apply { addProperty("power", true) })
+        CloudStandIn.deliver()
+        idleUntil("update_state answered") { CloudStandIn.answer(on)?.state() == "completed" && lamp.onOff == 1 }
+        assertEquals(true, CloudStandIn.answer(on).response().result().get("power").asBoolean)
+    }
+}
