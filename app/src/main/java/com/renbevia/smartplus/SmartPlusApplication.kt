@@ -2,6 +2,7 @@ package com.renbevia.smartplus
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import co.yonomi.thincloud.tcsdk.ThincloudSDK
 import com.evbenia.meshenginelib.MeshEngineConfig
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
@@ -21,7 +22,7 @@ import javax.inject.Inject
  * injects the screens), starts the mesh engine and hands the cloud's commands to the mesh handler,
  * in that order.
  */
-class SmartPlusApplication : Application(), HasAndroidInjector {
+class SmartPlusApplication : Application(), HasAndroidInjector, Configuration.Provider {
 
     @Inject
     lateinit var dispatchingAndroidInjector: DispatchingAndroidInjector<Any>
@@ -41,6 +42,9 @@ class SmartPlusApplication : Application(), HasAndroidInjector {
     }
 
     override fun androidInjector(): AndroidInjector<Any> = dispatchingAndroidInjector
+
+    // WorkManager starts on first use where the start-up provider has not run (Robolectric runs no manifest provider).
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         // Read both as the property and as getAppContext(); the JVM name keeps the two apart.

@@ -1,0 +1,58 @@
+package com.renbevia.smartplus.presentation.refactor_view
+
+import android.os.Looper
+import android.view.View
+import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
+import com.renbevia.smartplus.R
+import com.renbevia.smartplus.api.ITCManagerCallback
+import com.renbevia.smartplus.api.ThinCloudManager
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The mesh test screen: its network file uploaded to the account, then the network reset to an empty one. */
+@RunWith(RobolectricTestRunner::class)
+class MeshTestActivityTest {
+    private val email = "ann@example.com"
+    private val engine get() = MeshEngineManager.shared.mEngine
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @After
+    fun tearDown() = TLMeshEngine.getInstance().destroyController()
+
+    @Test
+    fun networkFileUploadedThenNetworkReset() {
+        CloudStandIn.reset()
+        CloudStandIn.addUser(email, "Secret123")
+        ThinCloudManager.loginUser(email, "Secret123", object : ITCManagerCallback {
+            override fun responseSuccess(cmd: String, obj: Any?) {}
+            override fun responseError(cmd: String, code: Int, message: String?) {}
+        })
+        idle()
+        engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+        engine.createGroup("Kitchen")
+        val screen = Robolectric.buildActivity(MeshTestActivity::class.java).setup().get()
+
+        screen.requireViewById<View>(R.id.putFile).performClick()
+        idle()
+        assertTrue(CloudStandIn.file(email, "meshNetwork").contains("Kitchen"))
+        assertEquals("meshNetwork", CloudStandIn.user(email).custom().networkJsonName())
+
+        screen.requireViewById<View>(R.id.btnReset).performClick()
+        idle()
+        var current = ""
+        engine.currentNetwork { _, name -> current = name }
+        assertEquals(engine.mNetworkName, current)
+        assertTrue(current.startsWith("Network_"))
+        assertEquals(listOf("SYLVANIA_ALL_DEVICE_GROUP"), engine.getAllGroupsIncludeMaster())
+    }
+}

@@ -1,0 +1,116 @@
+package com.renbevia.smartplus.presentation.refactor_view.home
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.BLUETOOTH_ADVERTISE
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.android.material.navigation.NavigationView
+import com.renbevia.smartplus.R
+import com.renbevia.smartplus.meshbridge.MeshBLEConnectionWorker
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingActivity
+import com.renbevia.smartplus.presentation.refactor_view.room.RoomActivity
+import java.time.Duration
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.lights.SimulatedLights
+import standin.lights.SimulatedLights.Kind
+
+/** Home: the rooms list switching the lights, adding a room, the background BLE job and logout. */
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val engine get() = MeshEngineManager.shared.mEngine
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The row of a list whose text view `id` shows `text`. */
+    private fun row(list: RecyclerView, id: Int, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.requireViewById<TextView>(id).text == text }
+
+    @Before
+    fun setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE)
+        engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+        engine.createGroup("Kitchen")
+        val light = SimulatedLights.addLight("T-Lamp", "AA:00:00:00:00:01", Kind.HSL_CTL)
+        engine.startScanMeshDevice()
+        idle()
+        engine.provisionDevice("Kitchen", UUID.nameUUIDFromBytes(light.deviceUUID), "Lamp") { _, _ -> }
+        idle()
+    }
+
+    @After
+    fun tearDown() {
+        TLMeshEngine.getInstance().destroyController()
+        SimulatedLights.clear()
+    }
+
+    @Test
+    fun roomSwitchedFromTheListAndNewRoomListed() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        idle()
+        val rooms = home.get().requireViewById<RecyclerView>(R.id.recyclerViewRooms)
+        row(rooms, R.id.textViewName, "Kitchen").requireViewById<View>(R.id.rlGroupTurnOff).performClick()
+        idle()
+        assertEquals(0, SimulatedLights.byName("T-Lamp").onOff)
+        row(rooms, R.id.textViewName, "Kitchen").requireViewById<View>(R.id.rlGroupTurnOn).performClick()
+        idle()
+        assertEquals(1, SimulatedLights.byName("T-Lamp").onOff)
+
+        home.get().requireViewById<View>(R.id.buttonAddRoom).performClick()
+        val add = shadowOf(home.get()).nextStartedActivity
+        val create = Robolectric.buildActivity(CreateRoomActivity::class.java, add).setup().get()
+        idle()
+        row(create.requireViewById(R.id.recyclerViewFilteredRooms), R.id.textViewRoomName, "Baby Room").performClick()
+        idle()
+        assertEquals(RoomActivity::class.java.name, shadowOf(create).nextStartedActivity.component!!.className)
+        assertTrue(create.isFinishing)
+        home.pause().resume()
+        idle()
+        row(rooms, R.id.textViewName, "Baby Room")
+        assertEquals(listOf("Kitchen", "Baby Room"), engine.getAllGroups())
+    }
+
+    @Test
+    fun bleJobScheduledAndLogoutLeavesForOnboarding() {
+        // WorkManager outlives the test's application: jobs of earlier tests are ended first
+        val work = WorkManager.getInstance(app)
+        work.cancelAllWorkByTag(MeshBLEConnectionWorker::class.java.name).result.get()
+        val jobs = { work.getWorkInfosByTag(MeshBLEConnectionWorker::class.java.name).get().filterNot { it.state.isFinished } }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        idle()
+        assertEquals(1, jobs().size)
+
+        home.get().requireViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
+            .requireViewById<View>(R.id.linearOtherHomeExperiences).performClick()
+        idle()
+        val next = shadowOf(home.get()).nextStartedActivity
+        assertEquals(OnBoardingActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("ifNoClicked", false))
+        assertTrue(home.get().isFinishing)
+        assertFalse(engine.isNetworkConnected())
+        home.destroy()
+        assertEquals(emptyList<WorkInfo>(), jobs())
+    }
+}

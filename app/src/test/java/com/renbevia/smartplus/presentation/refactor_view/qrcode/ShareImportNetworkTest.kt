@@ -1,0 +1,96 @@
+package com.renbevia.smartplus.presentation.refactor_view.qrcode
+
+import android.Manifest.permission.CAMERA
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.preference.PreferenceManager
+import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
+import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.renbevia.smartplus.R
+import com.renbevia.smartplus.api.ITCManagerCallback
+import com.renbevia.smartplus.api.ThinCloudManager
+import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import java.time.Duration
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.lights.SimulatedLights
+import standin.lights.SimulatedLights.Kind
+
+/** A phone shows its session as a QR code; a phone that scans it imports the account's network. */
+@RunWith(RobolectricTestRunner::class)
+class ShareImportNetworkTest {
+    private val email = "ann@example.com"
+    private val engine get() = MeshEngineManager.shared.mEngine
+    private val noAnswer = object : ITCManagerCallback {
+        override fun responseSuccess(cmd: String, obj: Any?) {}
+        override fun responseError(cmd: String, code: Int, message: String?) {}
+    }
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @After
+    fun tearDown() {
+        TLMeshEngine.getInstance().destroyController()
+        SimulatedLights.clear()
+    }
+
+    @Test
+    fun sharedQrCodeScannedAndNetworkImported() {
+        CloudStandIn.reset()
+        CloudStandIn.addUser(email, "Secret123")
+        ThinCloudManager.loginUser(email, "Secret123", noAnswer)
+        idle()
+        engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+        engine.createGroup("Kitchen")
+        val light = SimulatedLights.addLight("T-Lamp", "AA:00:00:00:00:01", Kind.HSL_CTL)
+        engine.startScanMeshDevice()
+        idle()
+        engine.provisionDevice("Kitchen", UUID.nameUUIDFromBytes(light.deviceUUID), "Lamp") { _, _ -> }
+        idle()
+        engine.exportNetworkFile { _, json -> ThinCloudManager.putNetworkFile("meshNetwork", json, noAnswer) }
+        idle()
+
+        val share = Robolectric.buildActivity(ShareNetworkActivity::class.java).setup().get()
+        val image = share.requireViewById<ImageView>(R.id.qrcode_image)
+        for (i in 0..100) if (image.visibility != View.VISIBLE) { Thread.sleep(100); idle() }
+        val bmp = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))).text
+        val userId = PreferenceManager.getDefaultSharedPreferences(share).getString("user_id", "")
+        assertTrue(text, text.startsWith("$userId,${ThincloudAPI.getInstance().accessToken()},"))
+
+        // the other phone: a network of its own and no session
+        engine.createNetwork("Prov_2", "Network_2")
+        ThincloudAPI.getInstance().accessToken(null)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA)
+        val import = Robolectric.buildActivity(ImportNetworkActivity::class.java).setup().get()
+        val scanner = import.requireViewById<DecoratedBarcodeView>(R.id.scanner).barcodeView
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner)
+        (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        idle()
+        assertEquals(listOf("Lamp"), engine.getAllDevices())
+        assertEquals(listOf("Kitchen"), engine.getAllGroups())
+        assertTrue(import.isFinishing)
+    }
+}
