@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.preference.PreferenceManager
+import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant.BLEDeviceCategory
@@ -272,6 +273,9 @@ class MeshEngineManagerTest {
         SimulatedLights.addHomeKitLight("HK-Bulb", "AA:00:00:00:01:03", false)
         SimulatedLights.addHomeKitLight("HK-Paired", "AA:00:00:00:01:04", true)
         val found = mutableMapOf<String, LEDBleDevice>()
+        // The assistant lives as long as the process and listens to the MeshCore of its first use;
+        // these tests destroy the MeshCore after each test, so it listens to this one again.
+        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", TeLinkEngineBLEAssistant.shared)
         MeshEngineBLEManager.shared.observeBLEManagerChanged(owner, { _, device -> found[device.deviceName] = device }, { _, _, _ -> })
         MeshEngineBLEManager.shared.startBLEScan()
         idle(2000)
