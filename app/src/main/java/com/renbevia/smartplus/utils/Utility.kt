@@ -337,6 +337,7 @@ class Utility {
         fun getFirmwareDestFile(deviceModel: String?): File {
             // Spaces are stripped from the model, e.g. "A60 TW" gives "A60TW.bin". A null model
             // produces "null.bin".
+            File(getInternalMeshFolderPath()).mkdirs()
             return File(getInternalMeshFolderPath() + deviceModel?.replace(" ", "") + ".bin")
         }
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.preference.PreferenceManager
+import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant.BLEDeviceCategory
@@ -271,6 +272,10 @@ class MeshEngineManagerTest {
         SimulatedLights.addLight("T-Bulb-G", "AA:00:00:00:01:02", Kind.DIMMABLE)
         SimulatedLights.addHomeKitLight("HK-Bulb", "AA:00:00:00:01:03", false)
         SimulatedLights.addHomeKitLight("HK-Paired", "AA:00:00:00:01:04", true)
+        // The scan listener registers itself once per process, maybe with an earlier test's engine.
+        MeshCore.getInstance().removeEventListener(TeLinkEngineBLEAssistant.shared)
+        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", TeLinkEngineBLEAssistant.shared)
+        MeshEngineBLEManager.shared.stopBLEScan()
         val found = mutableMapOf<String, LEDBleDevice>()
         MeshEngineBLEManager.shared.observeBLEManagerChanged(owner, { _, device -> found[device.deviceName] = device }, { _, _, _ -> })
         MeshEngineBLEManager.shared.startBLEScan()

@@ -1,0 +1,83 @@
+package com.renbevia.smartplus.presentation.refactor_view.firmware
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+import com.renbevia.smartplus.BuildConfig
+import com.renbevia.smartplus.R
+import com.renbevia.smartplus.presentation.ScreenTest
+import com.renbevia.smartplus.presentation.refactor_view.applehomekit.AppleHomeKitActivity
+import com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome.GoogleHomeActivity
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertArrayEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import standin.firmware.FirmwareServer
+import standin.lights.SimulatedLights
+import standin.lights.SimulatedLights.Kind
+
+/** Firmware updates of mesh lights, and the Google Home and HomeKit firmware put on lights, through their screens. */
+@RunWith(RobolectricTestRunner::class)
+class FirmwareUpdateTest : ScreenTest() {
+    private val folder = Files.createTempDirectory("fw").toFile()
+
+    /** Serves firmware of a model on a channel; the image carries the version in bytes 2..4. */
+    private fun firmware(channel: String, model: String, vararg version: Byte) {
+        File(folder, "$channel/$model").mkdirs()
+        File(folder, "$channel/$model/renbevia-a60_${version.joinToString(".")}.bin")
+            .writeBytes(ByteArray(64).also { version.copyInto(it, 2) })
+    }
+
+    @Before
+    fun setUp() {
+        BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
+        BuildConfig.BASE_URL_2 = BuildConfig.BASE_URL
+    }
+
+    @Test
+    fun meshLightUpdatedFromTheListThenAnUpdateCancelled() {
+        val light = lightInRoom("T-A60-01", "AA:00:00:00:00:01", "Lamp")
+        firmware("mesh", "T-A60", 1, 2, 0)
+        val screen = open(FirmwareUpdateActivity::class.java).get()
+        screen.row(R.id.rvUpdateDeviceList, 0, R.id.rlDeviceListItem).performClick()
+        until { light.firmwareVersion.contentEquals(byteArrayOf(1, 2, 0)) }
+        assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
+
+        firmware("mesh", "T-A60", 1, 3, 0)
+        SimulatedLights.otaStepMillis = 1000
+        screen.row(R.id.rvUpdateDeviceList, 0, R.id.rlDeviceListItem).performClick()
+        val upgrading = screen.getString(R.string.text_upgrading)
+        until { (screen.row(R.id.rvUpdateDeviceList, 0, R.id.tvUpdateStatus) as TextView).text.toString() == upgrading }
+        screen.findViewById<View>(R.id.tvFirmwareCancel)!!.performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(15000)
+        assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
+    }
+
+    private fun enable(screen: Class<out Activity>, list: Int, button: Int): SimulatedLights.Light {
+        val light = SimulatedLights.addLight("T-Bulb-01", "AA:00:00:00:00:02", Kind.HSL_CTL)
+        open(screen).get().also { idle(2000) }.row(list, 0, button).performClick()
+        until { light.firmwareVersion.contentEquals(byteArrayOf(2, 0, 1)) }
+        return light
+    }
+
+    @Test
+    fun googleHomeFirmwarePutOnALight() {
+        firmware("google", "T-Bulb", 2, 0, 1)
+        val light = enable(GoogleHomeActivity::class.java, R.id.recyclerViewGoogleHome, R.id.buttonCheckForLight)
+        assertArrayEquals(byteArrayOf(2, 0, 1), light.firmwareVersion)
+    }
+
+    @Test
+    fun homeKitFirmwarePutOnALight() {
+        firmware("homekit", "T-Bulb", 2, 0, 1)
+        val light = enable(AppleHomeKitActivity::class.java, R.id.recyclerAppleDevice, R.id.buttonAppleEnable)
+        assertArrayEquals(byteArrayOf(2, 0, 1), light.firmwareVersion)
+    }
+}
