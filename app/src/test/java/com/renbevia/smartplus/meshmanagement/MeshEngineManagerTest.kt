@@ -272,6 +272,10 @@ class MeshEngineManagerTest {
         SimulatedLights.addLight("T-Bulb-G", "AA:00:00:00:01:02", Kind.DIMMABLE)
         SimulatedLights.addHomeKitLight("HK-Bulb", "AA:00:00:00:01:03", false)
         SimulatedLights.addHomeKitLight("HK-Paired", "AA:00:00:00:01:04", true)
+        // The scan listener registers itself once per process, maybe with an earlier test's engine.
+        MeshCore.getInstance().removeEventListener(TeLinkEngineBLEAssistant.shared)
+        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", TeLinkEngineBLEAssistant.shared)
+        MeshEngineBLEManager.shared.stopBLEScan()
         val found = mutableMapOf<String, LEDBleDevice>()
         // The assistant lives as long as the process and listens to the MeshCore of its first use;
         // these tests destroy the MeshCore after each test, so it listens to this one again.
