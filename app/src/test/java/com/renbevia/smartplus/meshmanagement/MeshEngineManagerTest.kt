@@ -277,9 +277,6 @@ class MeshEngineManagerTest {
         MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", TeLinkEngineBLEAssistant.shared)
         MeshEngineBLEManager.shared.stopBLEScan()
         val found = mutableMapOf<String, LEDBleDevice>()
-        // The assistant lives as long as the process and listens to the MeshCore of its first use;
-        // these tests destroy the MeshCore after each test, so it listens to this one again.
-        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", TeLinkEngineBLEAssistant.shared)
         MeshEngineBLEManager.shared.observeBLEManagerChanged(owner, { _, device -> found[device.deviceName] = device }, { _, _, _ -> })
         MeshEngineBLEManager.shared.startBLEScan()
         idle(2000)
