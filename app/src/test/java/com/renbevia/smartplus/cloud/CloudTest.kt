@@ -13,14 +13,13 @@ import com.renbevia.smartplus.appservice.ThinCloudSyncService
 import com.renbevia.smartplus.appservice.ThinCloudSyncUtils
 import com.renbevia.smartplus.data.repository.Api2Service
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
-import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.Lights
 import com.renbevia.smartplus.presentation.refactor_view.adddevice.fetchOtaFileUrl
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.utils.NetworkQueue
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.Response
 import standin.firmware.FirmwareServer
 import standin.lights.SimulatedLights
-import standin.lights.SimulatedLights.Kind
 
 /** The cloud account, the sync service, the firmware server and voice commands, through the app's own classes. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +66,7 @@ class CloudTest {
     fun setUp() = CloudStandIn.reset()
 
     @After
-    fun tearDown() {
-        TLMeshEngine.getInstance().destroyController()
-        SimulatedLights.clear()
-    }
+    fun tearDown() = Lights.tearDown()
 
     private fun idleUntil(what: String, done: () -> Boolean) {
         repeat(600) {
@@ -93,18 +88,6 @@ class CloudTest {
     private fun signIn() {
         CloudStandIn.addUser(email, "secret1")
         assertEquals(0, call { ThinCloudManager.loginUser(email, "secret1", cb) }.first)
-    }
-
-    private fun provision(name: String, room: String) {
-        if (room !in engine.getAllGroups()) {
-            if (engine.getAllGroups().isEmpty()) engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
-            engine.createGroup(room)
-        }
-        val light = SimulatedLights.addLight("T-$name", "AA:00:00:00:00:0${SimulatedLights.all().size}", Kind.HSL_CTL)
-        engine.startScanMeshDevice()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        engine.provisionDevice(room, UUID.nameUUIDFromBytes(light.deviceUUID), name) { _, _ -> }
-        idleUntil("$name in $room") { name in engine.getGroupComponent(room) }
     }
 
     @Test
@@ -142,7 +125,7 @@ class CloudTest {
     @Test
     fun syncServiceUploadsReconcilesAndDownloads() {
         signIn()
-        provision("Lamp", "Kitchen")
+        Lights.provision("Lamp", "Kitchen")
         val stray = JsonObject().apply {
             addProperty("name", "Ghost"); addProperty("deviceMeshName", "Ghost")
             for (key in listOf("hue", "saturation", "brightness", "temperature")) addProperty(key, 0)
@@ -180,9 +163,9 @@ class CloudTest {
     @Test
     fun voiceCommandsCarriedOutAndAnswered() {
         signIn()
-        provision("Lamp", "Kitchen")
-        provision("Bulb", "Kitchen")
-        provision("Spot", "Hall")
+        Lights.provision("Lamp", "Kitchen")
+        Lights.provision("Bulb", "Kitchen")
+        Lights.provision("Spot", "Hall")
         ThinCloudSyncUtils.syncCloudDevicesWithNetwork(emptyList())
         idleUntil("cloud devices") { CloudStandIn.devices(email).size == 3 }
         @Suppress("UNCHECKED_CAST")
