@@ -103,10 +103,10 @@ object ThinCloudSyncUtils {
         custom.addProperty("hue", 0)
         custom.addProperty("temperature", 2700)
         // A device is created only when the engine reports a component type for the name, and the
-        // first type picks the cloud device type.
+        // last (most specific) type picks the cloud device type.
         if(MeshEngineManager.shared.mEngine.getComponentType(deviceMeshName).isNotEmpty()) {
             val device = Device()
-                .devicetypeId(Utility.getDeviceTypeIdFromComponentType(MeshEngineManager.shared.mEngine.getComponentType(deviceMeshName)[0].toInt()))
+                .devicetypeId(Utility.getDeviceTypeIdFromComponentType(MeshEngineManager.shared.mEngine.getComponentType(deviceMeshName).last().toInt()))
                 .physicalId("${System.currentTimeMillis()}")
                 .custom(custom)
             ThinCloudManager.createDevice(device)

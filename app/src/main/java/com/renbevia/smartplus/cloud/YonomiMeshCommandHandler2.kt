@@ -370,10 +370,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             if (dataArray.size > 1) {
                 // Every entry is passed the first command and the whole list, so each list item's
                 // command is answered once per entry.
+                masterDelay = 0
                 for (groupName in dataArray) {
                     val command = amazonList[0].mDeviceCommand
-                    // masterDelay is reset only at the start of a batch command, so group actions
-                    // from here keep adding to its last value.
                     executeBatchCommandWithGroupAlexa(command, groupName, amazonList)
                 }
                 amazonList.clear()

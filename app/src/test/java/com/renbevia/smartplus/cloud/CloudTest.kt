@@ -137,6 +137,7 @@ class CloudTest {
             CloudStandIn.file(email, "meshNetwork")?.contains("Kitchen") == true &&
                 CloudStandIn.devices(email).map { it.custom().get("deviceMeshName").asString } == listOf("Lamp")
         }
+        assertEquals("sylvania-a19-c", CloudStandIn.devices(email).single().devicetypeId())
 
         engine.renameCom("Kitchen", "Den")
         idleUntil("upload after a change") { CloudStandIn.file(email, "meshNetwork")?.contains("Den") == true }
@@ -202,5 +203,14 @@ class CloudTest {
         CloudStandIn.deliver()
         idleUntil("update_state answered") { CloudStandIn.answer(on)?.state() == "completed" && lamp.onOff == 1 }
         assertEquals(true, CloudStandIn.answer(on).response().result().get("power").asBoolean)
+
+        // one command per light, for lights in two rooms: every time, the lights follow at once
+        for (power in listOf(false, true)) {
+            val sent = listOf("Lamp", "Spot").map { CloudStandIn.sendCommand(ids[it], "update_state", JsonObject().apply { addProperty("power", power) }) }
+            CloudStandIn.deliver()
+            idleUntil("answers to power $power") { sent.all { CloudStandIn.answer(it)?.state() == "completed" } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            assertEquals(if (power) listOf(1, 1) else listOf(0, 0), listOf(lamp.onOff, spot.onOff))
+        }
     }
 }
