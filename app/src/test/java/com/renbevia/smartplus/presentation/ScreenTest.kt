@@ -9,16 +9,21 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.renbevia.smartplus.BuildConfig
 import com.evbenia.meshenginelib.apihelper.MeshOTAHelper
 import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.manager.MeshVersionRequestManager
 import com.evbenia.meshenginelib.manager.UnProvisionOtaManager
+import com.renbevia.smartplus.meshmanagement.MeshConfigManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.meshmanagement.TeLinkEngineBLEAssistant
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import standin.firmware.FirmwareServer
 import standin.lights.SimulatedLights
 
 /**
@@ -95,5 +101,20 @@ abstract class ScreenTest {
         engine.provisionDevice(room, UUID.nameUUIDFromBytes(light.deviceUUID), name) { _, _ -> }
         idle(100)
         return light
+    }
+}
+
+/** The config server stand-in serving one meshconfig.json; clear() leaves no notice in the shared config for later tests. */
+class ConfigServer(json: String) {
+    private val folder: File = Files.createTempDirectory("cfg").toFile()
+
+    init {
+        File(folder, "meshconfig.json").writeText(json)
+        BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
+    }
+
+    fun clear() {
+        File(folder, "meshconfig.json").writeText("{}")
+        runBlocking { MeshConfigManager.requestMeshConfig() }
     }
 }

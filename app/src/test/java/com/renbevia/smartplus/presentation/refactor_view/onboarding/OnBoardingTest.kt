@@ -6,17 +6,14 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.meshmanagement.MeshConfigManager
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.ConfigServer
 import com.renbevia.smartplus.presentation.refactor_view.applehomekit.AppleHomeKitActivity
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome.GoogleHomeActivity
 import com.renbevia.smartplus.presentation.refactor_view.signin.LoginActivity
-import java.io.File
-import java.nio.file.Files
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -26,29 +23,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.firmware.FirmwareServer
 
 /** The setup choices of the launcher screen, and the new-app notice the config server asks for. */
 @RunWith(RobolectricTestRunner::class)
 class OnBoardingTest {
     companion object {
-        private val folder: File = Files.createTempDirectory("cfg").toFile()
+        private lateinit var config: ConfigServer
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            File(folder, "meshconfig.json").writeText("""{"isNotifyNewApp": true, "targetVersionAndroid": 3000007,
+            config = ConfigServer("""{"isNotifyNewApp": true, "targetVersionAndroid": 3000007,
                 "newAppMessageTitle": "New app", "newAppMessageContent": "Get it", "newAppPathAndroid": "market://details?id=new.app"}""")
-            BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
         }
 
-        /** Leaves no notice in the shared config for later tests. */
         @AfterClass
         @JvmStatic
-        fun clearConfig() {
-            File(folder, "meshconfig.json").writeText("{}")
-            runBlocking { MeshConfigManager.requestMeshConfig() }
-        }
+        fun clearConfig() = config.clear()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

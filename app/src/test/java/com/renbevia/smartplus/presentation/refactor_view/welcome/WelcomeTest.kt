@@ -7,15 +7,11 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.renbevia.smartplus.BuildConfig
-import com.renbevia.smartplus.meshmanagement.MeshConfigManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.ConfigServer
 import com.renbevia.smartplus.presentation.refactor_view.home.HomeActivity
-import java.io.File
-import java.nio.file.Files
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,29 +24,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.firmware.FirmwareServer
 
 /** The start-up screen: Bluetooth, the update check, the phone's network, then Home. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeTest {
     companion object {
-        private val folder: File = Files.createTempDirectory("cfg").toFile()
+        private lateinit var config: ConfigServer
 
         /** The config server offers a newer app, not forced. */
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            File(folder, "meshconfig.json").writeText("""{"targetVersionAndroid": 3000007,
+            config = ConfigServer("""{"targetVersionAndroid": 3000007,
                 "newAppMessageContent": "Update?", "newAppPathAndroid": "market://details?id=new.app"}""")
-            BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
         }
 
         @AfterClass
         @JvmStatic
-        fun clearConfig() {
-            File(folder, "meshconfig.json").writeText("{}")
-            runBlocking { MeshConfigManager.requestMeshConfig() }
-        }
+        fun clearConfig() = config.clear()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
