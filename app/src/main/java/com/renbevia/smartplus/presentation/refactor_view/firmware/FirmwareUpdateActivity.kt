@@ -42,6 +42,14 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
 
     internal val mViewModel: FirmwareUpdateViewModel by viewModels()
 
+    /** The lights "Update all" has still to update, one after another. */
+    private val mUpdateAllQueue = ArrayDeque<String>()
+
+    /** Starts the next light of "Update all", if any. Each path that ends an update calls it. */
+    private fun updateNextDevice() {
+        mUpdateAllQueue.removeFirstOrNull()?.let { checkDeviceVersion(it) }
+    }
+
     /**
      * Counts a file as already downloaded only when it exists and is non-empty, so a zero-length
      * leftover from an interrupted download is treated as absent.
@@ -66,6 +74,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
             mFirmwareDeviceListAdapter.positionOfOtaItem = ""
             mFirmwareDeviceListAdapter.notifyDataSetChanged()
+            updateNextDevice()
         }
     }
 
@@ -174,6 +183,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         isUpdateInProgress = false
                         mNodeName = ""
+                        updateNextDevice()
                     } else if (otaUpgradeState == MeshOTAState.OTA_UPGRADE_STATUS_CONNECTED.value) {
                         Utility.snackBar(getString(R.string.device_connected), firmwareContainer)
                         LogUtil.e("Device connected")
@@ -189,6 +199,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                             firmwareContainer
                         )
                         LogUtil.e("Device disconnected")
+                        updateNextDevice()
                     }
                 }
             },
@@ -215,6 +226,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                             getString(R.string.device_disconnected),
                             firmwareContainer
                         )
+                        updateNextDevice()
                     } else {
                         FileWrite.instance.save(
                             "FirmwareUpdate deviceName[" +
@@ -274,6 +286,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                             firmwareContainer
                         )
                     }
+                    updateNextDevice()
                 }
             }
         }
@@ -313,6 +326,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                             getString(R.string.text_error_downloading),
                             firmwareContainer
                         )
+                        updateNextDevice()
                     }
                 }
                 mFirmwareDeviceListAdapter.notifyDataSetChanged()
@@ -338,10 +352,11 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
 
     /**
      * User cancel. Both the download and any running OTA are stopped, because the cancel can
-     * happen in either phase.
+     * happen in either phase, and so are the lights "Update all" has not reached yet.
      */
     override fun cancelDeviceOTA(device: String) {
         isUpdateInProgress = false
+        mUpdateAllQueue.clear()
         mViewModel.downLoadManager?.cancel()
         mViewModel.stopOtaUpgrade()
         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
@@ -441,6 +456,10 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
 
             }
             R.id.relative_proxy_indicator -> MeshEngineManager.shared.mEngine.connectNetwork()
+            R.id.tvFirmwareUpdateAll -> if (!isUpdateInProgress) {
+                mUpdateAllQueue.addAll(mFirmwareDeviceListAdapter.mBleDeviceList.map { it.name })
+                updateNextDevice()
+            }
         }
     }
 

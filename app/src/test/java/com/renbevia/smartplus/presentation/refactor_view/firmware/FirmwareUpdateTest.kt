@@ -3,6 +3,7 @@ package com.renbevia.smartplus.presentation.refactor_view.firmware
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
@@ -12,6 +13,9 @@ import com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome.G
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +62,46 @@ class FirmwareUpdateTest : ScreenTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(15000)
         assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> if (isShown) listOf(text.toString()) else emptyList()
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun updateAllCancelledDuringTheFirstLightThenRunToTheEnd() {
+        val lamp = lightInRoom("T-A60-01", "AA:00:00:00:00:01", "Lamp")
+        val desk = lightInRoom("T-A60-02", "AA:00:00:00:00:02", "Desk")
+        val spot = lightInRoom("T-BR30-03", "AA:00:00:00:00:03", "Spot")
+        val lights = listOf(lamp, desk, spot)
+        firmware("mesh", "T-A60", 1, 2, 0)
+        firmware("mesh", "T-BR30", 1, 0, 0)
+        val screen = open(FirmwareUpdateActivity::class.java).get()
+        SimulatedLights.otaStepMillis = 1000
+        screen.findViewById<View>(R.id.tvFirmwareUpdateAll)!!.performClick()
+        val upgrading = screen.getString(R.string.text_upgrading)
+        until { (screen.row(R.id.rvUpdateDeviceList, 0, R.id.tvUpdateStatus) as TextView).text.toString() == upgrading }
+        screen.findViewById<View>(R.id.tvFirmwareCancel)!!.performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(15000)
+        lights.forEach { assertArrayEquals(byteArrayOf(1, 0, 0), it.firmwareVersion) }
+
+        // one light checked on its own afterwards: the cancelled lights do not follow it
+        SimulatedLights.otaStepMillis = 0
+        screen.row(R.id.rvUpdateDeviceList, 2, R.id.rlDeviceListItem).performClick()
+        val latest = screen.getString(R.string.device_on_latest_firmware)
+        until { latest in screen.window.decorView.texts() }
+        assertTrue((0..2).none { screen.row(R.id.rvUpdateDeviceList, it, R.id.cvDeviceProgressContainer).isShown })
+        lights.forEach { assertArrayEquals(byteArrayOf(1, 0, 0), it.firmwareVersion) }
+        idle(15000)
+        assertFalse(latest in screen.window.decorView.texts())
+
+        screen.findViewById<View>(R.id.tvFirmwareUpdateAll)!!.performClick()
+        until { latest in screen.window.decorView.texts() }
+        assertEquals(listOf("1.2.0", "1.2.0", "1.0.0"), lights.map { it.firmwareVersion.joinToString(".") })
     }
 
     private fun enable(screen: Class<out Activity>, list: Int, button: Int): SimulatedLights.Light {
