@@ -715,7 +715,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         if (brightness in 1..100) {
             saveBrightnessValue(deviceName, brightness, isGroupCommand = isGroupCommand)
         }
-        MeshEngineManager.shared.mEngine.setBrightness(deviceName, brightness, { type: MeshCommand, count: Int, componentName: String, targetBrightness: Int, presentBrightness: Int, remainingTime: Int ->
+        // The mesh takes 0..50, so the 1..100 percentage is halved, as in changeColor.
+        MeshEngineManager.shared.mEngine.setBrightness(deviceName, brightness / 2, { type: MeshCommand, count: Int, componentName: String, targetBrightness: Int, presentBrightness: Int, remainingTime: Int ->
             onLightnessComponent(componentName, targetBrightness, presentBrightness, remainingTime)
         })
     }
@@ -855,7 +856,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     jsonData.addProperty("brightness", brightnessValue ?: 0.toShort())
                     ThinCloudManager.updateDeviceWithID(pendingRequestCommand?.deviceId()!!, jsonData)
                     MeshEngineManager.shared.mEngine.setBrightness(requestDeviceName ?: "",
-                            brightnessValue?.toInt() ?: present)
+                            brightnessValue?.let { it / 2 } ?: present)
                     requestDeviceName = null
                 }
             }

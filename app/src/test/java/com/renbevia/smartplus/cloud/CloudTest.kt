@@ -193,9 +193,10 @@ class CloudTest {
         assertEquals(listOf(0, 0, 1), listOf(lamp.onOff, bulb.onOff, spot.onOff))
         batch("""{"temperature": 5000}""", "Lamp", "Bulb")
         assertEquals(listOf(5000, 5000), listOf(lamp.temperature, bulb.temperature))
-        val before = spot.lightness
-        batch("""{"brightness": 20}""", "Spot")
-        assertTrue(spot.lightness < before)
+        // 30 %, for one light and for a room, as the device screen sets it
+        batch("""{"brightness": 30}""", "Spot")
+        batch("""{"brightness": 30}""", "Lamp", "Bulb")
+        listOf(spot, lamp, bulb).forEach { assertEquals(65535 * 0.3, it.lightness.toDouble(), 655.0) }
         batch("""{"hue": 120, "saturation": 100, "brightness": 100}""", "Spot")
         assertEquals(120 * 65535 / 360, spot.hue)
 

@@ -6,18 +6,18 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.preference.PreferenceManager
 import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
-import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant.BLEDeviceCategory
 import com.renbevia.smartplus.meshmanagement.MeshEngineBLEAssistant.BLEDeviceType
+import com.renbevia.smartplus.presentation.ConfigServer
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.UserEntity
 import com.renbevia.smartplus.telinkutility.LEDBleDevice
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.launch
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.firmware.FirmwareServer
 import standin.lights.SimulatedLights
 import standin.lights.SimulatedLights.Kind
 
@@ -45,14 +44,18 @@ class MeshEngineManagerTest {
     private val master = "SYLVANIA_ALL_DEVICE_GROUP"
 
     companion object {
+        private lateinit var config: ConfigServer
+
         /** The server maps the app's brightness 0..50 onto 10..30. */
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            val folder = Files.createTempDirectory("fw").toFile()
-            File(folder, "meshconfig.json").writeText("""{"minBrightness": 10.0, "maxBrightness": 30.0}""")
-            BuildConfig.BASE_URL = FirmwareServer.start(folder, 0)
+            config = ConfigServer("""{"minBrightness": 10.0, "maxBrightness": 30.0}""")
         }
+
+        @AfterClass
+        @JvmStatic
+        fun clearConfig() = config.clear()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

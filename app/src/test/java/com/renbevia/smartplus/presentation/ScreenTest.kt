@@ -104,7 +104,7 @@ abstract class ScreenTest {
     }
 }
 
-/** The config server stand-in serving one meshconfig.json; clear() leaves no notice in the shared config for later tests. */
+/** The config server stand-in serving one meshconfig.json; clear() puts the shared config back to its defaults for later tests. */
 class ConfigServer(json: String) {
     private val folder: File = Files.createTempDirectory("cfg").toFile()
 
