@@ -43,6 +43,16 @@ class FirmwareUpdateTest : ScreenTest() {
         BuildConfig.BASE_URL_2 = BuildConfig.BASE_URL
     }
 
+    /** Waits until the first row is upgrading, then cancels through the screen's Cancel, confirmed. */
+    private fun FirmwareUpdateActivity.cancelWhileTheFirstRowUpgrades() {
+        val upgrading = getString(R.string.text_upgrading)
+        until { (row(R.id.rvUpdateDeviceList, 0, R.id.tvUpdateStatus) as TextView).text.toString() == upgrading }
+        findViewById<View>(R.id.tvFirmwareCancel)!!.performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(15000)
+    }
+
     @Test
     fun meshLightUpdatedFromTheListThenAnUpdateCancelled() {
         val light = lightInRoom("T-A60-01", "AA:00:00:00:00:01", "Lamp")
@@ -55,12 +65,7 @@ class FirmwareUpdateTest : ScreenTest() {
         firmware("mesh", "T-A60", 1, 3, 0)
         SimulatedLights.otaStepMillis = 1000
         screen.row(R.id.rvUpdateDeviceList, 0, R.id.rlDeviceListItem).performClick()
-        val upgrading = screen.getString(R.string.text_upgrading)
-        until { (screen.row(R.id.rvUpdateDeviceList, 0, R.id.tvUpdateStatus) as TextView).text.toString() == upgrading }
-        screen.findViewById<View>(R.id.tvFirmwareCancel)!!.performClick()
-        idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(15000)
+        screen.cancelWhileTheFirstRowUpgrades()
         assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
     }
 
@@ -81,12 +86,7 @@ class FirmwareUpdateTest : ScreenTest() {
         val screen = open(FirmwareUpdateActivity::class.java).get()
         SimulatedLights.otaStepMillis = 1000
         screen.findViewById<View>(R.id.tvFirmwareUpdateAll)!!.performClick()
-        val upgrading = screen.getString(R.string.text_upgrading)
-        until { (screen.row(R.id.rvUpdateDeviceList, 0, R.id.tvUpdateStatus) as TextView).text.toString() == upgrading }
-        screen.findViewById<View>(R.id.tvFirmwareCancel)!!.performClick()
-        idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(15000)
+        screen.cancelWhileTheFirstRowUpgrades()
         lights.forEach { assertArrayEquals(byteArrayOf(1, 0, 0), it.firmwareVersion) }
 
         // one light checked on its own afterwards: the cancelled lights do not follow it
