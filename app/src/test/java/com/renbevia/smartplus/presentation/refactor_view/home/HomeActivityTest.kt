@@ -17,10 +17,10 @@ import com.renbevia.smartplus.R
 import com.renbevia.smartplus.meshbridge.MeshBLEConnectionWorker
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.Lights
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingActivity
 import com.renbevia.smartplus.presentation.refactor_view.room.RoomActivity
 import java.time.Duration
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.lights.SimulatedLights
-import standin.lights.SimulatedLights.Kind
 
 /** Home: the rooms list switching the lights, adding a room, the background BLE job and logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,13 +50,7 @@ class HomeActivityTest {
     fun setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE)
-        engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
-        engine.createGroup("Kitchen")
-        val light = SimulatedLights.addLight("T-Lamp", "AA:00:00:00:00:01", Kind.HSL_CTL)
-        engine.startScanMeshDevice()
-        idle()
-        engine.provisionDevice("Kitchen", UUID.nameUUIDFromBytes(light.deviceUUID), "Lamp") { _, _ -> }
-        idle()
+        Lights.provision("Lamp", "Kitchen")
     }
 
     @After

@@ -23,8 +23,8 @@ import com.renbevia.smartplus.api.ITCManagerCallback
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.Lights
 import java.time.Duration
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.lights.SimulatedLights
-import standin.lights.SimulatedLights.Kind
 
 /** A phone shows its session as a QR code; a phone that scans it imports the account's network. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,13 +60,7 @@ class ShareImportNetworkTest {
         CloudStandIn.addUser(email, "Secret123")
         ThinCloudManager.loginUser(email, "Secret123", noAnswer)
         idle()
-        engine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
-        engine.createGroup("Kitchen")
-        val light = SimulatedLights.addLight("T-Lamp", "AA:00:00:00:00:01", Kind.HSL_CTL)
-        engine.startScanMeshDevice()
-        idle()
-        engine.provisionDevice("Kitchen", UUID.nameUUIDFromBytes(light.deviceUUID), "Lamp") { _, _ -> }
-        idle()
+        Lights.provision("Lamp", "Kitchen")
         engine.exportNetworkFile { _, json -> ThinCloudManager.putNetworkFile("meshNetwork", json, noAnswer) }
         idle()
 
