@@ -34,8 +34,8 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
 
     companion object {
         /**
-         * The delegate lives only in this field and is not put in arguments, so an instance the
-         * system recreates through the no-arg constructor has it uninitialized.
+         * The delegate lives only in this field and is not put in arguments; an instance the
+         * system recreates through the no-arg constructor takes the host activity in onCreate.
          */
         fun getInstance(delegate: LoginFragment.FragmentNavigatorDelegation): CreateAccountFragment {
             val fragment = CreateAccountFragment()
@@ -52,6 +52,7 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
         // Injection runs before initObserver first touches mViewModel, which is the access that
         // creates it lazily through viewModels().
         AndroidInjection.inject(this)
+        if (!::mFragmentNavigatorDelegation.isInitialized) mFragmentNavigatorDelegation = requireActivity() as LoginFragment.FragmentNavigatorDelegation
         // Observers use the fragment as owner and are registered once per instance. LiveData
         // delivers only from STARTED on, which follows onViewCreated, so requireView() inside them
         // finds a view.
@@ -197,8 +198,6 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
             ThinCloudTokenManager.getInstance().mEmailId = requireView().editTextEmail.text.toString()
             (activity as LoginActivity).password = requireView().editTextPassword.text.toString()
 
-            // The delegate may be uninitialized on a recreated instance, so navigation is skipped
-            // rather than throwing.
             if (::mFragmentNavigatorDelegation.isInitialized) {
                 mFragmentNavigatorDelegation.loadFragment(LoginFragment.FragmentNavigatorDelegation.FragmentType.VERIFICATION_FRAGMENT)
             }

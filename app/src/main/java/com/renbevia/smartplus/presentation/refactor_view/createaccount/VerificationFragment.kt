@@ -146,6 +146,7 @@ class VerificationFragment : Fragment(R.layout.fragment_verification_code) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AndroidInjection.inject(this)
+        if (!::mFragmentNavigatorDelegation.isInitialized) mFragmentNavigatorDelegation = requireActivity() as FragmentNavigatorDelegation
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -202,9 +203,7 @@ class VerificationFragment : Fragment(R.layout.fragment_verification_code) {
     companion object {
         fun getInstance(delegate: FragmentNavigatorDelegation): VerificationFragment {
             val obj = VerificationFragment()
-            // The delegate is only set here, so this fragment must be created through getInstance.
-            // A system-recreated instance leaves the lateinit field unset, and the first
-            // loadFragment call throws.
+            // A system-recreated instance takes the host activity as its delegate in onCreate.
             obj.mFragmentNavigatorDelegation = delegate
             return obj
         }

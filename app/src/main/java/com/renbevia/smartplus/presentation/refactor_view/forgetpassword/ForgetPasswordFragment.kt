@@ -34,8 +34,8 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
     View.OnClickListener {
 
     /**
-     * Only getInstance sets this, and it is not kept in the arguments bundle, so an instance made
-     * any other way has no navigator.
+     * getInstance sets this, and it is not kept in the arguments bundle, so an instance made any
+     * other way takes the host activity in onCreate.
      */
     private lateinit var mFragmentNavigatorDelegation: LoginFragment.FragmentNavigatorDelegation
 
@@ -125,10 +125,10 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
             }
         }
 
-        // Acts only while the view is resumed, so a value that arrives in any other state changes
-        // nothing, and the button stays disabled.
+        // LiveData delivers from STARTED on, also when the user comes back to the app after the
+        // request ended.
         mViewModel.mForgotPswSuccess.observe(viewLifecycleOwner) {
-            if (viewLifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
+            if (viewLifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 LogUtil.e("Account verification is successful, send verification code and change UI")
                 buttonSubmit.isEnabled = true
                 progressBarSubmit.hide()
@@ -146,7 +146,7 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
         }
 
         mViewModel.mVerifyPswSuccess.observe(viewLifecycleOwner) {
-            if (viewLifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
+            if (viewLifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 LogUtil.e("Password recovered successfully")
                 buttonResetPassword.isEnabled = true
                 progressBarResetPassword.visibility = View.INVISIBLE
@@ -170,7 +170,7 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
         // means nothing to navigate for.
         mViewModel.mAccountNeedVerified.observe(viewLifecycleOwner) {
             if (it != null) {
-                if (viewLifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
+                if (viewLifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     val bundle = Bundle()
                     bundle.putString("passedEmail", it)
                     mFragmentNavigatorDelegation.loadFragment(LoginFragment.FragmentNavigatorDelegation.FragmentType.VERIFICATION_FRAGMENT, bundle)
@@ -316,6 +316,7 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AndroidInjection.inject(this)
+        if (!::mFragmentNavigatorDelegation.isInitialized) mFragmentNavigatorDelegation = requireActivity() as LoginFragment.FragmentNavigatorDelegation
         LogUtil.e("onCreate")
     }
 

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Login screen. It reads the optional "emailID" and "amazon_alexa" arguments and hands navigation
- * to a delegate that only getInstance sets.
+ * to a delegate that getInstance sets, or the host activity on a recreated instance.
  */
 class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListener {
 
@@ -42,14 +42,15 @@ class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListene
     private var isAlexaPresent = false
 
     /**
-     * Only getInstance sets this. A fragment created through the no-arg constructor leaves it
-     * uninitialized, so every use checks isInitialized first.
+     * getInstance sets this. A fragment created through the no-arg constructor takes the host
+     * activity in onCreate.
      */
     private lateinit var mFragmentNavigatorDelegation: FragmentNavigatorDelegation
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AndroidInjection.inject(this)
+        if (!::mFragmentNavigatorDelegation.isInitialized) mFragmentNavigatorDelegation = requireActivity() as FragmentNavigatorDelegation
         // The observers use the fragment itself as lifecycle owner, so they are registered once
         // per fragment, not once per view.
         initObserver()
@@ -116,7 +117,7 @@ class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListene
 
             R.id.textViewSignUp -> {
                 // Navigation needs a host activity implementing the interface and a delegate set
-                // by getInstance; if either is missing, the tap does nothing.
+                // by getInstance or onCreate; if either is missing, the tap does nothing.
                 if (activity is FragmentNavigatorDelegation && this::mFragmentNavigatorDelegation.isInitialized) {
                     mFragmentNavigatorDelegation.loadFragment(FragmentNavigatorDelegation.FragmentType.SIGN_UP_FRAGMENT)
                 }

@@ -11,28 +11,32 @@ import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
+import com.renbevia.smartplus.presentation.refactor_view.createaccount.VerificationFragment
+import com.renbevia.smartplus.presentation.refactor_view.forgetpassword.ForgetPasswordFragment
 import com.renbevia.smartplus.presentation.refactor_view.welcome.WelcomeActivity
 import com.renbevia.smartplus.room.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The account screens of LoginActivity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private lateinit var activity: LoginActivity
+    private lateinit var screen: ActivityController<LoginActivity>
+    private val activity get() = screen.get()
 
     @Before
     fun launch() {
         CloudStandIn.reset()
-        activity = Robolectric.buildActivity(LoginActivity::class.java,
-            Intent().putExtra("amazon_alexa", false)).setup().get()
+        screen = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("amazon_alexa", false)).setup()
     }
 
     @After
@@ -41,6 +45,21 @@ class AccountTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(id: Int) { activity.findViewById<View>(id)!!.performClick(); idle() }
     private fun type(id: Int, text: String) = activity.findViewById<EditText>(id)!!.setText(text)
+    private fun showing() = activity.supportFragmentManager.findFragmentById(R.id.loginFragmentContainer)
+
+    /** Taps the button, and the user leaves the app while its request runs and comes back after it ended. */
+    private fun clickAndLeave(id: Int) {
+        activity.findViewById<View>(id)!!.performClick()
+        screen.pause().stop()
+        idle()
+        screen.restart().resume()
+        idle()
+    }
+
+    private fun typeResetCode(code: String) =
+        listOf(R.id.editTextVerificationCodeOne, R.id.editTextVerificationCodeTwo, R.id.editTextVerificationCodeThree,
+            R.id.editTextVerificationCodeFour, R.id.editTextVerificationCodeFive, R.id.editTextVerificationCodeSix)
+            .forEachIndexed { i, id -> type(id, code[i].toString()) }
 
     /** The Welcome screen the account step opened, as a first login. */
     private fun welcomeStarted(): Intent {
@@ -57,10 +76,7 @@ class AccountTest {
         click(R.id.textViewForgotPassword)
         type(R.id.editTextEmailForgotPassword, email)
         click(R.id.buttonSubmit)
-        val code = CloudStandIn.lastCode(email)!!
-        listOf(R.id.editTextVerificationCodeOne, R.id.editTextVerificationCodeTwo, R.id.editTextVerificationCodeThree,
-            R.id.editTextVerificationCodeFour, R.id.editTextVerificationCodeFive, R.id.editTextVerificationCodeSix)
-            .forEachIndexed { i, id -> type(id, code[i].toString()) }
+        typeResetCode(CloudStandIn.lastCode(email)!!)
         type(R.id.editTextResetNewPassword, "New#Pass2")
         type(R.id.editTextResetRetypePassword, "New#Pass2")
         click(R.id.buttonResetPassword)
@@ -96,5 +112,52 @@ class AccountTest {
         click(R.id.buttonVerify)
         assertEquals(true, welcomeStarted().getBooleanExtra("registered", false))
         assertEquals(CloudStandIn.user(email).userId(), AppDatabase.getInstance().getUserDao().getUsers().single().userId)
+    }
+
+    @Test
+    fun passwordResetLeftAndTurnedMidwayStillEndsOnSignIn() {
+        val email = "dee@example.com"
+        CloudStandIn.addUser(email, "Old#Pass1")
+        click(R.id.textViewForgotPassword)
+        type(R.id.editTextEmailForgotPassword, email)
+        clickAndLeave(R.id.buttonSubmit)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linerLayoutResetPassword)!!.visibility)
+        screen.recreate()
+        idle()
+        typeResetCode(CloudStandIn.lastCode(email)!!)
+        type(R.id.editTextResetNewPassword, "New#Pass2")
+        type(R.id.editTextResetRetypePassword, "New#Pass2")
+        clickAndLeave(R.id.buttonResetPassword)
+        assertTrue(showing() is LoginFragment)
+    }
+
+    @Test
+    fun turnedSignUpAndCodeScreensStillMoveOn() {
+        click(R.id.textViewSignUp)
+        screen.recreate()
+        idle()
+        click(R.id.textViewLogin)
+        assertTrue(showing() is LoginFragment)
+
+        // an account not yet verified is sent to the code screen from forgot password; turned, the code still leads to the reset
+        val email = "cy@example.com"
+        click(R.id.textViewSignUp)
+        type(R.id.editTextEmail, email)
+        type(R.id.editTextPassword, "Cy#Pass11")
+        type(R.id.editTextReEnterPassword, "Cy#Pass11")
+        activity.findViewById<CheckBox>(R.id.checkboxValidation)!!.isChecked = true
+        click(R.id.buttonSignUp)
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        click(R.id.textViewForgotPassword)
+        type(R.id.editTextEmailForgotPassword, email)
+        click(R.id.buttonSubmit)
+        assertTrue(showing() is VerificationFragment)
+        screen.recreate()
+        idle()
+        type(R.id.etVerificationCode, CloudStandIn.lastCode(email)!!)
+        click(R.id.buttonVerify)
+        assertTrue(showing() is ForgetPasswordFragment)
     }
 }
