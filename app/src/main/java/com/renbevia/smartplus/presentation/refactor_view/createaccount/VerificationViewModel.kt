@@ -49,12 +49,14 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         } else if (cmd == "loginUser") {
             LogUtil.d("Login error,msg->$errorMessage", tag)
             errorMessage?.let {
-                // A NotAuthorizedException with neither known phrase posts nothing.
+                // A NotAuthorizedException with neither known phrase posts the message as received.
                 if (errorMessage.contains("NotAuthorizedException")) {
                     if (errorMessage.contains("Incorrect username or password")) {
                         mLoginError.value = resource?.getString(R.string.invalid_username_password)
                     } else if (errorMessage.contains("Password attempts exceeded")) {
                         mLoginError.value = resource?.getString(R.string.label_password_attempts_exceeded)
+                    } else {
+                        mLoginError.value = errorMessage
                     }
                 } else if (errorMessage.contains("Bad status: 400"))
                     mLoginError.value = resource?.getString(R.string.invalid_username_password)
