@@ -3,9 +3,12 @@ package com.renbevia.smartplus.utils
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import javax.inject.Inject
@@ -84,8 +87,10 @@ class PermissionManager @Inject constructor() {
 
     /**
      * This method requestStoragePermssion is to ask for the application storage required permission to run
-     * the application or not.
+     * the application or not. From Android 11 (R) it opens the all-files access setting that
+     * hasStoragePermission reads.
      */
     fun <T : Activity> requestStoragePermssion(activity: T, requestCode: Int) =
-        askPermission(activity, STORAGE_PERMISSION, requestCode)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) askPermission(activity, STORAGE_PERMISSION, requestCode)
+        else activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.packageName)), requestCode)
 }

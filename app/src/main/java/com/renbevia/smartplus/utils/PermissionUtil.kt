@@ -9,8 +9,8 @@ import com.renbevia.smartplus.presentation.refactor_view.dialog.TipsDialog
 object PermissionUtil {
 
     /**
-     * Counts the tips dialogs shown. Once it reaches MAX_COUNT, every later call returns false
-     * without checking permissions.
+     * Counts the tips dialogs shown. Once it reaches MAX_COUNT, later calls show no dialog and
+     * return false until the permissions are granted.
      */
     private var count = 0
     private const val MAX_COUNT = 1
@@ -26,7 +26,7 @@ object PermissionUtil {
      * 检查并且尝试请求权限
      */
     fun checkPermissionsAndTryRequest(activity: AppCompatActivity): Boolean {
-        if (count >= MAX_COUNT) {
+        if (count >= MAX_COUNT && !checkPermission(activity)) {
             return false
         }
         return if (!checkPermission(activity)) {
@@ -66,8 +66,7 @@ object PermissionUtil {
             // Returns false while the dialog is showing. A grant only shows up on a later check.
             false
         } else {
-            // The count is reset only on this path, when a check succeeds before the limit is
-            // reached.
+            // The count is reset only on this path, when a check succeeds.
             count = 0
             true
         }

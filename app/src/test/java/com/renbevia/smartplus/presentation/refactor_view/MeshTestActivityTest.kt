@@ -1,6 +1,10 @@
 package com.renbevia.smartplus.presentation.refactor_view
 
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
 import com.renbevia.smartplus.R
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /** The mesh test screen: its network file uploaded to the account, then the network reset to an empty one. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +59,19 @@ class MeshTestActivityTest {
         assertEquals(engine.mNetworkName, current)
         assertTrue(current.startsWith("Network_"))
         assertEquals(listOf("SYLVANIA_ALL_DEVICE_GROUP"), engine.getAllGroupsIncludeMaster())
+    }
+
+    @Test
+    fun importAsksForAllFilesAccessThenPicksAFile() {
+        val screen = Robolectric.buildActivity(MeshTestActivity::class.java).setup().get()
+        // shared storage, with all-files access left to its permission, as a new install has it
+        ShadowEnvironment.addExternalDir("external")
+        shadowOf(screen.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            screen.applicationInfo.uid, screen.packageName, AppOpsManager.MODE_DEFAULT)
+        screen.requireViewById<View>(R.id.btnImport).performClick()
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(screen).nextStartedActivity.action)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        screen.requireViewById<View>(R.id.btnImport).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
     }
 }

@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.presentation.refactor_view.onboarding
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,6 +18,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +72,23 @@ class OnBoardingTest {
         idle()
         val open = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "market://details?id=new.app", open.action to open.dataString)
+    }
+
+    @Test
+    fun permissionTipsComeBackWhenAGrantIsWithdrawn() {
+        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
+        idle()
+        fun tips() = screen.get().supportFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment?
+        tips()?.dismiss()
+        idle()
+        val app = shadowOf(screen.get().application)
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
+        screen.pause().resume()
+        idle()
+        app.denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        screen.pause().resume()
+        idle()
+        assertNotNull(tips())
     }
 }
