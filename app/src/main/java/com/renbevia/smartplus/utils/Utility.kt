@@ -213,9 +213,10 @@ class Utility {
             val nowElapseReal = SystemClock.elapsedRealtime()
             LogUtil.d("get server timestamp scope ntp = $ntpServer   oldElapse = $oldElapse   " +
                     "nowElapse = $nowElapseReal   offset = ${nowElapseReal - oldElapse}")
-            // If either preference was never written (default -1), the device wall clock is used
-            // instead.
-            return if (ntpServer < 0 || oldElapse < 0) {
+            // If either preference was never written (default -1), or the device restarted since
+            // (its monotonic clock began again below the stored reading), the device wall clock is
+            // used instead.
+            return if (ntpServer < 0 || oldElapse < 0 || nowElapseReal < oldElapse) {
                 return System.currentTimeMillis()
             } else {
                 ntpServer + (nowElapseReal - oldElapse)

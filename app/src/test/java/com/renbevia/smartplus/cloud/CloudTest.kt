@@ -1,6 +1,8 @@
 package com.renbevia.smartplus.cloud
 
 import android.os.Looper
+import android.os.SystemClock
+import androidx.preference.PreferenceManager
 import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
 import co.yonomi.thincloud.tcsdk.thincloud.models.Device
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Response
 import standin.firmware.FirmwareServer
@@ -213,5 +216,15 @@ class CloudTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             assertEquals(if (power) listOf(1, 1) else listOf(0, 0), listOf(lamp.onOff, spot.onOff))
         }
+    }
+
+    @Test
+    fun networkFileUploadedAfterARestartIsStampedWithTheTimeOfNow() {
+        signIn()
+        // the server time was kept an hour into the last boot; this boot's clock began again from zero
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putLong("server_time", System.currentTimeMillis()).putLong("elapse_real_time", SystemClock.elapsedRealtime() + 3_600_000).commit()
+        assertEquals(0, call { ThinCloudManager.putNetworkFile("meshNetwork", "{}", cb) }.first)
+        assertEquals(System.currentTimeMillis() / 1000.0, CloudStandIn.user(email).custom().networkJsonVersion().toDouble(), 60.0)
     }
 }
