@@ -166,6 +166,10 @@ abstract class BaseActivity constructor(
             }
         }
         mDialog = null
+        // The location guide popups and the Bluetooth dialog go with the window too.
+        toSetLocationPermissionPopup?.dismiss()
+        toSystemlocationSettingsPopup?.dismiss()
+        mAlertDialog?.dismiss()
         super.onDestroy()
     }
 
@@ -181,8 +185,8 @@ abstract class BaseActivity constructor(
         grantResults: IntArray
     ) {
         // Only results for the location request code are handled, and other codes are ignored
-        // here.
-        if (requestCode == requestCodePermissionLocation) {
+        // here, as is an interrupted request, which delivers no results.
+        if (requestCode == requestCodePermissionLocation && grantResults.isNotEmpty()) {
             // Any single denied entry in the results counts as a rejection of the whole request.
             val isAuthorizing = grantResults.any { it == PackageManager.PERMISSION_DENIED }
 

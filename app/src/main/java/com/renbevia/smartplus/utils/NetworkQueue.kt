@@ -31,6 +31,7 @@ class NetworkQueue private constructor() {
      * Runs at most one command at a time: the head stays queued while isProcessing is true, and
      * only sendCallbackToQueue clears the flag and starts the next one.
      */
+    @Synchronized
     private fun nextQueue() {
         // if sending queue is processing, return
         if (isProcessing) return

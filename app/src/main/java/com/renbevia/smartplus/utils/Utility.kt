@@ -544,10 +544,10 @@ class Utility {
                 // once.
                 filePath = destFile
                 // Opened in append mode, so entries accumulate across calls.
-                val writer = FileWriter(destFile, true)
-                writer.append(" Time :" + time + "  Category :" + category + "  Type :" + type + "  Description :" + description + "\n")
-                writer.flush()
-                writer.close()
+                FileWriter(destFile, true).use { writer ->
+                    writer.append(" Time :" + time + "  Category :" + category + "  Type :" + type + "  Description :" + description + "\n")
+                    writer.flush()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

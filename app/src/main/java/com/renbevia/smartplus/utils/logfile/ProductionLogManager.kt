@@ -37,7 +37,7 @@ object ProductionLogManager {
                 if (info != null) {
                     val pid = android.os.Process.myPid().toString()
                     // Keep lines from this process or from one of the listed tags
-                    if (pid == info.pid || "SmartHome,BtGatt.GattService,BluetoothGatt,GATT,BtGatt.ScanManager,BluetoothAdapter,ScanRecord,BtGatt.ContextMap,BluetoothEventManager,BluetoothRemoteDevices,BluetoothUtils,Exception,runtime".contains(info.tag.toString())) {
+                    if (pid == info.pid || "SmartHome,BtGatt.GattService,BluetoothGatt,GATT,BtGatt.ScanManager,BluetoothAdapter,ScanRecord,BtGatt.ContextMap,BluetoothEventManager,BluetoothRemoteDevices,BluetoothUtils,Exception,runtime".split(",").contains(info.tag.toString())) {
                         val properTextToWrite: String = info.toString() + "\n"
 
                         if (logFile.exists()) {

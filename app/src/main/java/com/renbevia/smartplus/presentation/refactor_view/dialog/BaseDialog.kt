@@ -43,8 +43,8 @@ abstract class BaseDialog(@LayoutRes val layout: Int) : DialogFragment() {
 
     override fun show(manager: FragmentManager, tag: String?) {
         // When the host activity is finishing or destroyed, nothing is shown and the show listener
-        // is not called.
-        val activityNotValid = (activity?.isFinishing == true || activity?.isDestroyed == true)
+        // is not called. A dialog not yet added has no activity, so the manager tells.
+        val activityNotValid = (activity?.isFinishing == true || activity?.isDestroyed == true || manager.isDestroyed)
         if (activityNotValid) {
             return
         }
