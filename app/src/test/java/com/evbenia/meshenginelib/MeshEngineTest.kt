@@ -3,6 +3,7 @@ package com.evbenia.meshenginelib
 import android.app.Application
 import com.evbenia.meshenginelib.apihelper.MeshConfigShareHelper
 import com.evbenia.meshenginelib.apihelper.MeshGroupHelper
+import com.evbenia.meshenginelib.core.BaseMeshCore
 import com.evbenia.meshenginelib.core.MeshCore
 import com.evbenia.meshenginelib.core.MeshServiceHelper
 import com.evbenia.meshenginelib.db.dao.MeshConfigFileDaoHelper
@@ -14,6 +15,10 @@ import com.google.gson.Gson
 import com.telink.ble.mesh.core.message.lighting.CtlTemperatureSetMessage
 import com.telink.ble.mesh.core.message.lighting.CtlTemperatureStatusMessage
 import com.telink.ble.mesh.foundation.EventListener
+import com.telink.ble.mesh.foundation.event.MeshEvent
+import com.telink.ble.mesh.foundation.event.NetworkInfoUpdateEvent
+import com.telink.ble.mesh.foundation.event.OnlineStatusEvent
+import com.telink.ble.mesh.foundation.event.StatusNotificationEvent
 import com.telink.ble.mesh.util.FileSystem
 import com.telink.ota.fundation.StatusCode
 import org.junit.Assert.*
@@ -115,6 +120,20 @@ class MeshEngineTest : MeshTestBase() {
         MeshServiceHelper.sendMsg(CtlTemperatureSetMessage.getSimple(lamp.address, 0, 6000, 0, true, 1))
         idle()
         assertTrue(temps.contains(CtlTemperatureStatusMessage::class.java.name to 27))
+    }
+
+    @Test fun skippedEventReachesNoHandlerOrListener() {
+        val got = mutableListOf<String>()
+        val core = object : BaseMeshCore() {
+            override fun skipEvent() = true
+            override fun onMeshEvent(event: MeshEvent) { got += "typed" }
+            override fun onOnlineStatusEvent(event: OnlineStatusEvent) {}
+            override fun onStatusNotificationEvent(event: StatusNotificationEvent) {}
+            override fun onNetworkInfoUpdate(event: NetworkInfoUpdateEvent) {}
+        }
+        core.addEventListener(EventListener { got += "listener" })
+        core.onEventHandle(MeshEvent(this, MeshEvent.EVENT_TYPE_DISCONNECTED, ""))
+        assertEquals(emptyList<String>(), got)
     }
 
     @Test fun lightGoesOffline() {

@@ -22,6 +22,7 @@ abstract class BaseMeshCore:TagObject(),EventHandler {
         LogHelper.v(TAG, "onMainEvent " + event.type)
         if (skipEvent()) {
             LogHelper.w(TAG, "skip event " + event.type + " for custom")
+            return
         }
         // Only the first matching branch runs. Events of other types get no typed callback but are
         // still dispatched below.
