@@ -15,10 +15,11 @@ public abstract class DaoSessionHelper {
     private static DaoSession session;
 
     /**
-     * Only drops the cached reference. A later init opens a new session.
+     * Closes the database and drops the cached reference. A later init opens a new session.
      */
     public static void destroy() {
         if (session != null) {
+            session.getDatabase().close();
             session = null;
         }
         LogHelper.INSTANCE.i(TAG, "DaoSessionHelper destroy");
