@@ -16,8 +16,9 @@ class ForceProvisionResultHandler(internal val engine: TLMeshEngine, internal va
             FileWrite.getInstance().save("Device existed -> $deviceName uuid -> $uuid to Room[$roomName]", FileWrite.Level.ERROR)
             // Kick the already provisioned node out of the mesh, then provision it again
             MeshDeviceHelper.getAllDevice().firstOrNull { UUID.nameUUIDFromBytes(it.deviceUUID).toString() == uuid.toString() }.let {
-                // If no node matches, nothing further happens and onCompletion is not called.
+                // If no node matches, provisioning is reported as failed.
                 if (it != null) MeshKickOutHelper.kickOut(it) { KickOutAfterForceProvision(this, it).invoke() }
+                else engine.onProvisionResult(onCompletion, command, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED)
             }
         }
         else

@@ -11,9 +11,9 @@ class ProvisionDeviceStatusAction(
 ) : (MeshDeviceManager.ProvisionState, String?) -> Unit {
     override fun invoke(status: MeshDeviceManager.ProvisionState, name: String?) {
         when(status) {
-            // All four failure states collapse into one FAILED status, so which stage failed shows
+            // All five failure states collapse into one FAILED status, so which stage failed shows
             // only in the log.
-            MeshDeviceManager.ProvisionState.PROVISION_FAILED, MeshDeviceManager.ProvisionState.BIND_FAILED,MeshDeviceManager.ProvisionState.ADD_GROUP_TIMEOUT,MeshDeviceManager.ProvisionState.ADD_GROUP_FAILED -> {
+            MeshDeviceManager.ProvisionState.PROVISION_FAILED, MeshDeviceManager.ProvisionState.BIND_FAILED,MeshDeviceManager.ProvisionState.DEVICE_NOT_FOUND,MeshDeviceManager.ProvisionState.ADD_GROUP_TIMEOUT,MeshDeviceManager.ProvisionState.ADD_GROUP_FAILED -> {
                 LogHelper.e(TLMeshEngine.TAG, "-----${status.name}-----")
                 FileWrite.getInstance().save("Provision Device error->"+status+".name,msg->"+name, FileWrite.Level.ERROR)
                 action.onCompletion?.invoke(command, MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED.value)

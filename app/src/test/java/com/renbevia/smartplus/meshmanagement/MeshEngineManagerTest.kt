@@ -166,6 +166,17 @@ class MeshEngineManagerTest {
     }
 
     @Test
+    fun provisioningAnUnknownDeviceFails() {
+        engine.createGroup(master)
+        engine.createGroup("Kitchen")
+        val states = mutableListOf<Int>()
+        engine.provisionDevice("Kitchen", UUID(1, 2), "Ghost") { _, s -> states += s }
+        idle(100)
+        assertEquals(listOf(MeshProvisionState.ENGINE_PROVISION_STATUS_STARTED, MeshProvisionState.ENGINE_PROVISION_STATUS_IN_PROGRESS,
+            MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED).map { it.value }, states)
+    }
+
+    @Test
     fun lightAndRoomSetAndReadBack() {
         provision("Lamp")
         for (i in 0..50) if (MeshConfigManager.meshConfigFlow.value.maxBrightness != 30f) { Thread.sleep(100); idle() }
