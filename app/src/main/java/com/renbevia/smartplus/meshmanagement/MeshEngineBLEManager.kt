@@ -63,12 +63,12 @@ class MeshEngineBLEManager {
     fun startBLEScan() {
         LogUtil.e("scanning? [isScan:$isScan]")
         if (!isScan) {
+            isScan = true
             isScanTimer = job.launch {
                 // The 30 s timeout always ends this block before the 60 s delay does, so every
                 // scan that is not stopped ends in a timeout after about 29 s of scanning.
                 withTimeout(30 * 1000) {
                     delay(1000)
-                    isScan = true
                     LogUtil.e("start scan [isScan:$isScan]")
                     // The scan target follows the active engine, but OTA follows the device's
                     // category.

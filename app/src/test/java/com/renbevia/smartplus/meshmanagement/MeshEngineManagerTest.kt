@@ -292,6 +292,12 @@ class MeshEngineManagerTest {
         MeshEngineBLEManager.shared.stopBLEScan()
         val found = mutableMapOf<String, LEDBleDevice>()
         MeshEngineBLEManager.shared.observeBLEManagerChanged(owner, { _, device -> found[device.deviceName] = device }, { _, _, _ -> })
+        // a second start within the first second adds no scan, so one stop ends it
+        MeshEngineBLEManager.shared.startBLEScan()
+        MeshEngineBLEManager.shared.startBLEScan()
+        MeshEngineBLEManager.shared.stopBLEScan()
+        idle(2000)
+        assertEquals(emptyMap<String, LEDBleDevice>(), found)
         MeshEngineBLEManager.shared.startBLEScan()
         idle(2000)
         MeshEngineBLEManager.shared.stopBLEScan()
