@@ -228,6 +228,8 @@ class MeshEngineManagerTest {
         assertEquals(0, result)
         assertFalse(lamp().isProvisioned)
         assertEquals(emptyList<String>(), engine.getAllDevices())
+        assertEquals(MeshState.ENGINE_ERR_NOT_FOUND,
+            ResetDeviceAction(TLMeshEngine.getInstance(), "Lamp") { _, _ -> }(MeshCommand.RESET_DEVICE).first)
     }
 
     @Test
