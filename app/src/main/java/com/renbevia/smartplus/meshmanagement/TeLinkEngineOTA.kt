@@ -130,7 +130,8 @@ class TeLinkEngineOTA : MeshEngineOTA() {
             } else {
                 LogUtil.e("startOtaUpgrade -> Cypress")
                 // The current engine's network is exported and then imported into CypressEngine
-                // before the Cypress OTA can run.
+                // before the Cypress OTA can run. An empty export is reported as a disconnect with
+                // 0%.
                 MeshEngineManager.shared.getMEngine().exportNetworkFile { meshCommand, jsonString ->
                     if (jsonString.isNotEmpty()) {
                         CypressEngine.mInstance.importNetworkFile(jsonString) { command, status ->
@@ -191,6 +192,8 @@ class TeLinkEngineOTA : MeshEngineOTA() {
                                 onOTAUpgradeStatus(MeshOTAState.OTA_UPGRADE_STATUS_DISCONNECTED.getValue(), 0)
                             }
                         }
+                    } else {
+                        onOTAUpgradeStatus(MeshOTAState.OTA_UPGRADE_STATUS_DISCONNECTED.getValue(), 0)
                     }
                 }
             }
