@@ -9,6 +9,7 @@ import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ITCManagerCallback
+import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.data.repository.Api2Service
 import com.renbevia.smartplus.data.repository.ApiResponse
 import com.renbevia.smartplus.room.AppDatabase
@@ -239,7 +240,9 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
             val mSentJSON = JsonObject()
             mSentJSON.addProperty("name", newName)
             mSentJSON.addProperty("deviceMeshName", meshName)
-            // Only the mesh name is written, keyed by the id found for oldName.
+            // The cloud device gets both names; locally only the mesh name is written, keyed by the
+            // id found for oldName.
+            ThinCloudManager.updateDeviceWithID(deviceId, mSentJSON)
             AppDatabase.instance.deviceDao.updateGroupName(deviceId, meshName)
         }
     }
@@ -256,9 +259,9 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
         when (cmd) {
             "putNetworkFile" -> {
                 // An error with code -1 whose message mentions JsonReader.setLenient(true) still
-                // reports true. Any other error reports false. This assigns value directly, so it
-                // must run on the main thread.
-                mPut.value = (code == -1 && message?.contains("Use JsonReader.setLenient(true)") == true)
+                // reports true. Any other error reports false. postValue, as on success, so this
+                // callback may arrive on any thread.
+                mPut.postValue(code == -1 && message?.contains("Use JsonReader.setLenient(true)") == true)
             }
         }
     }

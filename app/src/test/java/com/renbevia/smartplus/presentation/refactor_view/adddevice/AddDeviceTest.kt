@@ -3,16 +3,22 @@ package com.renbevia.smartplus.presentation.refactor_view.adddevice
 import android.content.Intent
 import androidx.preference.PreferenceManager
 import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
+import co.yonomi.thincloud.tcsdk.thincloud.models.Device
+import com.google.gson.JsonObject
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.api.ITCManagerCallback
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.presentation.ScreenTest
+import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.room.DeviceEntity
 import com.renbevia.smartplus.utils.Constants
 import java.io.File
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,10 +62,16 @@ class AddDeviceTest : ScreenTest() {
         assertTrue(light.isProvisioned)
         assertEquals(listOf("T-Bulb-0001"), engine.getGroupComponent("Kitchen"))
 
+        // the light's cloud record, kept locally under its cloud id as the account sync keeps it
+        ThinCloudManager.createDevice(Device().custom(JsonObject().apply { addProperty("deviceMeshName", "T-Bulb-0001") }))
+        idle()
+        AppDatabase.instance.deviceDao.deleteAllDevices()
+        AppDatabase.instance.deviceDao.insertDevice(DeviceEntity().apply { deviceId = CloudStandIn.devices(email).single().deviceId(); deviceName = "T-Bulb-0001" })
         screen.row(R.id.rvAddDeviceList, 0, R.id.tvRenameDevice).performClick()
         typeName("Desk")
         until { CloudStandIn.file(email, "meshNetwork")!!.contains("Desk-0001") }
         assertEquals(listOf("Desk-0001"), engine.getGroupComponent("Kitchen"))
+        assertEquals("Desk", CloudStandIn.devices(email).single().custom()["name"]?.asString)
 
         screen.row(R.id.rvAddDeviceList, 0, R.id.llTestLayout).performClick()
         idle(600)
@@ -78,5 +90,15 @@ class AddDeviceTest : ScreenTest() {
         until { light.firmwareVersion.contentEquals(byteArrayOf(1, 2, 0)) }
         assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
         assertTrue(File(screen.filesDir, "mesh/T-Bulb-G.bin").exists())
+    }
+
+    @Test
+    fun uploadErrorReportedOffTheMainThread() {
+        val model = AddDeviceViewModel(RuntimeEnvironment.getApplication())
+        var failure: Throwable? = null
+        thread { try { model.responseError("putNetworkFile", 503, "Service unavailable") } catch (e: Throwable) { failure = e } }.join()
+        idle()
+        assertNull(failure)
+        assertEquals(false, model.mPut.value)
     }
 }
