@@ -192,15 +192,14 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
 
     private fun getRealPathFromURI(contentURI: Uri): String {
         val result: String
-        // When the resolver returns no cursor, the URI's own path is used. Otherwise the DATA
-        // column of the first row gives the path.
+        // When the resolver returns no cursor, no row or no DATA value, the URI's own path is
+        // used. Otherwise the DATA column of the first row gives the path.
         val cursor: Cursor? = contentResolver.query(contentURI, null, null, null, null)
         if (cursor == null) {
             result = contentURI.path.toString()
         } else {
-            cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            result = cursor.getString(idx)
+            result = cursor.takeIf { it.moveToFirst() && idx >= 0 }?.getString(idx) ?: contentURI.path.toString()
             cursor.close()
         }
         return result

@@ -1,9 +1,15 @@
 package com.renbevia.smartplus.presentation.refactor_view
 
 import android.Manifest
+import android.app.Activity
 import android.app.AppOpsManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.View
 import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
@@ -61,8 +67,20 @@ class MeshTestActivityTest {
         assertEquals(listOf("SYLVANIA_ALL_DEVICE_GROUP"), engine.getAllGroupsIncludeMaster())
     }
 
+    /** A document provider whose rows carry a display name and no file path. */
+    class Documents : ContentProvider() {
+        val cursor = MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("network.json")) }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = cursor
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
-    fun importAsksForAllFilesAccessThenPicksAFile() {
+    fun importAsksForAllFilesAccessThenTakesADocumentWithoutAFilePath() {
+        val documents = Robolectric.setupContentProvider(Documents::class.java, "com.example.documents")
         val screen = Robolectric.buildActivity(MeshTestActivity::class.java).setup().get()
         // shared storage, with all-files access left to its permission, as a new install has it
         ShadowEnvironment.addExternalDir("external")
@@ -72,6 +90,11 @@ class MeshTestActivityTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(screen).nextStartedActivity.action)
         shadowOf(screen.application).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         screen.requireViewById<View>(R.id.btnImport).performClick()
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val picked = Intent().setData(Uri.parse("content://com.example.documents/document/7"))
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, picked)
+        idle()
+        assertTrue(documents.cursor.isClosed)
     }
 }
