@@ -86,6 +86,8 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
     private var isUpdate = false
 
     private var mDeviceName = ""
+    /** Runs the delayed OTA error handling; what it still holds is dropped in onDestroy. */
+    private val mHandler = Handler()
         private var mDeviceUuid: String? = null
     private lateinit var mBLEViewModel: MeshEngineBLEManager
 
@@ -136,8 +138,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                             LogUtil.e("$mDeviceName upgrade on end error")
                             // The error is handled 3000 ms later. If a success or disconnect sets
                             // mOTACompleted in the meantime, this branch does nothing.
-                            val handler = Handler()
-                            handler.postDelayed({
+                            mHandler.postDelayed({
                                 FileWrite.instance.save("$mDeviceName ota error ${code?.desc}", FileWrite.Level.INFO)
                                 if (!mOTACompleted) {
                                     swipeContainer.isEnabled = true
@@ -194,6 +195,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
             }, {
                 LogUtil.e("$mDeviceName upgrade on error because gatt status code = 1")
                 if (!mOTACompleted) {
+                    swipeContainer.isEnabled = true
                     Constants.isWorkingWithDevice = false
                     mOTACompleted = true
                     upgradeCancel()
@@ -259,7 +261,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                 }
                 2->{
                  // The OTA reads the firmware from this file, so the transfer starts only if the
-                 // file is present.
+                 // file is present; without it the screen is freed as after a failed download.
                  val isFileExists = File(it.third).exists()
                     if (isFileExists) {
                         mAppleHomeKitAdapter.setMUpdateDevice(Triple(mDeviceName, 1, 100))
@@ -272,6 +274,8 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                         mBLEViewModel.startUnprovisionedOTAUpgrade(it.third,mSelectedDevice!!,versionCode)
 
                     } else {
+                        swipeContainer.isEnabled = true
+                        Constants.isWorkingWithDevice = false
                         upgradeCancel()
                         Timber.d("File Not Found")
                     }
@@ -485,10 +489,11 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
     }
 
     /**
-     * Stops the download and the OTA and detaches the observer, so no callback reaches this
-     * activity after it is destroyed.
+     * Drops the pending OTA error handling, stops the download and the OTA and detaches the
+     * observer, so no callback reaches this activity after it is destroyed.
      */
     override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
         mViewModel.downLoadManager?.cancel()
         mBLEViewModel.stopUnProvisionedOTAUpgrade()
         mBLEViewModel.removeObserver(this)

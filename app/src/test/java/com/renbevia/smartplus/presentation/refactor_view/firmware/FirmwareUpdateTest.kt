@@ -5,11 +5,13 @@ import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.presentation.ScreenTest
 import com.renbevia.smartplus.presentation.refactor_view.applehomekit.AppleHomeKitActivity
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome.GoogleHomeActivity
+import com.renbevia.smartplus.utils.Constants
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
@@ -116,6 +118,16 @@ class FirmwareUpdateTest : ScreenTest() {
         firmware("google", "T-Bulb", 2, 0, 1)
         val light = enable(GoogleHomeActivity::class.java, R.id.recyclerViewGoogleHome, R.id.buttonCheckForLight)
         assertArrayEquals(byteArrayOf(2, 0, 1), light.firmwareVersion)
+    }
+
+    @Test
+    fun homeKitDownloadReportedDoneWithoutItsFileFreesTheScreen() {
+        SimulatedLights.addLight("T-Bulb-01", "AA:00:00:00:00:02", Kind.HSL_CTL)
+        val screen = open(AppleHomeKitActivity::class.java).get().also { idle(2000) }
+        screen.row(R.id.recyclerAppleDevice, 0, R.id.buttonAppleEnable).performClick()
+        screen.mViewModel.sendProgressUpdate.value = Triple(100, 2, File(folder, "gone.bin").path)
+        assertFalse(Constants.isWorkingWithDevice)
+        assertTrue(screen.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!.isEnabled)
     }
 
     @Test

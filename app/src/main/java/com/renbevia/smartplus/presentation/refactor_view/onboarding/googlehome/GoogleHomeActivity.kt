@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.text.Html
 import android.view.Gravity
 import android.view.MenuItem
@@ -72,6 +73,8 @@ class GoogleHomeActivity :
     internal val mViewModel: AddDeviceViewModel by viewModels()
     private var isUpdate: Boolean = false
     private var versionCode: ByteArray? = null
+    /** Runs the delayed OTA error handling; what it still holds is dropped in onDestroy. */
+    internal val mHandler = Handler()
     internal var mDeviceUuid: String? = null
     internal var mDeviceName: String = ""
     internal var mOTACompleted = false
@@ -598,8 +601,10 @@ class GoogleHomeActivity :
     }
 
     override fun onDestroy() {
-        // The download and the OTA are stopped and the BLE observer is removed before the web view
-        // and activity are torn down, so no callback reaches destroyed views.
+        // The pending OTA error handling is dropped, the download and the OTA are stopped and the
+        // BLE observer is removed before the web view and activity are torn down, so no callback
+        // reaches destroyed views.
+        mHandler.removeCallbacksAndMessages(null)
         mViewModel.downLoadManager?.cancel()
         mBLEViewModel.stopUnProvisionedOTAUpgrade()
         mBLEViewModel.removeObserver(this)

@@ -1,6 +1,5 @@
 package com.renbevia.smartplus.presentation.refactor_view.onboarding.googlehome
 
-import android.os.Handler
 import android.widget.RelativeLayout
 
 import com.renbevia.smartplus.R
@@ -63,10 +62,9 @@ internal class OtaStateUpdate(
 
             MeshEngineBLEAssistant.BLEOTAStatus.IN_ERROR -> {
                 LogUtil.e(activity.mDeviceName + " upgrade on end error")
-                // Handler() binds to the calling thread's Looper, so update() must run on a thread
-                // that has one. The flag is read only after 3000 ms, so a success that arrives in
-                // that window wins.
-                Handler().postDelayed({
+                // Posted on the activity's handler, which drops it in onDestroy. The flag is read
+                // only after 3000 ms, so a success that arrives in that window wins.
+                activity.mHandler.postDelayed({
                     FileWrite.instance.save(
                         "ota deviceName[" + activity.mDeviceName + "] error ->" + stateCode?.desc,
                         FileWrite.Level.ERROR
