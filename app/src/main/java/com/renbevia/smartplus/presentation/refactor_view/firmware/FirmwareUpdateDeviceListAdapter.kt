@@ -135,9 +135,9 @@ class FirmwareUpdateDeviceListAdapter(
     }
 
     private fun getCheckOnDate(deviceName: String): String {
-        // Languages not listed below keep this default, which uses a 12-hour clock with no AM/PM
-        // marker; only "en" keeps 12-hour, the others switch to 24-hour.
-        var pattern = "dd/MM/yyyy hh:mm"
+        // Languages not listed below keep this default, a 12-hour clock with its AM/PM marker;
+        // only "en" keeps 12-hour, the others switch to 24-hour.
+        var pattern = "dd/MM/yyyy hh:mm a"
 
         provisionedDeviceEntity.find { t -> t.deviceName == deviceName }?.let { it ->
             it.firmwareCheckedOn?.takeIf { line -> line.isNotEmpty() }?.let { date ->
@@ -148,7 +148,7 @@ class FirmwareUpdateDeviceListAdapter(
                     "de" -> pattern = "dd.MM.yyyy HH:mm"
                     "fr" -> pattern = "dd.MM.yyyy HH:mm"
                     "it" -> pattern = "dd/MM/yyyy HH:mm"
-                    "en" -> pattern = "dd/MM/yyyy hh:mm"
+                    "en" -> pattern = "dd/MM/yyyy hh:mm a"
                     "es" -> pattern = "dd/MM/yyyy HH:mm"
                 }
 

@@ -71,6 +71,23 @@ class FirmwareUpdateTest : ScreenTest() {
         assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
     }
 
+    @Test
+    fun failedDownloadThenRetried() {
+        val light = lightInRoom("T-A60-01", "AA:00:00:00:00:01", "Lamp")
+        // listed by the server but not a file it serves, so the download fails
+        val image = File(folder, "mesh/T-A60/renbevia-a60_1.2.0.bin").apply { mkdirs() }
+        val screen = open(FirmwareUpdateActivity::class.java).get()
+        screen.row(R.id.rvUpdateDeviceList, 0, R.id.rlDeviceListItem).performClick()
+        val failed = screen.getString(R.string.label_download_failed)
+        until { (screen.row(R.id.rvUpdateDeviceList, 0, R.id.tvUpdateStatus) as TextView).text.toString() == failed }
+
+        image.delete()
+        firmware("mesh", "T-A60", 1, 2, 0)
+        screen.row(R.id.rvUpdateDeviceList, 0, R.id.rlDeviceListItem).performClick()
+        until { light.firmwareVersion.contentEquals(byteArrayOf(1, 2, 0)) }
+        assertArrayEquals(byteArrayOf(1, 2, 0), light.firmwareVersion)
+    }
+
     private fun View.texts(): List<String> = when (this) {
         is TextView -> if (isShown) listOf(text.toString()) else emptyList()
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
