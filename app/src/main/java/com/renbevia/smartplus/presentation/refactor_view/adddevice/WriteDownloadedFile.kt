@@ -25,28 +25,33 @@ suspend fun AddDeviceViewModel.writeDownloadedFile(
     var bytes: Int
     var total = 0
 
-    while (true) {
-        bytes = bufferedInputStream.read(buffer)
-        if (bytes == -1) break
-        fos.write(buffer, 0, bytes)
-        total += bytes
-        // Share of the declared length in percent: 4096 of 16384 bytes gives 25.0, sent to
-        // observers as 25.
-        val progress = total.toFloat() / body.contentLength() * 100
-        // Update your progress here
-        withContext(Dispatchers.Main) {
-            LogUtil.e("downLoad Progress:" + progress)
-            // Observers read the middle value 1 as a download still in progress.
-            sendProgressUpdate.value =
-                Triple(progress.toInt(), 1, destinationFile.absolutePath)
+    // The streams and the body are closed however the download ends, a failed read or a
+    // cancel included.
+    try {
+        while (true) {
+            bytes = bufferedInputStream.read(buffer)
+            if (bytes == -1) break
+            fos.write(buffer, 0, bytes)
+            total += bytes
+            // Share of the declared length in percent: 4096 of 16384 bytes gives 25.0, sent to
+            // observers as 25. Without a declared length (-1) it stays 0 until the end.
+            val progress = if (body.contentLength() > 0) total.toFloat() / body.contentLength() * 100 else 0f
+            // Update your progress here
+            withContext(Dispatchers.Main) {
+                LogUtil.e("downLoad Progress:" + progress)
+                // Observers read the middle value 1 as a download still in progress.
+                sendProgressUpdate.value =
+                    Triple(progress.toInt(), 1, destinationFile.absolutePath)
+            }
         }
+        withContext(Dispatchers.Main) {
+            // Sent once the stream ends; 2 with 100 marks the finished file.
+            sendProgressUpdate.value =
+                Triple(100, 2, destinationFile.absolutePath)
+        }
+    } finally {
+        body.close()
+        bufferedInputStream.close()
+        fos.close()
     }
-    withContext(Dispatchers.Main) {
-        // Sent once the stream ends; 2 with 100 marks the finished file.
-        sendProgressUpdate.value =
-            Triple(100, 2, destinationFile.absolutePath)
-    }
-    body.close()
-    bufferedInputStream.close()
-    fos.close()
 }

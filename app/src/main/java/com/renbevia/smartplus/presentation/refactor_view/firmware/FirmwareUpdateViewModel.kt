@@ -105,35 +105,39 @@ class FirmwareUpdateViewModel(application: Application) :
             val data = ByteArray(1024 * 8)
             var total = 0
             var count: Int
-            while (bufferedInputStream.read(data).also { count = it } != -1) {
-                //保存数据到文件路径的文件中
-                fileOutputStream.write(data, 0, count)
-                total += count
-                //下载进度百分比
-                val fraction = total / requestBody.contentLength().toFloat() * 100f
-                //回调
+            // Closed however the download ends, a failed read or a cancel included.
+            try {
+                while (bufferedInputStream.read(data).also { count = it } != -1) {
+                    //保存数据到文件路径的文件中
+                    fileOutputStream.write(data, 0, count)
+                    total += count
+                    //下载进度百分比
+                    // 0 until the end when the server declares no length (-1).
+                    val fraction = if (requestBody.contentLength() > 0) total / requestBody.contentLength().toFloat() * 100f else 0f
+                    //回调
+                    withContext(Dispatchers.Main) {
+                        LogUtil.e("downLoad Progress:$fraction")
+                        mDownloadProgress.value = OtaDevice(
+                            deviceName,
+                            fraction.toInt(),
+                            1,
+                            file.absolutePath
+                        )
+                    }
+                }
                 withContext(Dispatchers.Main) {
-                    LogUtil.e("downLoad Progress:$fraction")
                     mDownloadProgress.value = OtaDevice(
                         deviceName,
-                        fraction.toInt(),
-                        1,
+                        100,
+                        2,
                         file.absolutePath
                     )
                 }
+            } finally {
+                requestBody.close()
+                fileOutputStream.close()
+                bufferedInputStream.close()
             }
-            withContext(Dispatchers.Main) {
-                mDownloadProgress.value = OtaDevice(
-                    deviceName,
-                    100,
-                    2,
-                    file.absolutePath
-                )
-            }
-
-            requestBody.close()
-            fileOutputStream.close()
-            bufferedInputStream.close()
         }
     }
 
