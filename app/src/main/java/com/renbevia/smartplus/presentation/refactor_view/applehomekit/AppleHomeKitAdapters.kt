@@ -172,10 +172,10 @@ class AppleHomeKitAdapters(private val mAppleKitDelegate: AppleKitDeviceDelegate
     }
 
     fun upgradeItem(name: String) {
-        // Matches the first row with this raw name; when none matches, the whole list is redrawn.
-        val index = mBleDeviceList.indexOfFirst { it.deviceName == name }
-        if (index != -1)
-            notifyItemChanged(index)
+        // Matches every row with this raw name; when none matches, the whole list is redrawn.
+        val indices = mBleDeviceList.indices.filter { mBleDeviceList[it].deviceName == name }
+        if (indices.isNotEmpty())
+            indices.forEach { notifyItemChanged(it) }
         else
             notifyDataSetChanged()
     }

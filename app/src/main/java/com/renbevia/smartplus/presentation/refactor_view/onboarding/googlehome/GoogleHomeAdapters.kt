@@ -194,12 +194,12 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
     }
 
     /**
-     * This refreshes the first row with a matching name, or the whole list if no row matches.
+     * This refreshes every row with a matching name, or the whole list if no row matches.
      */
     fun upgradeItem(name: String) {
-        val index: Int = mBleDeviceList.indexOfFirst { it.deviceName == name }
-        if (index != -1) {
-            notifyItemChanged(index)
+        val indices = mBleDeviceList.indices.filter { mBleDeviceList[it].deviceName == name }
+        if (indices.isNotEmpty()) {
+            indices.forEach { notifyItemChanged(it) }
         } else {
             notifyDataSetChanged()
         }
