@@ -54,6 +54,8 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
 
     }
     var currentCmd = ""
+    // The cloud version being downloaded; it becomes the local version once its file is imported.
+    private var downloadingVersion = 0L
     private val mLifecycleRegistry = LifecycleRegistry(this)
 
     override fun getLifecycle(): Lifecycle {
@@ -145,6 +147,7 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
             when (code) {
                 MeshState.ENGINE_SUCCESS.value -> {
                     lifecycleScope.launch(Dispatchers.IO) {
+                        AppDatabase.instance.updateUserTimestamp(downloadingVersion)
                         // Raises the stored ivIndex from the imported network before connecting.
                         syncIvIndex()
                         delay(500)
@@ -402,12 +405,11 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
                             "compare versions :localVersion ->$localTimeStamp networkVersion ->${remoteTimeStamp} success,so getNetworkFile",
                             FileWrite.Level.INFO
                         )
-                        // The stored timestamp is set to the remote version before the file has
-                        // been fetched or imported.
+                        // The stored timestamp is set to the remote version only once the file
+                        // has been fetched and imported, so a failed fetch or import is tried
+                        // again on the next get.
                         NetworkQueue.instance.mRefreshStates.value = true
-                        lifecycleScope.launch {
-                            AppDatabase.instance.updateUserTimestamp(remoteTimeStamp.toLong())
-                        }
+                        downloadingVersion = remoteTimeStamp.toLong()
 
                         getNetFile()
                     } else {

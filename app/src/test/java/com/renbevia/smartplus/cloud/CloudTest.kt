@@ -155,6 +155,25 @@ class CloudTest {
     }
 
     @Test
+    fun syncServiceFetchesANewerFileAgainAfterAFailedImport() {
+        signIn()
+        Lights.provision("Lamp", "Kitchen")
+        val service = Robolectric.buildService(ThinCloudSyncService::class.java).create().startCommand(0, 1)
+        idleUntil("first upload") { CloudStandIn.file(email, "meshNetwork")?.contains("Kitchen") == true }
+        val good = CloudStandIn.file(email, "meshNetwork")!!.replace("Kitchen", "Attic")
+        // another phone's newer file can't be imported at first, then is readable under the same version
+        ThincloudAPI.getInstance().spec.putFile("meshNetwork", "{}").execute()
+        AppDatabase.instance.updateUserTimestamp(1)
+        var failed = false
+        NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE) { ok, _ -> failed = !ok }
+        idleUntil("failed import") { failed }
+        ThincloudAPI.getInstance().spec.putFile("meshNetwork", good).execute()
+        NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE)
+        idleUntil("download and import") { "Attic" in engine.getAllGroups() }
+        service.destroy()
+    }
+
+    @Test
     fun firmwareDescriptionAndFileFromTheServer() = runBlocking {
         val description = fetchOtaFileUrl()
         assertEquals(200, description.code)
