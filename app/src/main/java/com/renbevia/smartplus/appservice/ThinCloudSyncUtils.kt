@@ -68,13 +68,13 @@ object ThinCloudSyncUtils {
         return false
     }
 
-    // True only when the key is present and maps to null
+    // True only when the key is present and does not map to null
     fun getNotNullString(
         name: JsonObject,
         key: String
     ): Boolean {
         return if(name.has(key)) {
-            name.get(key) == null
+            !name.get(key).isJsonNull
         } else false
     }
 
@@ -114,8 +114,8 @@ object ThinCloudSyncUtils {
     }
 
     /**
-     * Matches on "name" when getNotNullString holds, otherwise on "deviceMeshName", and returns
-     * the first match.
+     * Matches on "deviceMeshName", or on "name" for a record without one, as
+     * syncCloudDevicesWithNetwork does, and returns the first match.
      */
     private fun getSimilarDeviceFromList(
         oldDevices: MutableList<Device>,
@@ -123,12 +123,12 @@ object ThinCloudSyncUtils {
     ): Device? {
         oldDevices.forEach { oldDevice ->
             val oldDeviceMeshName =
-                if (getNotNullString(oldDevice.custom(), "name")) {
+                if (!getNotNullString(oldDevice.custom(), "deviceMeshName")) {
                     oldDevice.custom().get("name").asString
                 } else {
                     oldDevice.custom().get("deviceMeshName").asString
                 }
-            val newDeviceMeshName = if (getNotNullString(device.custom(), "name")){
+            val newDeviceMeshName = if (!getNotNullString(device.custom(), "deviceMeshName")){
                 device.custom().get("name").asString
             } else{
                 device.custom().get("deviceMeshName").asString
@@ -150,12 +150,12 @@ object ThinCloudSyncUtils {
         device: Device,
     ): Boolean {
         oldDevices.forEach { oldDevice ->
-            val oldDeviceMeshName = if (getNotNullString(oldDevice.custom(), "name")) {
+            val oldDeviceMeshName = if (!getNotNullString(oldDevice.custom(), "deviceMeshName")) {
                 oldDevice.custom().get("name").asString
             } else {
                 oldDevice.custom().get("deviceMeshName").asString
             }
-            val newDeviceMeshName = if (getNotNullString(device.custom(), "name")){
+            val newDeviceMeshName = if (!getNotNullString(device.custom(), "deviceMeshName")){
                 device.custom().get("name").asString
             } else{
                 device.custom().get("deviceMeshName").asString
@@ -260,6 +260,9 @@ object ThinCloudSyncUtils {
                     FileWrite.getInstance().save("networkName is DNetwork,so open old network ->$networkId")
                     // The current network is closed before the named one is opened.
                     MeshEngineManager.shared.mEngine.closeNetwork()
+                    // An unreadable network is reported twice, by the open and by its error
+                    // handler, and only the first report may resume the call.
+                    var failReported = false
                     MeshEngineManager.shared.mEngine.openNetwork(networkPwd, networkId) { meshState, dMeshProvisioningState ->
                         FileWrite.getInstance().save("open status ->$dMeshProvisioningState")
                         // On success the all-device group is created if it is missing, before the
@@ -271,6 +274,10 @@ object ThinCloudSyncUtils {
                             cont.resume(true)
                         } else {
                             FileWrite.getInstance().save("open fail,so reset Network")
+                            if (!failReported) {
+                                failReported = true
+                                cont.resume(false)
+                            }
                         }
                     }
                 } else {

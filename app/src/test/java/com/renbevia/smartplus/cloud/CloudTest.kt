@@ -2,11 +2,13 @@ package com.renbevia.smartplus.cloud
 
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import androidx.preference.PreferenceManager
 import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
 import co.yonomi.thincloud.tcsdk.thincloud.models.Device
 import co.yonomi.thincloud.tcsdk.thincloud.models.User
+import com.evbenia.meshenginelib.db.dao.MeshConfigFileDaoHelper
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.api.ITCManagerCallback
@@ -22,6 +24,9 @@ import com.renbevia.smartplus.utils.NetworkQueue
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -171,6 +176,35 @@ class CloudTest {
         NetworkQueue.instance.addCommandToQueue(NetworkQueue.GET_USER_FILE)
         idleUntil("download and import") { "Attic" in engine.getAllGroups() }
         service.destroy()
+    }
+
+    @Test
+    fun syncUtilsKeepOneRecordPerLightAmongRecordsWithANameAlone() {
+        signIn()
+        Lights.provision("Lamp", "Kitchen")
+        Lights.provision("Bulb", "Kitchen")
+        for (names in listOf(listOf("Lamp", "Lamp"), listOf("Old"), listOf("Bulb", "Bulb"))) {
+            val custom = JsonObject().apply { addProperty("name", names[0]); names.getOrNull(1)?.let { addProperty("deviceMeshName", it) } }
+            call { ThinCloudManager.createDevice(Device().devicetypeId("x").physicalId("1").custom(custom), cb) }
+        }
+        // a record with a name alone, not in the mesh, is deleted
+        ThinCloudSyncUtils.syncCloudDevicesWithNetwork(CloudStandIn.devices(email))
+        idleUntil("old record deleted") { CloudStandIn.devices(email).size == 2 }
+        assertEquals(listOf("Lamp", "Bulb"), CloudStandIn.devices(email).map { it.custom().get("deviceMeshName").asString })
+    }
+
+    @Test
+    fun syncDataAnswersWhenThePhonesNetworkCannotBeOpened() {
+        // on the untouched default network, the phone's own network exists but can't be read
+        val app = RuntimeEnvironment.getApplication()
+        val id = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
+        engine.createNetwork("Provisioner_$id", "Network_$id")
+        engine.openNetwork("DNetworkProvisioner", "DNetwork")
+        File(app.filesDir, MeshConfigFileDaoHelper.getMeshConfigFilePath("Network_$id")).writeText("unreadable")
+        var opened: Boolean? = null
+        CoroutineScope(Dispatchers.Unconfined).launch { opened = ThinCloudSyncUtils.syncData("") }
+        Lights.idle(1000)
+        assertEquals(false, opened)
     }
 
     @Test
