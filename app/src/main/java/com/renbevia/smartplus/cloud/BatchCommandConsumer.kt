@@ -32,10 +32,12 @@ class BatchCommandConsumer(
                     when (command.name()) {
                         "update_state" -> {
                             requestDeviceName = deviceList[0].deviceName
-                            // Stored on the shared handler, and the delayed blocks below read
-                            // mCRequest when they run, so a later command parsed before then
-                            // changes what they send.
-                            mCRequest = Gson().fromJson(command.request().get("data"), CRequest::class.java)
+                            pendingRequestCommand = command
+                            // Stored on the shared handler, but the delayed blocks below read this
+                            // command's own request, so a later command parsed before they run
+                            // does not change what they send.
+                            val request = Gson().fromJson(command.request().get("data"), CRequest::class.java)
+                            mCRequest = request
 
                             // The reply echoes the parsed request at once, before any mesh action
                             // has run.
@@ -86,9 +88,9 @@ class BatchCommandConsumer(
                                         changeColor(
                                             deviceList[0].deviceName,
                                             command.deviceId(),
-                                            mCRequest.hue!!,
-                                            mCRequest.saturation!!,
-                                            mCRequest.brightness!!
+                                            request.hue!!,
+                                            request.saturation!!,
+                                            request.brightness!!
                                         )
                                         requestDeviceName = null
                                     },
@@ -106,7 +108,7 @@ class BatchCommandConsumer(
                                         changeBrightness(
                                             deviceList[0].deviceName,
                                             command.deviceId(),
-                                            mCRequest.brightness!!
+                                            request.brightness!!
                                         )
                                         requestDeviceName = null
                                     },
@@ -136,7 +138,7 @@ class BatchCommandConsumer(
                                         changeTemperature(
                                             deviceList[0].deviceName,
                                             command.deviceId(),
-                                            mCRequest.temperature!!
+                                            request.temperature!!
                                         )
                                         requestDeviceName = null
                                     },

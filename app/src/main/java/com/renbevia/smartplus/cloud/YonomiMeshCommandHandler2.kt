@@ -161,8 +161,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         // Returns the all-devices group name when every mesh device supports the command type,
         // their count equals the number of commands, and each commanded device is in the mesh.
         // Otherwise it returns, per group, the group name if the counts match, or else the names
-        // of the commanded devices in it. A device in two groups can appear twice, and commands
-        // for devices in no group add nothing.
+        // of the commanded devices in it. A device in two groups can appear twice. Commands for
+        // devices in no group add their own names when anything else was found; otherwise the
+        // list stays empty and the batch takes the per-device path.
         val groups: List<String> = MeshEngineManager.shared.mEngine.allGroups
         val commandType: Int = getCommandsType(commands)
         val dataArray = ArrayList<String>()
@@ -180,6 +181,14 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     for (command in filteredCommands) {
                         val deviceId = command.deviceId()
                         val deviceName = Utility.getNameFromDeviceID(deviceId)
+                        dataArray.add(deviceName)
+                    }
+                }
+            }
+            if (dataArray.size > 0) {
+                for (command in commands) {
+                    val deviceName = Utility.getNameFromDeviceID(command.deviceId())
+                    if (groups.none { MeshEngineManager.shared.mEngine.getGroupComponent(it).contains(deviceName) }) {
                         dataArray.add(deviceName)
                     }
                 }
@@ -463,8 +472,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     changeBrightness(deviceName, command.deviceId(), mCRequest.brightness!!)
                 }
                 // Hue or saturation alone reads the present HSL first, and hslComponent merges the
-                // requested value into it.
+                // requested value into it and sends it to requestDeviceName.
                 if (mCRequest.hue != null && mCRequest.brightness ==null && mCRequest.saturation == null) {
+                    requestDeviceName = deviceName
                     MeshEngineManager.shared.mEngine.getHSL(deviceName,
                             { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                 hslComponent(componentName, lightness, hue, saturation)
@@ -472,6 +482,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     )
                 }
                 if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
+                    requestDeviceName = deviceName
                     MeshEngineManager.shared.mEngine.getHSL(deviceName,
                             { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                 hslComponent(componentName, lightness, hue, saturation)
@@ -522,7 +533,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         }
         // A get_state command is answered from onOffComponent once the on/off read returns, so it
         // is not completed here.
-        if (!mIsGETCommand) {
+        if (command.name() != "get_state") {
             localCommand?.state("completed")
             onEventProcessed(localCommand)
         }
@@ -536,12 +547,13 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             // group name, such as a missing device name, is skipped.
             when (command.name()) {
                 "update_state" -> {
-                    mCRequest = Gson().fromJson(command.request().get("data"), CRequest::class.java)
+                    val mRequest = Gson().fromJson(command.request().get("data"), CRequest::class.java)
+                    mCRequest = mRequest
                     if (mCRequest.power != null && mCRequest.power == true) {
                         mIsCommandArrived = false
-                        // The delayed blocks below read mCRequest when they fire, not when they
-                        // are posted, so a later call that reassigns mCRequest before then changes
-                        // what they send.
+                        // The delayed blocks below read this call's own request when they fire, so
+                        // a later call that reassigns mCRequest before then does not change what
+                        // they send.
                         Handler().postDelayed(GroupOnRunnable(this, group), masterDelay.toLong())
                         // Spaces actions by delayTime. Power on followed by colour fires power at
                         // 0 ms and colour at 250 ms on top of the running masterDelay.
@@ -557,9 +569,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         Handler().postDelayed({
                             changeColor(group,
                                     command.deviceId(),
-                                    mCRequest.hue!!,
-                                    mCRequest.saturation!!,
-                                    mCRequest.brightness!!, true)
+                                    mRequest.hue!!,
+                                    mRequest.saturation!!,
+                                    mRequest.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -567,13 +579,15 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.brightness != null && mCRequest.hue == null && mCRequest.saturation == null && mCRequest.temperature == null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeBrightness(group, command.deviceId(), mCRequest.brightness!!, true)
+                            changeBrightness(group, command.deviceId(), mRequest.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
                     }
                     if (mCRequest.hue != null && mCRequest.brightness == null && mCRequest.saturation == null) {
                         // The HSL reads are not delayed and leave masterDelay unchanged.
+                        requestDeviceName = group
+                        pendingRequestCommand = command
                         MeshEngineManager.shared.mEngine.getHSL(group,
                                 { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation)
@@ -581,6 +595,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         )
                     }
                     if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
+                        requestDeviceName = group
+                        pendingRequestCommand = command
                         MeshEngineManager.shared.mEngine.getHSL(group,
                                 { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation)
@@ -590,7 +606,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.temperature != null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeTemperature(group, command.deviceId(), mCRequest.temperature!!, isGroupCommand = true)
+                            changeTemperature(group, command.deviceId(), mRequest.temperature!!, isGroupCommand = true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -655,9 +671,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         Handler().postDelayed({
                             changeColor(group,
                                     command.deviceId(),
-                                    mCRequest.hue!!,
-                                    mCRequest.saturation!!,
-                                    mCRequest.brightness!!, true)
+                                    mRequest.hue!!,
+                                    mRequest.saturation!!,
+                                    mRequest.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -665,12 +681,14 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.brightness != null && mCRequest.hue == null && mCRequest.saturation == null && mCRequest.temperature == null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeBrightness(group, command.deviceId(), mCRequest.brightness!!, true)
+                            changeBrightness(group, command.deviceId(), mRequest.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
                     }
                     if (mCRequest.hue != null && mCRequest.brightness == null && mCRequest.saturation == null) {
+                        requestDeviceName = group
+                        pendingRequestCommand = command
                         MeshEngineManager.shared.mEngine.getHSL(group,
                                 { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation)
@@ -678,6 +696,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         )
                     }
                     if (mCRequest.saturation != null && mCRequest.hue == null && mCRequest.brightness == null) {
+                        requestDeviceName = group
+                        pendingRequestCommand = command
                         MeshEngineManager.shared.mEngine.getHSL(group,
                                 { type: MeshCommand, count: Int, componentName: String, hue: Int, saturation: Int, lightness: Int ->
                                     hslComponent(componentName, lightness, hue, saturation) }
@@ -686,7 +706,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.temperature != null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeTemperature(group, command.deviceId(), mCRequest.temperature!!, true)
+                            changeTemperature(group, command.deviceId(), mRequest.temperature!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -763,10 +783,12 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 jsonData.addProperty("lastColorMode", "HUE")
                 // Throws if no pending command was recorded.
                 ThinCloudManager.updateDeviceWithID(pendingRequestCommand?.deviceId()!!, jsonData)
+                // The read lightness is 0..100 and the mesh takes 0..50, so it is halved as in
+                // changeColor.
                 MeshEngineManager.shared.mEngine.setHSL(requestDeviceName ?: "",
                         hueValue?.toInt() ?: hue,
                         saturationValue?.toInt() ?: saturation,
-                        lightnessValue?.toInt() ?: checkLightnessZero(lightness))
+                        (lightnessValue?.toInt() ?: checkLightnessZero(lightness)) / 2)
                 requestDeviceName = null
             }
         }

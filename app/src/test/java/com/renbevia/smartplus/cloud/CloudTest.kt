@@ -271,6 +271,67 @@ class CloudTest {
         }
     }
 
+    /** Signs in, provisions the lights (name to room) and puts them in the cloud and the database; returns name to cloud id. */
+    private fun lightsInCloud(vararg lights: Pair<String, String>): Map<String, String> {
+        signIn()
+        lights.forEach { Lights.provision(it.first, it.second) }
+        ThinCloudSyncUtils.syncCloudDevicesWithNetwork(emptyList())
+        idleUntil("cloud devices") { CloudStandIn.devices(email).size == lights.size }
+        @Suppress("UNCHECKED_CAST")
+        ThinCloudSyncUtils.insertDevices((call { ThinCloudManager.getDevices(cb) }.second as Response<List<Device>>).body())
+        return CloudStandIn.devices(email).associate { it.custom().get("deviceMeshName").asString to it.deviceId() }
+    }
+
+    @Test
+    fun batchCommandsArrivingTogetherEachCarryTheirOwnSettings() {
+        // Solo and Lone are in no room
+        val ids = lightsInCloud("Lamp" to "Kitchen", "Bulb" to "Kitchen", "Spot" to "Hall",
+            "Solo" to "SYLVANIA_ALL_DEVICE_GROUP", "Lone" to "SYLVANIA_ALL_DEVICE_GROUP")
+        val (lamp, bulb, spot, solo, lone) = listOf("Lamp", "Bulb", "Spot", "Solo", "Lone").map { SimulatedLights.byName("T-$it") }
+        fun batch(data: String, vararg names: String) = CloudStandIn.sendBatch("update_state",
+            com.google.gson.JsonParser.parseString(data).asJsonObject, *names.map { ids[it] }.toTypedArray())
+        fun answered(vararg sent: String) {
+            idleUntil("answers") { sent.all { CloudStandIn.answer(it)?.state() == "completed" } }
+            Lights.idle(1000)
+        }
+        // two rooms at once
+        answered(batch("""{"brightness": 30}""", "Lamp", "Bulb"), batch("""{"temperature": 5000}""", "Spot"))
+        listOf(lamp, bulb).forEach { assertEquals(65535 * 0.3, it.lightness.toDouble(), 655.0) }
+        assertEquals(5000, spot.temperature)
+        // two lights in no room at once: both device lookups come back before either light is set
+        val sent = listOf(batch("""{"brightness": 30}""", "Solo"), batch("""{"temperature": 5000}""", "Lone"))
+        repeat(2) { Lights.idle(); Thread.sleep(300) }
+        answered(*sent.toTypedArray())
+        assertEquals(65535 * 0.3, solo.lightness.toDouble(), 655.0)
+        assertEquals(5000, lone.temperature)
+        // a light in a room and one in none, in one batch
+        answered(batch("""{"power": false}""", "Spot", "Solo"))
+        assertEquals(listOf(0, 0, 1), listOf(spot.onOff, solo.onOff, lone.onOff))
+    }
+
+    @Test
+    fun hueAloneAndCommandsAfterAReadAreCarriedOut() {
+        val ids = lightsInCloud("Lamp" to "Kitchen", "Bulb" to "Kitchen", "Spot" to "Hall")
+        val (lamp, bulb, spot) = listOf("Lamp", "Bulb", "Spot").map { SimulatedLights.byName("T-$it") }
+        fun send(name: String, command: String, vararg data: Pair<String, Any>) = CloudStandIn.sendCommand(ids[name], command,
+            JsonObject().apply { data.forEach { (k, v) -> if (v is Boolean) addProperty(k, v) else addProperty(k, v as Number) } })
+            .also { Lights.idle(); Thread.sleep(200); Lights.idle() }
+        fun answered(vararg sent: String) = idleUntil("answers") { sent.all { CloudStandIn.answer(it)?.state() == "completed" } }
+        // hue alone, for a light and for a room
+        answered(send("Spot", "update_state", "hue" to 240))
+        Lights.idle(1000)
+        assertEquals(240 * 65535 / 360, spot.hue)
+        answered(CloudStandIn.sendBatch("update_state", JsonObject().apply { addProperty("hue", 120) }, ids["Lamp"], ids["Bulb"]))
+        Lights.idle(1000)
+        assertEquals(listOf(120 * 65535 / 360, 120 * 65535 / 360), listOf(lamp.hue, bulb.hue))
+        // a read and a change of one light in the same window, then a later change
+        send("Lamp", "get_state")
+        answered(send("Lamp", "update_state", "power" to false))
+        answered(send("Lamp", "update_state", "power" to true))
+        Lights.idle(1000)
+        assertEquals(1, lamp.onOff)
+    }
+
     @Test
     fun networkFileUploadedAfterARestartIsStampedWithTheTimeOfNow() {
         signIn()
