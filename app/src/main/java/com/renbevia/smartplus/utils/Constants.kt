@@ -61,7 +61,7 @@ interface Constants {
 
         const val LINK_TERM_OF_USE_EU_ES = "https://lighting-es.example/consumidor/smart/terminos-de-uso-de-la-aplicacion"
         const val LINK_TERM_OF_USE_EU_FR =
-            "https://www.lighting-fr.example/particuliers/smart/politique-de-confidentialite-de-lapplication"
+            "https://www.lighting-fr.example/particuliers/smart/conditions-dutilisation-de-lapplication"
         const val LINK_TERM_OF_USE_EU_IT = "https://www.lighting-it.example/consumatore-privato/smart/termini-duso-dellapp"
         const val LINK_TERM_OF_USE_EU_JA = "https://www.lighting.example/consumer/smart/terms-of-use-of-app-jp"
         const val LINK_TERM_OF_USE_EU_TR = "https://www.lighting.example/consumer/smart/terms-of-use-of-app-tr"
@@ -73,7 +73,7 @@ interface Constants {
         const val LINK_PRIVACY_POLICY_EU_DE = "https://www.lighting-de.example/consumer/smart/app-datenschutzerklaerung"
         const val LINK_PRIVACY_POLICY_EU_ES = "https://lighting-es.example/consumidor/smart/pol%C3%ADtica-de-privacidad-de-la-aplicacion"
         const val LINK_PRIVACY_POLICY_EU_FR =
-            "https://www.lighting-fr.example/particuliers/smart/conditions-dutilisation-de-lapplication"
+            "https://www.lighting-fr.example/particuliers/smart/politique-de-confidentialite-de-lapplication"
         const val LINK_PRIVACY_POLICY_EU_IT = "https://www.lighting-it.example/consumatore-privato/smart/politica-di-privacy-per-lapp"
         const val LINK_PRIVACY_POLICY_EU_JA = "https://www.lighting.example/consumer/smart/privacy-policy-for-app-jp"
         const val LINK_PRIVACY_POLICY_EU_KO = "https://www.lighting.example/consumer/smart/privacy-policy-for-app-kr"

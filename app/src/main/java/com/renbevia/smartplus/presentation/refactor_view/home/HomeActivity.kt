@@ -634,7 +634,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                     if (currentLanguage != null) {
                         when (currentLanguage) {
                             "es" -> i.putExtra("key_url","https://vendor-es.example/consumidor/smart/terminos-de-uso-de-la-aplicacion")
-                            "fr" -> i.putExtra("key_url","https://www.vendor-fr.example/particuliers/smart/politique-de-confidentialite-de-lapplication")
+                            "fr" -> i.putExtra("key_url","https://www.vendor-fr.example/particuliers/smart/conditions-dutilisation-de-lapplication")
                             "en" -> i.putExtra("key_url","https://www.vendor.example/consumer/smart/terms-of-use-of-app")
                             "de" -> i.putExtra("key_url","https://www.vendor-de.example/consumer/smart/terms-of-use-of-app")
                             "it" -> i.putExtra("key_url","https://www.vendor-it.example/consumatore-privato/smart/termini-duso-dellapp")
@@ -680,7 +680,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                     if (currentLanguage != null) {
                         when (currentLanguage) {
                             "es" -> i.putExtra("key_url","https://vendor-es.example/consumidor/smart/pol%C3%ADtica-de-privacidad-de-la-aplicacion")
-                            "fr" -> i.putExtra("key_url","https://www.vendor-fr.example/particuliers/smart/conditions-dutilisation-de-lapplication")
+                            "fr" -> i.putExtra("key_url","https://www.vendor-fr.example/particuliers/smart/politique-de-confidentialite-de-lapplication")
                             "en" -> i.putExtra("key_url","https://www.vendor.example/consumer/smart/privacy-policy-for-app")
                             "de" -> i.putExtra("key_url","https://www.vendor-de.example/consumer/smart/app-datenschutzerklaerung")
                             "it" -> i.putExtra("key_url","https://www.vendor-it.example/consumatore-privato/smart/politica-di-privacy-per-lapp")
@@ -718,10 +718,10 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                             "it" -> i.putExtra("key_url","https://www.vendor-it.example/consumatore-privato/smart/faq/faq-per-i-prodotti-smart-bluetooth")
                             "ja" -> i.putExtra("key_url","https://www.vendor.example/consumer/smart/smart-faq-jp/faq-for-smart-bluetooth-products-jp")
                             "ko" -> i.putExtra("key_url","https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products")
-                            else -> {i.putExtra("key_url","https://www.vendor.example/consumer/smart/terms-of-use-of-app")}
+                            else -> {i.putExtra("key_url","https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products")}
                         }
                     }
-                    else i.putExtra("key_url", "https://www.vendor.example/consumer/smart/terms-of-use-of-app")
+                    else i.putExtra("key_url", "https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products")
 
                     i.putExtra("key", 5)
                     startActivity(i)
