@@ -125,13 +125,15 @@ class GroupsAdapter(
 
     fun setGroupData(groups: List<String>) {
         // An empty or null list is replaced by a new one. Otherwise the existing list, possibly
-        // the one passed to the constructor, is cleared and refilled in place.
+        // the one passed to the constructor, is cleared and refilled in place from a copy of
+        // groups, which may be that same list.
         if (allGroups.isNullOrEmpty()) {
             allGroups = (ArrayList<String>())
             allGroups!!.addAll(groups)
         } else {
+            val newGroups = groups.toList()
             allGroups?.clear()
-            allGroups?.addAll(groups)
+            allGroups?.addAll(newGroups)
         }
         notifyDataSetChanged()
     }

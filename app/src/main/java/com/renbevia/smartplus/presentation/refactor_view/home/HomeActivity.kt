@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -332,8 +333,9 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
 
     /**
      * The minimum period WorkManager accepts is 15 minutes, so 1800 s is allowed and the 900 s
-     * flex fits inside it. This uses plain enqueue, not unique work, so each call adds a separate
-     * request. Only the request stored in mPeriocBLEWorkRequest is cancelled in onDestroy.
+     * flex fits inside it. The job is unique work: each call replaces the request enqueued before,
+     * even one left by a process that ended without onDestroy, and onDestroy cancels the request
+     * stored in mPeriocBLEWorkRequest.
      */
     private fun initTaskAsWorkManager(){
         FileWrite.instance.save("HomeActivity initTask Start service")
@@ -348,7 +350,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             900, TimeUnit.SECONDS // 15 minutes flex interval
         ).setConstraints(constraints)
             .build()
-        WorkManager.getInstance(this).enqueue(workRequest)
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(MeshBLEConnectionWorker::class.java.name, ExistingPeriodicWorkPolicy.REPLACE, workRequest)
         // Kept so closeWorkRequest can cancel this exact request by its id.
         mPeriocBLEWorkRequest = workRequest
     }

@@ -132,13 +132,14 @@ class RoomSearchAdapter(
          */
         override fun publishResults(query: CharSequence, filteredResults: FilterResults) {
             roomsList.clear()
-            allRooms.sortWith(String.CASE_INSENSITIVE_ORDER)
+            // A sorted copy: allRooms itself is not changed here while a newer filter run reads it.
+            val sortedRooms = allRooms.sortedWith(String.CASE_INSENSITIVE_ORDER)
             if (query.isEmpty()) {
                 roomsList.addAll(allRooms)
             } else {
                 roomsList.addAll(filteredResults.values as ArrayList<String>)
                 // Offer the typed text as a new room when it is not an existing one
-                if (allRooms.binarySearch(query.toString(),String.CASE_INSENSITIVE_ORDER) < 0){
+                if (sortedRooms.binarySearch(query.toString(),String.CASE_INSENSITIVE_ORDER) < 0){
                     roomsList.add(query.toString())
                 }
             }

@@ -46,8 +46,10 @@ class RoutinesHorizontalAdapter(
     override fun getItemCount(): Int = mData.size
 
     fun setList(data: List<RoutineBean>) {
+        // Copied first, as data may be mData itself, the list given to the constructor.
+        val newData = data.toList()
         mData.clear()
-        mData.addAll(data)
+        mData.addAll(newData)
         // Rebinds every row, so the item that used to be last loses its end margin when items are
         // appended.
         notifyDataSetChanged()

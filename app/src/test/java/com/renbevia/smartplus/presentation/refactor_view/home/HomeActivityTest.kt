@@ -14,11 +14,13 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.material.navigation.NavigationView
 import com.renbevia.smartplus.R
+import com.renbevia.smartplus.data.RoutineBean
 import com.renbevia.smartplus.meshbridge.MeshBLEConnectionWorker
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.meshmanagement.TLMeshEngine
 import com.renbevia.smartplus.presentation.Lights
 import com.renbevia.smartplus.presentation.refactor_view.onboarding.OnBoardingActivity
+import com.renbevia.smartplus.presentation.refactor_view.preset.RoutinesHorizontalAdapter
 import com.renbevia.smartplus.presentation.refactor_view.room.RoomActivity
 import java.time.Duration
 import org.junit.After
@@ -105,5 +107,43 @@ class HomeActivityTest {
         assertFalse(engine.isNetworkConnected())
         home.destroy()
         assertEquals(emptyList<WorkInfo>(), jobs())
+    }
+
+    @Test
+    fun bleJobNotDoubledByARelaunch() {
+        // the first screen never reaches onDestroy, as when its process is killed
+        val work = WorkManager.getInstance(app)
+        work.cancelAllWorkByTag(MeshBLEConnectionWorker::class.java.name).result.get()
+        repeat(2) { Robolectric.buildActivity(HomeActivity::class.java).setup(); idle() }
+        assertEquals(1, work.getWorkInfosByTag(MeshBLEConnectionWorker::class.java.name).get().filterNot { it.state.isFinished }.size)
+    }
+
+    @Test
+    fun listAdaptersKeepTheirRows() {
+        val groups = GroupsAdapter(app, arrayListOf("Kitchen"), null)
+        val inserted = mutableListOf<Int>()
+        groups.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
+        groups.addGroup("Hall")
+        assertEquals(listOf(1), inserted)
+
+        // the routines strip given back the list it was built with, one routine added
+        val routines = mutableListOf(RoutineBean(routineName = "Evening"))
+        val strip = RoutinesHorizontalAdapter(routines) {}
+        routines += RoutineBean(routineName = "Night")
+        strip.setList(routines)
+        assertEquals(2, strip.itemCount)
+    }
+
+    @Test
+    fun roomSearchKnowsATypedRoomOfAnUnsortedList() {
+        val rooms = arrayListOf("Office", "Kitchen", "Bedroom", "Attic")
+        val search = RoomSearchAdapter(app, rooms, object : RoomSearchAdapter.OnGroupSelected {
+            override fun onGroupSelected(groupName: String) {}
+        })
+        search.filter.filter("Office")
+        for (i in 0..50) if (rooms.size == 4) { Thread.sleep(20); idle() }
+        assertEquals(listOf("Office"), rooms)
     }
 }
