@@ -206,9 +206,9 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
 
 
     fun handleBrightnesses(brightnessGroup: MutableMap<String, Int>) {
-        // The context check skips all view work when the fragment is already detached, since
-        // requireView would throw then.
-        if (context != null) {
+        // The view check skips all view work when the fragment's view is already destroyed (it may
+        // still be attached, kept on the back stack), since requireView would throw then.
+        if (view != null) {
             val animFadeIn: Animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_anim)
             val animFadeOut: Animation =
                 AnimationUtils.loadAnimation(context, R.anim.fade_out_anim)
@@ -412,6 +412,7 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
                         imageUri!!
                     )
                     var bitmap = BitmapFactory.decodeStream(inputStream)
+                    inputStream?.close()
                     requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).setImageBitmap(bitmap)
                     // The bitmap is redrawn from the view, so its pixels line up with touch
                     // coordinates in the view instead of with the source image's own size. The

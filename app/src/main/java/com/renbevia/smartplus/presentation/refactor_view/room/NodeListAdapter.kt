@@ -67,11 +67,13 @@ class NodeListAdapter(
 
     /**
      * This replaces the contents of the list passed to the constructor, so the caller's list
-     * changes too. With a null list, only the refresh happens.
+     * changes too. With a null list, only the refresh happens. mList is copied first, as it may be
+     * that same list.
      */
     fun setData(mList: List<String>) {
+        val newList = mList.toList()
         mNodeList?.clear()
-        mNodeList?.addAll(mList)
+        mNodeList?.addAll(newList)
         notifyDataSetChanged()
     }
 

@@ -188,7 +188,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application), I
 
     override fun responseSuccess(cmd: String, obj: Any?) {
         if (cmd == "putNetworkFile") {
-            mDelete.postValue(Pair(false, type))
+            mDelete.postValue(Pair(true, type))
         }
     }
 

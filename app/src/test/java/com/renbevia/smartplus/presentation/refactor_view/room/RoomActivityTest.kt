@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.presentation.Lights
@@ -110,5 +111,41 @@ class RoomActivityTest {
         assertEquals(listOf("Kitchen"), engine.getAllGroups())
         assertTrue(room.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
+    }
+
+    @Test
+    fun deviceListGivenBackItsOwnList() {
+        val nodes = arrayListOf("Lamp-0001")
+        val adapter = NodeListAdapter(nodes, null)
+        nodes += "Desk-0002"
+        adapter.setData(nodes)
+        assertEquals(2, adapter.itemCount)
+    }
+
+    @Test
+    fun uploadedNetworkFileReportsTheDeleteDone() {
+        val model = RoomViewModel(RuntimeEnvironment.getApplication())
+        model.responseSuccess("putNetworkFile", null)
+        idle()
+        assertEquals(true to 0, model.mDelete.value)
+    }
+
+    @Test
+    fun controlsLeftBeforeTheLightsAnswer() {
+        Lights.provision("Lamp-0001", "Kitchen")
+        val screen = open("Kitchen").supportFragmentManager
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            // the controls shown, then replaced and kept on the back stack while the lights are read
+            screen.beginTransaction().add(android.R.id.content, MasterControlFragment()).commitNow()
+            screen.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+            screen.executePendingTransactions()
+            runCatching { idle(3100) }.onFailure { crashes += it }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
