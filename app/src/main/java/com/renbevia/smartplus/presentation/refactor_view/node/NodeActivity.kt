@@ -432,9 +432,9 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
                         imageUri = data?.data
                         if (imageUri != null) {
                             // decodeStream returns null for content it cannot decode.
-                            val bmp: Bitmap? = BitmapFactory.decodeStream(
-                                contentResolver.openInputStream(imageUri!!)
-                            )
+                            val bmp: Bitmap? = contentResolver.openInputStream(imageUri!!).use {
+                                BitmapFactory.decodeStream(it)
+                            }
                             ivImageColorPickerMaster.setImageBitmap(bmp)
                             // Captured right after setImageBitmap. The view keeps its current
                             // size, so the snapshot matches the view rather than the source image.

@@ -100,4 +100,16 @@ class NodeActivityTest {
         assertTrue(moved.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(moved).resultCode)
     }
+
+    @Test
+    fun oneWordNameSavedUnchangedLeavesNoProgress() {
+        Lights.provision("Lamp", "Kitchen")
+        val node = open("Lamp", "Kitchen")
+        shadowOf(node).clickMenuItem(R.id.rename)
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(100)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(listOf("Lamp"), engine.getAllDevices())
+    }
 }
