@@ -79,11 +79,12 @@ class DeviceSelectorAdapter(
 
     /**
      * This copies into the list given at construction. If that list is null, only the refresh
-     * happens.
+     * happens. mList is copied first, as it may be that same list.
      */
     fun setData(mList: List<String>) {
+        val newList = mList.toList()
         mNodeList?.clear()
-        mNodeList?.addAll(mList)
+        mNodeList?.addAll(newList)
         notifyDataSetChanged()
     }
 }

@@ -37,8 +37,8 @@ class DeviceSelectorFragment : Fragment(R.layout.fragment_device_selector) {
     override fun onResume() {
         super.onResume()
         // The list is reloaded on every resume: allDevices is read on IO, and views are touched
-        // only on Main.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // only on Main. The load ends with the view, so it never reaches a destroyed one.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val dataList = mViewModel.getAllDevices()
             withContext(Dispatchers.Main) {
 

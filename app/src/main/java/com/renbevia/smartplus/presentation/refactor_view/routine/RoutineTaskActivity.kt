@@ -136,8 +136,9 @@ class RoutineTaskActivity :
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK, data)
             finish()
-            // Read in onDestroy to skip the closing animation when this screen ends because the
+            // Right after finish, so no closing animation plays when this screen ends because the
             // detail screen finished with OK.
+            overridePendingTransition(0, 0)
             isRoutineTaskDetailActivityBack = true
         }
     }

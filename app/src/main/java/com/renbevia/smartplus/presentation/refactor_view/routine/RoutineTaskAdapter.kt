@@ -37,10 +37,10 @@ class RoutineTaskAdapter(
     override fun getItemCount(): Int = devices.size
 
     fun setData(devices: List<RoutineTaskBean>) {
-        // The given list must be a different instance from the adapter's own, since it is cleared
-        // before its items are copied.
+        // Copied first, as the given list may be the adapter's own, which is cleared below.
+        val newDevices = devices.toList()
         this.devices.clear()
-        this.devices.addAll(devices)
+        this.devices.addAll(newDevices)
         // Every row is rebound, so first and last margins are worked out again for the new item
         // count.
         notifyDataSetChanged()

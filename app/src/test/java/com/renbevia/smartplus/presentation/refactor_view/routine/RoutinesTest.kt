@@ -2,6 +2,8 @@ package com.renbevia.smartplus.presentation.refactor_view.routine
 
 import android.app.Activity
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -9,6 +11,7 @@ import com.renbevia.smartplus.R
 import com.renbevia.smartplus.data.RoutineBean
 import com.renbevia.smartplus.data.RoutineTaskBean
 import com.renbevia.smartplus.presentation.ScreenTest
+import com.renbevia.smartplus.presentation.refactor_view.preset.DeviceSelectorFragment
 import com.renbevia.smartplus.presentation.refactor_view.preset.RoutinesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -84,5 +87,24 @@ class RoutinesTest : ScreenTest() {
         detail.row(R.id.recyclerViewRoutineDetails, 2, R.id.delete).performClick()
         until { detail.isFinishing }
         assertEquals("[]", prefs.getString(key(), ""))
+    }
+
+    @Test
+    fun deviceSelectorLeftWhileItsListLoads() {
+        lightInRoom("T-Lamp", "AA:00:00:00:00:01", "Lamp")
+        val crashes = mutableListOf<Throwable>()
+        // the list is loaded on a worker thread, where a crash of the load is reported
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            val host = open(FragmentActivity::class.java).get().supportFragmentManager
+            host.beginTransaction().add(android.R.id.content, DeviceSelectorFragment()).commitNow()
+            host.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+            host.executePendingTransactions()
+            repeat(10) { Thread.sleep(50); idle(100) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
