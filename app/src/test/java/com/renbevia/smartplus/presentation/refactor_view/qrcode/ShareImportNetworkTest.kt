@@ -1,6 +1,7 @@
 package com.renbevia.smartplus.presentation.refactor_view.qrcode
 
 import android.Manifest.permission.CAMERA
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -84,6 +85,29 @@ class ShareImportNetworkTest {
         idle()
         assertEquals(listOf("Lamp"), engine.getAllDevices())
         assertEquals(listOf("Kitchen"), engine.getAllGroups())
+        assertTrue(import.isFinishing)
+    }
+
+    @Test
+    fun cameraGrantedAtThePromptThenNetworkImported() {
+        CloudStandIn.reset()
+        CloudStandIn.addUser(email, "Secret123")
+        ThinCloudManager.loginUser(email, "Secret123", noAnswer)
+        idle()
+        Lights.provision("Lamp", "Kitchen")
+        engine.exportNetworkFile { _, json -> ThinCloudManager.putNetworkFile("meshNetwork", json, noAnswer) }
+        idle()
+        val text = "user,${ThincloudAPI.getInstance().accessToken()},0"
+
+        engine.createNetwork("Prov_2", "Network_2")
+        val import = Robolectric.buildActivity(ImportNetworkActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA)
+        import.onRequestPermissionsResult(13, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
+        val scanner = import.requireViewById<DecoratedBarcodeView>(R.id.scanner).barcodeView
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner)
+        (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        idle()
+        assertEquals(listOf("Lamp"), engine.getAllDevices())
         assertTrue(import.isFinishing)
     }
 }
