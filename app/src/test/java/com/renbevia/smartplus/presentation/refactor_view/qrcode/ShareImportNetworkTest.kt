@@ -11,6 +11,7 @@ import co.yonomi.thincloud.tcsdk.thincloud.CloudStandIn
 import co.yonomi.thincloud.tcsdk.thincloud.ThincloudAPI
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
@@ -70,7 +71,9 @@ class ShareImportNetworkTest {
         for (i in 0..100) if (image.visibility != View.VISIBLE) { Thread.sleep(100); idle() }
         val bmp = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))).text
+        // read as the clean picture it is: finding the code's corners fails on some contents
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text
         val userId = PreferenceManager.getDefaultSharedPreferences(share).getString("user_id", "")
         assertTrue(text, text.startsWith("$userId,${ThincloudAPI.getInstance().accessToken()},"))
 
