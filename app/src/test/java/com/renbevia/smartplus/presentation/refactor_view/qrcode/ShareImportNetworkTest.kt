@@ -56,8 +56,8 @@ class ShareImportNetworkTest {
         SimulatedLights.clear()
     }
 
-    @Test
-    fun sharedQrCodeScannedAndNetworkImported() {
+    /** The account, signed in, holds the network file of a room with one lamp. */
+    private fun signedInWithALampUploaded() {
         CloudStandIn.reset()
         CloudStandIn.addUser(email, "Secret123")
         ThinCloudManager.loginUser(email, "Secret123", noAnswer)
@@ -65,6 +65,19 @@ class ShareImportNetworkTest {
         Lights.provision("Lamp", "Kitchen")
         engine.exportNetworkFile { _, json -> ThinCloudManager.putNetworkFile("meshNetwork", json, noAnswer) }
         idle()
+    }
+
+    /** The code as the import screen's scanner reads it. */
+    private fun scan(import: ImportNetworkActivity, text: String) {
+        val scanner = import.requireViewById<DecoratedBarcodeView>(R.id.scanner).barcodeView
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner)
+        (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        idle()
+    }
+
+    @Test
+    fun sharedQrCodeScannedAndNetworkImported() {
+        signedInWithALampUploaded()
 
         val share = Robolectric.buildActivity(ShareNetworkActivity::class.java).setup().get()
         val image = share.requireViewById<ImageView>(R.id.qrcode_image)
@@ -82,10 +95,7 @@ class ShareImportNetworkTest {
         ThincloudAPI.getInstance().accessToken(null)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA)
         val import = Robolectric.buildActivity(ImportNetworkActivity::class.java).setup().get()
-        val scanner = import.requireViewById<DecoratedBarcodeView>(R.id.scanner).barcodeView
-        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner)
-        (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
-        idle()
+        scan(import, text)
         assertEquals(listOf("Lamp"), engine.getAllDevices())
         assertEquals(listOf("Kitchen"), engine.getAllGroups())
         assertTrue(import.isFinishing)
@@ -93,23 +103,14 @@ class ShareImportNetworkTest {
 
     @Test
     fun cameraGrantedAtThePromptThenNetworkImported() {
-        CloudStandIn.reset()
-        CloudStandIn.addUser(email, "Secret123")
-        ThinCloudManager.loginUser(email, "Secret123", noAnswer)
-        idle()
-        Lights.provision("Lamp", "Kitchen")
-        engine.exportNetworkFile { _, json -> ThinCloudManager.putNetworkFile("meshNetwork", json, noAnswer) }
-        idle()
+        signedInWithALampUploaded()
         val text = "user,${ThincloudAPI.getInstance().accessToken()},0"
 
         engine.createNetwork("Prov_2", "Network_2")
         val import = Robolectric.buildActivity(ImportNetworkActivity::class.java).setup().get()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA)
         import.onRequestPermissionsResult(13, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
-        val scanner = import.requireViewById<DecoratedBarcodeView>(R.id.scanner).barcodeView
-        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner)
-        (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
-        idle()
+        scan(import, text)
         assertEquals(listOf("Lamp"), engine.getAllDevices())
         assertTrue(import.isFinishing)
     }

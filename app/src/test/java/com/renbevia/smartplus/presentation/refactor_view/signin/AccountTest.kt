@@ -56,10 +56,24 @@ class AccountTest {
         idle()
     }
 
-    private fun typeResetCode(code: String) =
+    /** Fills the reset form: the emailed code, box by box, and the new password twice. */
+    private fun typeReset(code: String, password: String) {
         listOf(R.id.editTextVerificationCodeOne, R.id.editTextVerificationCodeTwo, R.id.editTextVerificationCodeThree,
             R.id.editTextVerificationCodeFour, R.id.editTextVerificationCodeFive, R.id.editTextVerificationCodeSix)
             .forEachIndexed { i, id -> type(id, code[i].toString()) }
+        type(R.id.editTextResetNewPassword, password)
+        type(R.id.editTextResetRetypePassword, password)
+    }
+
+    /** Signs up from the sign-in screen with the consent box ticked. */
+    private fun signUp(email: String, password: String) {
+        click(R.id.textViewSignUp)
+        type(R.id.editTextEmail, email)
+        type(R.id.editTextPassword, password)
+        type(R.id.editTextReEnterPassword, password)
+        activity.findViewById<CheckBox>(R.id.checkboxValidation)!!.isChecked = true
+        click(R.id.buttonSignUp)
+    }
 
     /** The Welcome screen the account step opened, as a first login. */
     private fun welcomeStarted(): Intent {
@@ -76,9 +90,7 @@ class AccountTest {
         click(R.id.textViewForgotPassword)
         type(R.id.editTextEmailForgotPassword, email)
         click(R.id.buttonSubmit)
-        typeResetCode(CloudStandIn.lastCode(email)!!)
-        type(R.id.editTextResetNewPassword, "New#Pass2")
-        type(R.id.editTextResetRetypePassword, "New#Pass2")
+        typeReset(CloudStandIn.lastCode(email)!!, "New#Pass2")
         click(R.id.buttonResetPassword)
 
         // back on sign in: the old password is refused with the screen's error line
@@ -98,12 +110,7 @@ class AccountTest {
     @Test
     fun accountCreatedThenTheResentCodeVerifiesAndSignsIn() {
         val email = "bob@example.com"
-        click(R.id.textViewSignUp)
-        type(R.id.editTextEmail, email)
-        type(R.id.editTextPassword, "Bob#Pass1")
-        type(R.id.editTextReEnterPassword, "Bob#Pass1")
-        activity.findViewById<CheckBox>(R.id.checkboxValidation)!!.isChecked = true
-        click(R.id.buttonSignUp)
+        signUp(email, "Bob#Pass1")
         val first = CloudStandIn.lastCode(email)!!
         click(R.id.tvResendCode)
         val code = CloudStandIn.lastCode(email)!!
@@ -124,9 +131,7 @@ class AccountTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linerLayoutResetPassword)!!.visibility)
         screen.recreate()
         idle()
-        typeResetCode(CloudStandIn.lastCode(email)!!)
-        type(R.id.editTextResetNewPassword, "New#Pass2")
-        type(R.id.editTextResetRetypePassword, "New#Pass2")
+        typeReset(CloudStandIn.lastCode(email)!!, "New#Pass2")
         clickAndLeave(R.id.buttonResetPassword)
         assertTrue(showing() is LoginFragment)
     }
@@ -141,12 +146,7 @@ class AccountTest {
 
         // an account not yet verified is sent to the code screen from forgot password; turned, the code still leads to the reset
         val email = "cy@example.com"
-        click(R.id.textViewSignUp)
-        type(R.id.editTextEmail, email)
-        type(R.id.editTextPassword, "Cy#Pass11")
-        type(R.id.editTextReEnterPassword, "Cy#Pass11")
-        activity.findViewById<CheckBox>(R.id.checkboxValidation)!!.isChecked = true
-        click(R.id.buttonSignUp)
+        signUp(email, "Cy#Pass11")
         activity.onBackPressedDispatcher.onBackPressed()
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
