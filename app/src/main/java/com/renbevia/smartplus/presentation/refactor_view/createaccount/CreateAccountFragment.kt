@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.ThinCloudTokenManager
 import com.renbevia.smartplus.di.modules.AndroidInjection
@@ -97,7 +98,7 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
                     // The terms link sends 1 and the privacy link sends 0 under the same key.
                     intent.putExtra("key", 1)
                     // US builds show the bundled document
-                    when ("usProd".contains("us")) {
+                    when (BuildConfig.FLAVOR.contains("us")) {
                         true  -> intent.putExtra("key_url", "file:///android_asset/termsofuse.html")
                         false -> {
                             // This is the ISO 639 language code of the default locale. Unlisted
@@ -122,7 +123,7 @@ class CreateAccountFragment : Fragment(R.layout.activity_create_new_account_new)
                     val intent = Intent(activity, AboutActivity::class.java)
                     intent.putExtra("key", 0)
                     // US builds show the bundled document
-                    when ("usProd".contains("us")) {
+                    when (BuildConfig.FLAVOR.contains("us")) {
                         true  -> intent.putExtra("key_url", "file:///android_asset/privacypolicy.html")
                         false -> {
                             when (Locale.getDefault().language) {

@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.preference.PreferenceManager
 
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.data.MeshConfig
@@ -80,7 +81,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
     private fun buttonSelections() {
         // The flavor string picks the layout: "eu" shows the EU buttons and Bluetooth note,
         // anything else shows the US layout.
-        if ("usProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             findViewById<LinearLayout>(R.id.relative_bluetooth_supports).show()
             findViewById<RelativeLayout>(R.id.relativeOnBoardingEU).show()
         } else {
@@ -91,7 +92,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
     private fun setUpForUS() {
         // A "us" string hides the Bluetooth note; any other value hides the Wi-Fi product label
         // and button.
-        if ("usProd".contains("us")) {
+        if (BuildConfig.FLAVOR.contains("us")) {
             findViewById<LinearLayout>(R.id.relative_bluetooth_supports).gone()
         } else {
             findViewById<TextView>(R.id.labelWifiProduct).gone()
@@ -102,7 +103,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
     private fun loadUrl() {
         // The EU branch picks a FAQ page by device language; "en", "de" and any unlisted language
         // share one page.
-        val betaV: Boolean = "usProd".contains("eu")
+        val betaV: Boolean = BuildConfig.FLAVOR.contains("eu")
         val pageValue: String
         pageValue =
             if (betaV) {
@@ -186,7 +187,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
 
     fun initView() {
         // The logo is shown only for the EU string.
-        if ("usProd".contains("eu")) {
+        if (BuildConfig.FLAVOR.contains("eu")) {
             findViewById<ImageView>(R.id.imgLogo).show()
         }
     }
@@ -297,7 +298,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
 
     fun showNewAppSuggestion(isForce: Boolean, meshConfig: MeshConfig) {
         // no suggestion when no upgrade type is set and this build is already new enough
-        if (meshConfig.targetAppUpgradeType == 0 && 3000006 >= meshConfig.targetVersionAndroid) return
+        if (meshConfig.targetAppUpgradeType == 0 && BuildConfig.VERSION_CODE >= meshConfig.targetVersionAndroid) return
         val title = meshConfig.newAppMessageTitle
         val content = meshConfig.newAppMessageContent
         val dialog = MeshConfigManager.getNewApplicationDialog(isForce, title, content, {

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.SmartPlusApplication.Companion.appContext
 import com.renbevia.smartplus.ThinCloudTokenManager
@@ -68,7 +69,7 @@ class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListene
         when {
             isAlexaPresent -> {
                 // Region check on the build flavour name
-                if (!"usProd".contains("eu")) {
+                if (!BuildConfig.FLAVOR.contains("eu")) {
                     relative_label_Alexa.show()
                 } else {
                     relative_label_Alexa.show()
@@ -246,7 +247,7 @@ class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListene
     private fun loadUrl() {
         // The flavour name is checked for "eu". That branch picks the FAQ page by device language,
         // falling back to the English page, and otherwise the US page is used.
-        val url = if ("usProd".contains("eu")) when (Locale.getDefault().language) {
+        val url = if (BuildConfig.FLAVOR.contains("eu")) when (Locale.getDefault().language) {
             "de" -> "https://www.vendor-de.example/consumer/smart/faq/faq-fuer-smart-bluetooth-produkte/index.jsp"
             "fr" -> "https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products/index.jsp"
             "en" -> "https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products/index.jsp"
