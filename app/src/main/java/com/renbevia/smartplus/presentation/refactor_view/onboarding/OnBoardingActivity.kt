@@ -103,10 +103,10 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
     private fun loadUrl() {
         // The EU branch picks a FAQ page by device language; "en", "de" and any unlisted language
         // share one page.
-        val betaV: Boolean = BuildConfig.FLAVOR.contains("eu")
+        val isEuFlavour: Boolean = BuildConfig.FLAVOR.contains("eu")
         val pageValue: String
         pageValue =
-            if (betaV) {
+            if (isEuFlavour) {
 
                 when (Locale.getDefault().language) {
                     "it" -> "https://www.renbevia.it/consumatore-privato/smart/faq/faq-per-i-prodotti-smart-zigbee"
@@ -146,9 +146,9 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
     }
 
     /**
-     * Returns versionName, not a version code, and an empty string when the package lookup fails.
+     * Returns the versionName, or an empty string when the package lookup fails.
      */
-    private fun getVersionCodeOfApplication(): String {
+    private fun getVersionNameOfApplication(): String {
         return try {
             val pInfo = this.packageManager.getPackageInfo(this.packageName, 0)
             pInfo.versionName
@@ -232,7 +232,7 @@ class OnBoardingActivity : BaseActivity(R.layout.activity_onboarding), View.OnCl
             FileWrite.Level.INFO
         )
         FileWrite.getInstance().save("Model : ${Build.MODEL}" + "  Version : ${Build.VERSION.SDK_INT}",FileWrite.Level.INFO)
-        FileWrite.getInstance().save("app Version : ${getVersionCodeOfApplication()}",FileWrite.Level.INFO)
+        FileWrite.getInstance().save("app Version : ${getVersionNameOfApplication()}",FileWrite.Level.INFO)
 
     }
 
