@@ -132,13 +132,13 @@ class WelcomeActivity : BaseActivity(
 
 
     private fun initObserver() {
-        mViewModel.getMInitializeText().observe(this) { init ->
+        mViewModel.getInitializeText().observe(this) { init ->
             setInitialisationStatus(init)
         }
-        mViewModel.getMSnackText().observe(this) { message ->
+        mViewModel.getSnackText().observe(this) { message ->
             Utility.snackBar(message, window.decorView.rootView)
         }
-        mViewModel.getMInitializeSuccess().observe(this) { isInitializeSuccess ->
+        mViewModel.getInitializeSuccess().observe(this) { isInitializeSuccess ->
             LogUtil.d(
                 "[ACCESS TOKEN] WelcomeActivity received mInitializeSuccess ${isInitializeSuccess.first}"
             )

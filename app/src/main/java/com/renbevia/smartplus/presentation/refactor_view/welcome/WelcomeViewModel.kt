@@ -35,10 +35,10 @@ class WelcomeViewModel(application: Application) : AndroidViewModel(application)
     fun setRegistered(registered: Boolean) { this.registered = registered }
     fun setManuallyLogin(manuallyLogin: Boolean) { this.manuallyLogin = manuallyLogin }
     fun getManuallyLogin() = manuallyLogin
-    fun getMInitializeText(): LiveData<WelcomeActivity.Init> = mInitializeText
-    fun getMSnackText(): LiveData<String> = mSnackText
+    fun getInitializeText(): LiveData<WelcomeActivity.Init> = mInitializeText
+    fun getSnackText(): LiveData<String> = mSnackText
     /** first: go on to Home; second: the cloud's answer to the session check (200 when not checked). */
-    fun getMInitializeSuccess(): LiveData<Pair<Boolean, Int>> = mInitializeSuccess
+    fun getInitializeSuccess(): LiveData<Pair<Boolean, Int>> = mInitializeSuccess
     fun getTag() = tag
 
     suspend fun loadNetwork() {
