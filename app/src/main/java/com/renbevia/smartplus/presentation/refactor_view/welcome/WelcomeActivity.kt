@@ -327,7 +327,7 @@ class WelcomeActivity : BaseActivity(
      * Continues to checkForNetwork only with location permission. Otherwise it requests it with
      * requestCodePermissionStorage (102).
      */
-    private fun checkStoragePermission() {
+    private fun checkLocationPermission() {
         if (mPermissionManager.hasLocationPermission(this)) {
             checkForNetwork()
         } else {
