@@ -83,7 +83,7 @@ class WelcomeActivity : BaseActivity(
             progressBar.gone()
             tv_status_message.gone()
         }
-        val circle = findViewById<View>(R.id.circle) as CircleI
+        val circle = findViewById<CircleI>(R.id.circle)
         val viewTreeObserver = container.viewTreeObserver
         if (viewTreeObserver.isAlive) {
             viewTreeObserver.addOnGlobalLayoutListener(object :
