@@ -55,7 +55,7 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
      * Joins the six one-character boxes in order, One to Six. Empty boxes add nothing, so boxes
      * "1", "", "3", "4", "5", "6" give the five-character "13456".
      */
-    private fun getConformationCode(): String {
+    private fun getConfirmationCode(): String {
         val builder = StringBuilder()
         with(builder) {
             append(editTextVerificationCodeOne.text.toString().trim())
@@ -300,14 +300,14 @@ class ForgetPasswordFragment : Fragment(R.layout.activity_forgot_password_new),
             }
             R.id.buttonResetPassword -> {
                 val password = editTextResetNewPassword.text.toString().trim()
-                val newPassword = editTextResetRetypePassword.text.toString().trim()
+                val retypedPassword = editTextResetRetypePassword.text.toString().trim()
                 // Checks the code, the new password and the retyped one together. Only the new
                 // password and the code are sent.
-                if (mViewModel.validateFieldsForConfirmingCode(password, newPassword, getConformationCode())) {
+                if (mViewModel.validateFieldsForConfirmingCode(password, retypedPassword, getConfirmationCode())) {
                     // Turned back on by the mVerifyPswSuccess or mVerifyPswError observer.
                     buttonResetPassword.isEnabled = false
                     progressBarResetPassword.visibility = View.VISIBLE
-                    mViewModel.verifyForgotPassword(editTextResetNewPassword.text.toString().trim(), getConformationCode())
+                    mViewModel.verifyForgotPassword(editTextResetNewPassword.text.toString().trim(), getConfirmationCode())
                 }
             }
         }

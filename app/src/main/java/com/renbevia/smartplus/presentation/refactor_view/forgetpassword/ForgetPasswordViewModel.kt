@@ -110,13 +110,13 @@ val mAccountNeedVerified:MutableLiveData<String> by lazy {MutableLiveData<String
         return true
     }
 
-    fun validateFieldsForConfirmingCode(password: String, renenteredPassword: String,confirmationCode: String): Boolean {
+    fun validateFieldsForConfirmingCode(password: String, reenteredPassword: String,confirmationCode: String): Boolean {
         if (password.isBlank()) {
             mInputError.value= ErrorMsgType.EMPTY_PASSWORD
             return false
         }
         // The comparison is exact and case-sensitive.
-        if (password.equals(renenteredPassword).not()) {
+        if (password.equals(reenteredPassword).not()) {
             mInputError.value= ErrorMsgType.PASSWORDS_NOT_EQUAL
             return false
         }
@@ -128,7 +128,7 @@ val mAccountNeedVerified:MutableLiveData<String> by lazy {MutableLiveData<String
     }
 
 
-    fun verifyForgotPassword(password: String, conformationCode: String) {
-        ThinCloudManager.verifyForgotPassword(mEmailId, password, conformationCode, this)
+    fun verifyForgotPassword(password: String, confirmationCode: String) {
+        ThinCloudManager.verifyForgotPassword(mEmailId, password, confirmationCode, this)
     }
 }
