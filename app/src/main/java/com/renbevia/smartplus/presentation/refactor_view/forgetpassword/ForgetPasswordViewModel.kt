@@ -18,12 +18,12 @@ class ForgetPasswordViewModel(application: Application) :
      * reuse it, so forgotPassword must run first.
      */
     var mEmailId=""
-val mInputError: MutableLiveData<ErrorMsgType> by lazy {MutableLiveData<ErrorMsgType>() }
-val mForgotPswError: MutableLiveData<String> by lazy {MutableLiveData<String>() }
-val mForgotPswSuccess: MutableLiveData<Boolean> by lazy {MutableLiveData<Boolean>() }
-val mVerifyPswError: MutableLiveData<String> by lazy {MutableLiveData<String>() }
-val mVerifyPswSuccess: MutableLiveData<Boolean> by lazy {MutableLiveData<Boolean>() }
-val mAccountNeedVerified:MutableLiveData<String> by lazy {MutableLiveData<String>() }
+    val mInputError: MutableLiveData<ErrorMsgType> by lazy {MutableLiveData<ErrorMsgType>() }
+    val mForgotPswError: MutableLiveData<String> by lazy {MutableLiveData<String>() }
+    val mForgotPswSuccess: MutableLiveData<Boolean> by lazy {MutableLiveData<Boolean>() }
+    val mVerifyPswError: MutableLiveData<String> by lazy {MutableLiveData<String>() }
+    val mVerifyPswSuccess: MutableLiveData<Boolean> by lazy {MutableLiveData<Boolean>() }
+    val mAccountNeedVerified: MutableLiveData<String> by lazy {MutableLiveData<String>() }
 
     enum class ErrorMsgType {
         EMPTY_EMAIL,
