@@ -39,9 +39,9 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 // Code 0 maps to the connection message. Any code other than 0, 400 or 401 gets
                 // the generic text.
                 val error = when (code) {
-                    0 -> R.string.check_internet_connection;
-                    400 -> R.string.correct_verification_code;
-                    401 -> R.string.user_does_not_exist;
+                    0 -> R.string.check_internet_connection
+                    400 -> R.string.correct_verification_code
+                    401 -> R.string.user_does_not_exist
                     else -> R.string.unknown_error
                 }
                 mVerificationError.value = resource?.getString(error)
