@@ -202,10 +202,10 @@ class VerificationFragment : Fragment(R.layout.fragment_verification_code) {
     }
     companion object {
         fun getInstance(delegate: FragmentNavigatorDelegation): VerificationFragment {
-            val obj = VerificationFragment()
+            val fragment = VerificationFragment()
             // A system-recreated instance takes the host activity as its delegate in onCreate.
-            obj.mFragmentNavigatorDelegation = delegate
-            return obj
+            fragment.mFragmentNavigatorDelegation = delegate
+            return fragment
         }
     }
 }

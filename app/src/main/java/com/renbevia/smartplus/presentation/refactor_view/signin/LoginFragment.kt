@@ -88,9 +88,9 @@ class LoginFragment : Fragment(R.layout.activity_login_new), View.OnClickListene
          * delegate.
          */
         fun getInstance(delegate: FragmentNavigatorDelegation): LoginFragment {
-            val mLoginFragment = LoginFragment()
-            mLoginFragment.mFragmentNavigatorDelegation = delegate
-            return mLoginFragment
+            val fragment = LoginFragment()
+            fragment.mFragmentNavigatorDelegation = delegate
+            return fragment
         }
     }
 
