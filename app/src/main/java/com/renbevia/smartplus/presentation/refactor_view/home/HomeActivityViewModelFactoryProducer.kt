@@ -6,11 +6,11 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Supplies the activity's default factory, read each time this is invoked.
  */
-internal class HomeActivityViewModelFactory3(
-    private val thisViewModels: ComponentActivity,
+internal class HomeActivityViewModelFactoryProducer(
+    private val activity: ComponentActivity,
 ) : () -> ViewModelProvider.Factory
 {
     override fun invoke(): ViewModelProvider.Factory {
-        return thisViewModels.defaultViewModelProviderFactory
+        return activity.defaultViewModelProviderFactory
     }
 }

@@ -6,11 +6,11 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Returns the activity's store, so view models outlive configuration changes.
  */
-internal class HomeActivityViewModelStore2(
-    private val thisViewModels: ComponentActivity,
+internal class HomeActivityViewModelStoreProducer(
+    private val activity: ComponentActivity,
 ) : () -> ViewModelStore
 {
     override fun invoke(): ViewModelStore {
-        return thisViewModels.viewModelStore
+        return activity.viewModelStore
     }
 }
