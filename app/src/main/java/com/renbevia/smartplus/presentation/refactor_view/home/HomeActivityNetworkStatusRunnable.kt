@@ -14,13 +14,13 @@ import com.renbevia.smartplus.utils.LogUtil
  * to the main thread.
  */
 internal class HomeActivityNetworkStatusRunnable(
-    private val thisRun: HomeActivity,
+    private val activity: HomeActivity,
     private val status: Int,
 ) : Runnable {
     override fun run() {
         LogUtil.e("network status:" + status)
         // Each cast throws if the layout lacks the view or it has another type.
-        val view = thisRun.findViewById<View>(R.id.navigationView)
+        val view = activity.findViewById<View>(R.id.navigationView)
         val navigationView = view as NavigationView
         // The navConnect action view must be a RelativeLayout holding the status icon and name.
         val navigationConnect = navigationView.menu.findItem(R.id.navConnect)
@@ -32,47 +32,47 @@ internal class HomeActivityNetworkStatusRunnable(
         // error display.
         if (status == MeshState.CONNECT_SUCCESS.value) {
             navImageNetWork.setImageResource(R.drawable.network_indicator_green)
-            mTextViewNetworkStatusName.text = thisRun.getString(R.string.network_connected_to_network)
-            var networkStatusCircle = thisRun.findViewById<View>(R.id.img_status_indicator) as ImageView
+            mTextViewNetworkStatusName.text = activity.getString(R.string.network_connected_to_network)
+            var networkStatusCircle = activity.findViewById<View>(R.id.img_status_indicator) as ImageView
             networkStatusCircle.setImageResource(R.drawable.network_indicator_green)
-            var btnState = thisRun.findViewById<View>(R.id.btn_status_indicator) as TextView
-            btnState.text = thisRun.getString(R.string.label_connected)
-            val rl = thisRun.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
+            var btnState = activity.findViewById<View>(R.id.btn_status_indicator) as TextView
+            btnState.text = activity.getString(R.string.label_connected)
+            val rl = activity.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
             // Clearing the listener stops taps while connected.
             rl.setOnClickListener(null)
             rl.isClickable = false
 
         } else if (status == MeshState.CONNECT_ERROR.value) {
             navImageNetWork.setImageResource(R.drawable.network_indicator_red)
-            mTextViewNetworkStatusName.text = thisRun.getString(R.string.network_unable_to_connect)
-            var btnState = thisRun.findViewById<View>(R.id.btn_status_indicator) as TextView
-            btnState.text = thisRun.getString(R.string.label_reconnect)
-            var networkStatusCircle = thisRun.findViewById<View>(R.id.img_status_indicator) as ImageView
+            mTextViewNetworkStatusName.text = activity.getString(R.string.network_unable_to_connect)
+            var btnState = activity.findViewById<View>(R.id.btn_status_indicator) as TextView
+            btnState.text = activity.getString(R.string.label_reconnect)
+            var networkStatusCircle = activity.findViewById<View>(R.id.img_status_indicator) as ImageView
             networkStatusCircle.setImageResource(R.drawable.network_indicator_red)
-            val rl = thisRun.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
+            val rl = activity.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
             // The activity itself receives the tap, so the indicator acts as a reconnect button.
-            rl.setOnClickListener(thisRun)
+            rl.setOnClickListener(activity)
             rl.isClickable = true
         } else if (status == MeshState.CONNECTING.value) {
             navImageNetWork.setImageResource(R.drawable.network_indicator_yellow)
-            mTextViewNetworkStatusName.text = thisRun.getString(R.string.network_searching_for_network)
-            var btnState = thisRun.findViewById<View>(R.id.btn_status_indicator) as TextView
-            btnState.text = thisRun.getString(R.string.label_connecting)
-            var networkStatusCircle = thisRun.findViewById<View>(R.id.img_status_indicator) as ImageView
+            mTextViewNetworkStatusName.text = activity.getString(R.string.network_searching_for_network)
+            var btnState = activity.findViewById<View>(R.id.btn_status_indicator) as TextView
+            btnState.text = activity.getString(R.string.label_connecting)
+            var networkStatusCircle = activity.findViewById<View>(R.id.img_status_indicator) as ImageView
             networkStatusCircle.setImageResource(R.drawable.network_indicator_yellow)
-            val rl = thisRun.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
+            val rl = activity.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
             // No taps while a connection attempt is in progress.
             rl.setOnClickListener(null)
             rl.isClickable = false
         } else {
             navImageNetWork.setImageResource(R.drawable.network_indicator_red)
-            mTextViewNetworkStatusName.text = thisRun.getString(R.string.network_unable_to_connect)
-            var btnState = thisRun.findViewById<View>(R.id.btn_status_indicator) as TextView
-            btnState.text = thisRun.getString(R.string.label_reconnect)
-            var networkStatusCircle = thisRun.findViewById<View>(R.id.img_status_indicator) as ImageView
+            mTextViewNetworkStatusName.text = activity.getString(R.string.network_unable_to_connect)
+            var btnState = activity.findViewById<View>(R.id.btn_status_indicator) as TextView
+            btnState.text = activity.getString(R.string.label_reconnect)
+            var networkStatusCircle = activity.findViewById<View>(R.id.img_status_indicator) as ImageView
             networkStatusCircle.setImageResource(R.drawable.network_indicator_red)
-            val rl = thisRun.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
-            rl.setOnClickListener(thisRun)
+            val rl = activity.findViewById<View>(R.id.relative_proxy_indicator) as RelativeLayout
+            rl.setOnClickListener(activity)
             rl.isClickable = true
         }
     }

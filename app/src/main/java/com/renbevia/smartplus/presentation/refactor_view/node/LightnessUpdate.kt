@@ -12,26 +12,26 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
 import kotlin.ranges.IntRange
 
 class LightnessUpdate(
-    private val thisRun: NodeActivity,
+    private val activity: NodeActivity,
     private val present: Int
 ) {
 
     fun run() {
         // The reported value is doubled into a percent, e.g. 40 becomes 80. lightnessPercent keeps
         // the uncapped value.
-        thisRun.lightnessPercent = present * 2
+        activity.lightnessPercent = present * 2
         var curLightness = 100
         // Only the displayed value is capped at 100, e.g. 60 becomes 120, which shows as 100.
-        if (thisRun.lightnessPercent <= 100)
-            curLightness = thisRun.lightnessPercent
-        thisRun.findViewById<SeekBar>(R.id.seekBarNode).progress = curLightness
-        thisRun.findViewById<CustomSeekBar>(R.id.customseekBar).progress = curLightness
+        if (activity.lightnessPercent <= 100)
+            curLightness = activity.lightnessPercent
+        activity.findViewById<SeekBar>(R.id.seekBarNode).progress = curLightness
+        activity.findViewById<CustomSeekBar>(R.id.customseekBar).progress = curLightness
         val buffText = String.format("%s%%", curLightness.toString())
         FileWrite.getInstance()
-            .save("${thisRun.mNodeName} getBrightness ->$buffText", FileWrite.Level.INFO)
+            .save("${activity.mNodeName} getBrightness ->$buffText", FileWrite.Level.INFO)
         // The range covers the trailing "%" ("80%" gives 2..3), so only that sign gets the smaller
         // size.
-        thisRun.findViewById<TextView>(R.id.textProgressPercentNode).toChangedTextSize(
+        activity.findViewById<TextView>(R.id.textProgressPercentNode).toChangedTextSize(
             buffText, getSp(10), IntRange(buffText.length - 1, buffText.length)
         )
     }

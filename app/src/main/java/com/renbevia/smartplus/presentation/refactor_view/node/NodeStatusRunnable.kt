@@ -13,50 +13,50 @@ import com.renbevia.smartplus.utils.LogUtil
  * on the main thread.
  */
 class NodeStatusRunnable(
-    private val thisRun: NodeActivity,
+    private val activity: NodeActivity,
     private val status: Int
 ) : Runnable {
 
     override fun run() {
 
         if (status == MeshState.CONNECT_SUCCESS.value) {
-            val imgNetworkIndicator = thisRun.findViewById(R.id.img_status_indicator) as ImageView
+            val imgNetworkIndicator = activity.findViewById(R.id.img_status_indicator) as ImageView
             imgNetworkIndicator.setImageResource(R.drawable.network_indicator_green)
-            val btnConnectionStatus = thisRun.findViewById(R.id.btn_status_indicator) as TextView
-            btnConnectionStatus.text = thisRun.getString(R.string.label_connected)
+            val btnConnectionStatus = activity.findViewById(R.id.btn_status_indicator) as TextView
+            btnConnectionStatus.text = activity.getString(R.string.label_connected)
             // Clearing the listener does not make the view non-clickable, so isClickable is reset
             // explicitly afterwards.
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
                 .setOnClickListener(null)
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = false
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = false
         } else if (status == MeshState.CONNECT_ERROR.value) {
-            val btnConnectionStatus = thisRun.findViewById(R.id.btn_status_indicator) as TextView
-            btnConnectionStatus.text = thisRun.getString(R.string.label_reconnect)
-            thisRun.findViewById<ImageView>(R.id.img_status_indicator)
+            val btnConnectionStatus = activity.findViewById(R.id.btn_status_indicator) as TextView
+            btnConnectionStatus.text = activity.getString(R.string.label_reconnect)
+            activity.findViewById<ImageView>(R.id.img_status_indicator)
                 .setImageResource(R.drawable.network_indicator_red)
             // In the error state, taps go to the activity's click handler, matching the reconnect
             // label. The listener is set before isClickable, since setting a listener also makes
             // the view clickable.
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
-                .setOnClickListener(thisRun)
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = true
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
+                .setOnClickListener(activity)
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = true
         } else if (status == MeshState.CONNECTING.value) {
-            val btnConnectionStatus = thisRun.findViewById(R.id.btn_status_indicator) as TextView
-            btnConnectionStatus.text = thisRun.getString(R.string.label_connecting)
-            thisRun.findViewById<ImageView>(R.id.img_status_indicator)
+            val btnConnectionStatus = activity.findViewById(R.id.btn_status_indicator) as TextView
+            btnConnectionStatus.text = activity.getString(R.string.label_connecting)
+            activity.findViewById<ImageView>(R.id.img_status_indicator)
                 .setImageResource(R.drawable.network_indicator_yellow)
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
                 .setOnClickListener(null)
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = false
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = false
         } else {
             LogUtil.e("network status error")
-            val btnConnectionStatus = thisRun.findViewById(R.id.btn_status_indicator) as TextView
-            btnConnectionStatus.text = thisRun.getString(R.string.label_reconnect)
-            thisRun.findViewById<ImageView>(R.id.img_status_indicator)
+            val btnConnectionStatus = activity.findViewById(R.id.btn_status_indicator) as TextView
+            btnConnectionStatus.text = activity.getString(R.string.label_reconnect)
+            activity.findViewById<ImageView>(R.id.img_status_indicator)
                 .setImageResource(R.drawable.network_indicator_red)
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
-                .setOnClickListener(thisRun)
-            thisRun.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = true
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator)
+                .setOnClickListener(activity)
+            activity.findViewById<RelativeLayout>(R.id.relative_proxy_indicator).isClickable = true
         }
     }
 }
