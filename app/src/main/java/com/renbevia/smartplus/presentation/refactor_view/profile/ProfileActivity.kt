@@ -247,74 +247,74 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
      */
     private fun setupTextListenerForVerificationCode() {
         ediTextVerificationOne?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 != null && p0.length == 1)
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null && s.length == 1)
                     ediTextVerificationTwo?.requestFocus()
-                else if (p0 != null && p0.isEmpty())
+                else if (s != null && s.isEmpty())
                     ediTextVerificationOne?.clearFocus()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         ediTextVerificationTwo?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 != null && p0.length == 1)
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null && s.length == 1)
                     ediTextVerificationThree?.requestFocus()
-                else if (p0 != null && p0.isEmpty())
+                else if (s != null && s.isEmpty())
                     ediTextVerificationOne?.requestFocus()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         ediTextVerificationThree?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 != null && p0.length == 1)
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null && s.length == 1)
                     ediTextVerificationFour?.requestFocus()
-                else if (p0 != null && p0.isEmpty())
+                else if (s != null && s.isEmpty())
                     ediTextVerificationTwo?.requestFocus()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         ediTextVerificationFour?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 != null && p0.length == 1)
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null && s.length == 1)
                     ediTextVerificationFive?.requestFocus()
-                else if (p0 != null && p0.isEmpty())
+                else if (s != null && s.isEmpty())
                     ediTextVerificationThree?.requestFocus()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         ediTextVerificationFive?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 != null && p0.length == 1)
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null && s.length == 1)
                     ediTextVerificationSix?.requestFocus()
-                else if (p0 != null && p0.isEmpty())
+                else if (s != null && s.isEmpty())
                     ediTextVerificationFour?.requestFocus()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         ediTextVerificationSix?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
-                if (p0 != null && p0.isEmpty())
+                if (s != null && s.isEmpty())
                     ediTextVerificationFive?.requestFocus()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
     }
