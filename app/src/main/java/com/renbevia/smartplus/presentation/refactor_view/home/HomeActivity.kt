@@ -431,7 +431,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
     private fun openAddDeviceActivity() {
         val intent = Intent(this, CreateRoomActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivityForResult(intent, 1002)
+        startActivityForResult(intent, Constants.ADD_ROOM)
     }
 
 
@@ -652,7 +652,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                 }
                 // Each AboutActivity page sends its own "key" value: privacy 0, terms 1,
                 // acknowledgements 4, best practice 5, imprint 6.
-                i.putExtra("key", 1)
+                i.putExtra(Constants.KEY, Constants.TERMS_OF_USE)
                 startActivity(i)
                 drawerLayoutHome.closeDrawer(GravityCompat.START)
             }
@@ -667,7 +667,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                 else{
                     i.putExtra("key_url", "file:///android_asset/acknowledgements_eu_eng.html")
                 }
-                i.putExtra("key", 4)
+                i.putExtra(Constants.KEY, Constants.ACKNOWLEDGEMENT)
                 startActivity(i)
                 drawerLayoutHome.closeDrawer(GravityCompat.START)
             }
@@ -696,7 +696,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                     }
                     else i.putExtra("key_url", "https://www.vendor.example/consumer/smart/privacy-policy-for-app")
                 }
-                i.putExtra("key", 0)
+                i.putExtra(Constants.KEY, Constants.PRIVACY_POLICY)
                 startActivity(i)
                 drawerLayoutHome.closeDrawer(GravityCompat.START)
             }
@@ -725,7 +725,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                     }
                     else i.putExtra("key_url", "https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products")
 
-                    i.putExtra("key", 5)
+                    i.putExtra(Constants.KEY, Constants.BEST_PRACTICES)
                     startActivity(i)
                 }
                 drawerLayoutHome.closeDrawer(GravityCompat.START)
@@ -750,7 +750,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
                 }
                 else i.putExtra("key_url", "https://www.vendor.example/professional/company/about-us/legal-notice")
 
-                i.putExtra("key", 6)
+                i.putExtra(Constants.KEY, Constants.IMPRINT)
                 startActivity(i)
                 drawerLayoutHome.closeDrawer(GravityCompat.START)
             }
@@ -791,8 +791,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
      * positive button opens newAppPathAndroid in a browser.
      */
     internal fun showNewAppSuggestion(isForce: Boolean, meshConfig: MeshConfig) {
-        // 3000006 is the version code of this build
-        if (meshConfig.targetAppUpgradeType != 0 || 3000006 < meshConfig.targetVersionAndroid) {
+        if (meshConfig.targetAppUpgradeType != 0 || BuildConfig.VERSION_CODE < meshConfig.targetVersionAndroid) {
             val title = meshConfig.newAppMessageTitle
             val message = meshConfig.newAppMessageContent
             val mDialog = MeshConfigManager.getNewApplicationDialog(isForce, title, message, {
@@ -932,7 +931,7 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             LogUtil.d("start to put file after user drag down")
             FileWrite.instance.save("start to put file after user drag down ")
             swipeContainer.isRefreshing = true
-            NetworkQueue.instance.addCommandToQueue(1) { _, _ ->
+            NetworkQueue.instance.addCommandToQueue(NetworkQueue.PUT_USER_FILE) { _, _ ->
                 swipeContainer.isRefreshing = false
             }
         } else {

@@ -380,7 +380,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
         FileWrite.instance.save("click add room button")
         val intent = Intent(this, CreateRoomActivity::class.java)
         intent.putExtra("tag", "move")
-        startActivityForResult(intent, 1003)
+        startActivityForResult(intent, Constants.ADD_ROOM_MOVE)
     }
 
     /**
@@ -423,7 +423,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                200 -> {
+                Constants.REQUEST_CODE_GALLERY -> {
                     lifecycleScope.launch(Dispatchers.Main) {
                         imageNodeColorPicker?.gone()
                         imageNodeCCTPicker?.gone()
@@ -438,15 +438,14 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
                             ivImageColorPickerMaster.setImageBitmap(bmp)
                             // Captured right after setImageBitmap. The view keeps its current
                             // size, so the snapshot matches the view rather than the source image.
-                            var viewBitmap = getBitmapFromView(ivImageColorPickerMaster)
-                            bitmap = viewBitmap
+                            bitmap = getBitmapFromView(ivImageColorPickerMaster)
                             ivImageColorPickerMaster.bitmap = bitmap!!
                         }
                     }
                 }
                 // A room created from the "move" flow becomes the move target at once. No dialog
                 // is passed because none is open.
-                1003 -> {
+                Constants.ADD_ROOM_MOVE -> {
                     val roomName = data?.getStringExtra(Constants.KEY_GROUP)
                     if (roomName != null) {
                         onGroupselected(roomName, null)
@@ -525,7 +524,7 @@ class NodeActivity : BaseActivity(R.layout.activity_device_details),
                 }
                 val photoPickerIntent = Intent(Intent.ACTION_PICK)
                 photoPickerIntent.type = "image/*"
-                startActivityForResult(photoPickerIntent, 200)
+                startActivityForResult(photoPickerIntent, Constants.REQUEST_CODE_GALLERY)
             }
 
             // Nothing is sent unless showErrorMessage returns true. The state is stored, then

@@ -364,8 +364,8 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
                     requireView().findViewById<CustomImageColorPicker>(R.id.ivImageColorPickerMaster).hide()
                 val intentImg = Intent(Intent.ACTION_PICK)
                 intentImg.type = "image/*"
-                // Request code 200 is the one onActivityResult checks for the picked image.
-                startActivityForResult(intentImg, 200)
+                // This request code is the one onActivityResult checks for the picked image.
+                startActivityForResult(intentImg, Constants.REQUEST_CODE_GALLERY)
             }
 
             R.id.layoutButtonChangeColor -> {
@@ -399,7 +399,7 @@ class MasterControlFragment : Fragment(R.layout.fragment_master_controls), View.
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A cancelled pick or any other request code leaves the pickers as they were.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_GALLERY && resultCode == Activity.RESULT_OK) {
             lifecycleScope.launch(Dispatchers.Main) {
                 requireView().findViewById<DiamondPickerControl>(R.id.imageColorPicker)?.gone()
                 requireView().findViewById<DiamondPickerControl>(R.id.imageCCTPicker)?.gone()
