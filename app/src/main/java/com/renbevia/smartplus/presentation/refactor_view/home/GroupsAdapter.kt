@@ -84,8 +84,7 @@ class GroupsAdapter(
             holder.offBtn.setOnClickListener(OffButtonClickListener(mBLEMeshGroup))
             holder.onBtn.setOnClickListener(OnButtonClickListener(mBLEMeshGroup))
 
-            var deviceCount: Int? = null
-            deviceCount = mGroupClickDelegate?.getDeviceCountOfGroup(mBLEMeshGroup)
+            val deviceCount = mGroupClickDelegate?.getDeviceCountOfGroup(mBLEMeshGroup)
             // "%02d" pads to two digits, e.g. 7 becomes "07" and 12 stays "12".
             holder.deviceCount.text =
                 "${mContext?.getString(R.string.all_devices)} (${String.format("%02d", deviceCount)})"
@@ -104,16 +103,15 @@ class GroupsAdapter(
                 holder.onBtn.isEnabled = true
             }
 
-            val curDeviceCount = deviceCount
             // The count is captured at bind time, so clicks report the value from the last bind,
             // not a fresh lookup.
-            holder.cardView.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, curDeviceCount))
-            holder.icon.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, curDeviceCount))
-            holder.title.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, curDeviceCount))
-            holder.nameContainer.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, curDeviceCount))
+            holder.cardView.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, deviceCount))
+            holder.icon.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, deviceCount))
+            holder.title.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, deviceCount))
+            holder.nameContainer.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, false, deviceCount))
             // Only the device-count area passes true, which tells the delegate the device list was
             // tapped rather than the group itself.
-            holder.deviceCountContainer.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, true, curDeviceCount))
+            holder.deviceCountContainer.setOnClickListener(MeshGroupClickListener(mBLEMeshGroup, position, true, deviceCount))
 
         }
     }

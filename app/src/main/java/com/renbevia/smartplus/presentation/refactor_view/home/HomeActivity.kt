@@ -481,8 +481,8 @@ class HomeActivity : BaseActivity(R.layout.activity_drawer, BaseActivity.AutoChe
             else {
                 relative_proxy_indicator.show()
             }
-            val callback = mViewModel.getGroupData()
-                if (callback.isEmpty()) {
+            val groups = mViewModel.getGroupData()
+                if (groups.isEmpty()) {
                     cvEmptyHomeScreen.show()
                     recyclerViewRooms.gone()
                 }

@@ -59,7 +59,7 @@ class RoutinesHorizontalAdapter(
         val data = mData[position]
 
         // Only the first item gets a start margin and only the last one an end margin
-        (holder.itemView.layoutParams as RecyclerView.LayoutParams?)?.also {
+        (holder.itemView.layoutParams as RecyclerView.LayoutParams).also {
             // Every branch sets both margins because views are recycled. A view first bound at
             // position 0 would otherwise keep its start margin at another position. With a single
             // item, position 0 matches first, so that item gets only the start margin.
@@ -80,7 +80,7 @@ class RoutinesHorizontalAdapter(
                     it
                 }
             }
-        } ?: throw NullPointerException("null cannot be cast to non-null type androidx.recyclerview.widget.RecyclerView.LayoutParams")
+        }
 
         // The listener reports the bean bound here; a later rebind replaces it.
         holder.itemView.setOnClickListener {

@@ -12,9 +12,14 @@ internal class SaveOnOffStateCallback(private val viewModel: RoomViewModel, priv
      * entries are skipped.
      */
     override fun invoke(type: MeshCommand, components: List<String>) {
-        for (entry in components) { val id = Utility.getDeviceIDFromName(entry)
-                val isGateway = id.isNotEmpty();if (isGateway) {val jsonObject = JsonObject()
-                        jsonObject.addProperty("power", state)
-                        ThinCloudManager.updateDeviceWithID(id, jsonObject)
-                    } } }
+        for (entry in components) {
+            val id = Utility.getDeviceIDFromName(entry)
+            val isGateway = id.isNotEmpty()
+            if (isGateway) {
+                val jsonObject = JsonObject()
+                jsonObject.addProperty("power", state)
+                ThinCloudManager.updateDeviceWithID(id, jsonObject)
+            }
+        }
+    }
 }

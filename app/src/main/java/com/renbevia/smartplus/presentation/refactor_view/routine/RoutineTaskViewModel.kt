@@ -14,7 +14,7 @@ class RoutineTaskViewModel(application: Application): AndroidViewModel(applicati
         for(group in MeshEngineManager.shared.mEngine.getAllGroups()) {
             routineTasks.add(
                 RoutineTaskBean(
-                    group as String,
+                    group,
                     isGroup = true
                 )
             )
@@ -23,7 +23,7 @@ class RoutineTaskViewModel(application: Application): AndroidViewModel(applicati
         for(device in MeshEngineManager.shared.mEngine.getAllDevices()) {
             routineTasks.add(
                 RoutineTaskBean(
-                    device as String,
+                    device,
                     isGroup = false
                 )
             )
