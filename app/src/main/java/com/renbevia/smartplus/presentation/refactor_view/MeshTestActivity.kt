@@ -22,7 +22,9 @@ import com.renbevia.smartplus.api.ITCManagerCallback
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.meshmanagement.CypressEngine
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
+import com.renbevia.smartplus.meshmanagement.MeshState
 import com.renbevia.smartplus.presentation.TestingMeshHandler
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.PermissionManager
 import com.renbevia.smartplus.utils.TestConstants
@@ -43,9 +45,9 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
      * With an empty string no message is set, and the dialog shows only the progress view. Either
      * way the dialog cannot be cancelled by the user, so hideDialog must dismiss it.
      */
-    private fun dialogDownloadProgress(s: String): android.app.AlertDialog {
-        if (s.isEmpty()) {
-            return android.app.AlertDialog.Builder(this)
+    private fun dialogDownloadProgress(message: String): AlertDialog {
+        if (message.isEmpty()) {
+            return AlertDialog.Builder(this)
                 .setView(
                     LayoutInflater.from(this).inflate(
                         R.layout.dialog_progress_view, null, false
@@ -53,8 +55,8 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
                 )
                 .setCancelable(false).create()
         } else {
-            return android.app.AlertDialog.Builder(this)
-                .setMessage(s)
+            return AlertDialog.Builder(this)
+                .setMessage(message)
                 .setView(
                     LayoutInflater.from(this).inflate(
                         R.layout.dialog_progress_view, null, false
@@ -80,7 +82,7 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
 
         val isMeshUpdate = findViewById<SwitchMaterial>(R.id.isMeshUpdate)
         isMeshUpdate.isChecked = TestConstants.isMeshUpdateTest
-        val blSW5UI = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
+        val testUIEnable = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
             .getBoolean(
                 TestConstants.testUIEnable, false
             )
@@ -112,9 +114,9 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
 
         }
         findViewById<SwitchMaterial>(R.id.sw_send_cct).let {
-            it.isChecked = blSW5UI
+            it.isChecked = testUIEnable
         }
-        // This switch stores TestConstants.testUIEnable, the same key read into blSW5UI above.
+        // This switch stores TestConstants.testUIEnable, the same key read into testUIEnable above.
         findViewById<SwitchMaterial>(R.id.sw_send_cct).setOnCheckedChangeListener { buttonView, checked ->
             val pref =
                 PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
@@ -262,9 +264,9 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
                     MeshEngineManager.shared.mEngine.mProvisionName,
                     MeshEngineManager.shared.mEngine.mNetworkName
                 ) { type, openedStatus ->
-                    if (openedStatus == 0) {
+                    if (openedStatus == MeshState.ENGINE_SUCCESS.value) {
                         val group =
-                            MeshEngineManager.shared.mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+                            MeshEngineManager.shared.mEngine.createGroup(Constants.SYLVANIA_ALL_DEVICE_GROUP)
                         Log.e("CypressEngine", "createGroup $group")
                         Utility.snackBar("createGroup $group", window.decorView.rootView)
                     } else {
@@ -281,14 +283,14 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
                     MeshEngineManager.shared.mEngine.mNetworkName
                 )
                 Log.e("CypressEngine", "deleteNetwork $res")
-                val android_id = Settings.Secure.getString(
+                val androidId = Settings.Secure.getString(
                     SmartPlusApplication.appContext.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
                 // Both names come from ANDROID_ID. For example, an id "abc123" gives
                 // "Network_abc123" and "Provisioner_abc123".
-                MeshEngineManager.shared.mEngine.mNetworkName = "Network_$android_id"
-                MeshEngineManager.shared.mEngine.mProvisionName = "Provisioner_$android_id"
+                MeshEngineManager.shared.mEngine.mNetworkName = "${Constants.NETWORK_PREFIX}$androidId"
+                MeshEngineManager.shared.mEngine.mProvisionName = "${Constants.PROVISIONER_PREFIX}$androidId"
                 MeshEngineManager.shared.mEngine.createNetwork(
                     MeshEngineManager.shared.mEngine.mProvisionName,
                     MeshEngineManager.shared.mEngine.mNetworkName
@@ -359,12 +361,12 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
             LogUtil.e("import status->$type status ->$status")
             // Status 0 means the import succeeded. The all-devices group is created only when it
             // is missing, so importing the same file twice does not add a second one.
-            if (status == 0) {
+            if (status == MeshState.ENGINE_SUCCESS.value) {
                 val containsGroup =
-                    MeshEngineManager.shared.mEngine.getAllGroups().contains("SYLVANIA_ALL_DEVICE_GROUP")
+                    MeshEngineManager.shared.mEngine.getAllGroups().contains(Constants.SYLVANIA_ALL_DEVICE_GROUP)
                 if (!containsGroup) {
                     val group =
-                        MeshEngineManager.shared.mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
+                        MeshEngineManager.shared.mEngine.createGroup(Constants.SYLVANIA_ALL_DEVICE_GROUP)
                     Log.e("CypressEngine", "createGroup $group")
                 }
             } else {
