@@ -19,6 +19,7 @@ import com.renbevia.smartplus.meshmanagement.TeLinkEngineOTA
 import com.renbevia.smartplus.presentation.components.ConfirmationDialog
 import com.renbevia.smartplus.refactor_common.BaseActivity
 import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.Utility
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -156,16 +157,15 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = percentage
                         val position: Int =
-                            mFirmwareDeviceListAdapter.mBleDeviceList.indexOfFirst { deviceName ->
-                                deviceName.name == mNodeName
+                            mFirmwareDeviceListAdapter.mBleDeviceList.indexOfFirst { device ->
+                                device.name == mNodeName
                             }
                         if (position != -1) {
                             mFirmwareDeviceListAdapter.notifyItemChanged(position)
                         } else {
                             mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         }
-                        val logVersion = "Percentage Complete : $percentage"
-                        LogUtil.e(logVersion)
+                        LogUtil.e("Percentage Complete : $percentage")
                     } else if (otaUpgradeState == MeshOTAState.OTA_UPGRADE_STATUS_COMPLETED.value) {
                         Utility.snackBar(
                             getString(R.string.firmware_upgrade_success),
@@ -261,7 +261,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         mViewModel.mCheckOtaUpgrade.observe(this) {
             mFirmwareFile = it.third
             PreferenceManager.getDefaultSharedPreferences(this)
-                .edit().putString("KEY_LATEST_FIRMWARE_PATH", it.third).apply()
+                .edit().putString(Constants.KEY_LATEST_FIRMWARE_PATH, it.third).apply()
             PreferenceManager.getDefaultSharedPreferences(this)
                 .edit().putString(it.second, it.third).apply()
             runOnUiThread {
@@ -275,7 +275,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                     mFirmwareDeviceListAdapter.notifyDataSetChanged()
                     isUpdateInProgress = false
                     mNodeName = ""
-                    if (it.third == "Unknown Error") {
+                    if (it.third == Constants.UNKNWN_ERROR) {
                         Utility.snackBar(
                             getString(R.string.fw_for_device_not_available_on_cloud),
                             firmwareContainer
@@ -296,32 +296,32 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                 // The download state is copied onto the current item before the when below, so the
                 // row reflects it even for states not listed there.
                 val currentOtaItem = mFirmwareDeviceListAdapter.currentOtaItem
-                currentOtaItem?.otaState = (it.otaState)
-                currentOtaItem?.destinationFile = (it.destinationFile)
+                currentOtaItem?.otaState = it.otaState
+                currentOtaItem?.destinationFile = it.destinationFile
                 // 1: downloading, 2: download finished, 3: download failed
                 when (it.otaState) {
-                    1 -> {
+                    Constants.DOWNLOAD_IN_PROGRESS -> {
                         mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
-                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 1
-                        currentOtaItem?.progress = (it.progress)
+                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_IN_PROGRESS
+                        currentOtaItem?.progress = it.progress
                     }
-                    2 -> {
+                    Constants.DOWNLOAD_COMPLETED -> {
                         mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
-                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 2
-                        currentOtaItem?.progress = (0)
+                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_COMPLETED
+                        currentOtaItem?.progress = 0
                         // OTA starts only when the downloaded file is actually present. Otherwise
                         // the row stays in state 2 with no upgrade started.
                         if (File(it.destinationFile).exists()) {
                             mViewModel.startOtaUpgrade(mNodeName, it.destinationFile, mBleName)
                         }
                     }
-                    3 -> {
+                    Constants.DOWNLOAD_FAILED -> {
                         // A failed download clears the row selection, isUpdateInProgress and mNodeName.
                         mFirmwareDeviceListAdapter.positionOfOtaItem = ""
                         isUpdateInProgress = false
                         mNodeName = ""
-                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 3
-                        currentOtaItem?.progress = (0)
+                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_FAILED
+                        currentOtaItem?.progress = 0
                         Utility.snackBar(
                             getString(R.string.text_error_downloading),
                             firmwareContainer
@@ -416,7 +416,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         val firmwareDeviceList = mViewModel.getAllDevices()
         mFirmwareDeviceListAdapter = FirmwareUpdateDeviceListAdapter(
             this,
-            firmwareDeviceList.map { OtaDevice(it) } as ArrayList<OtaDevice>,
+            firmwareDeviceList.map { OtaDevice(it) },
             this
         )
         mFirmwareDeviceListAdapter.provisionedDeviceList =

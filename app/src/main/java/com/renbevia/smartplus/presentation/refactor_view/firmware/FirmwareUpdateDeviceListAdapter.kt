@@ -17,6 +17,7 @@ import com.renbevia.smartplus.ext.gone
 import com.renbevia.smartplus.ext.show
 import com.renbevia.smartplus.room.ProvisionedDeviceEntity
 import com.renbevia.smartplus.utils.AppTools
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.TestConstants
 import com.renbevia.smartplus.utils.Utility
 import java.io.File
@@ -62,7 +63,7 @@ class FirmwareUpdateDeviceListAdapter(
                 defaultIconsVisibility(holder)
             }
             VIEW_TYPE_OTA -> {
-                OTAIconVisibility(holder)
+                otaIconsVisibility(holder)
             }
         }
 
@@ -90,17 +91,17 @@ class FirmwareUpdateDeviceListAdapter(
                     holder.updateStatus.text = context.getString(R.string.text_retrieving_update)
                 }
 
-                1 -> {
+                Constants.DOWNLOAD_IN_PROGRESS -> {
                     holder.updateStatus.text = context.getString(R.string.text_downloading)
                 }
 
-                3 -> {
+                Constants.DOWNLOAD_FAILED -> {
                     holder.updateStatus.text = context.getString(R.string.label_download_failed)
                 }
 
                 // The upgrading status is shown only while the downloaded file is still on disk; a
                 // missing file is reported as a failed download.
-                2 -> {
+                Constants.DOWNLOAD_COMPLETED -> {
                     val destinationFile = File(it.destinationFile)
                     when {
                         destinationFile.exists() -> {
@@ -122,7 +123,7 @@ class FirmwareUpdateDeviceListAdapter(
         return FirmwareDeviceViewHolder(itemView)
     }
 
-    private fun OTAIconVisibility(holder: FirmwareDeviceViewHolder) {
+    private fun otaIconsVisibility(holder: FirmwareDeviceViewHolder) {
         show(holder.rlBleDeviceProgressContainer)
         gone(holder.downloadImage)
         show(holder.cancelOTA)
@@ -139,7 +140,7 @@ class FirmwareUpdateDeviceListAdapter(
         // only "en" keeps 12-hour, the others switch to 24-hour.
         var pattern = "dd/MM/yyyy hh:mm a"
 
-        provisionedDeviceEntity.find { t -> t.deviceName == deviceName }?.let { it ->
+        provisionedDeviceEntity.find { t -> t.deviceName == deviceName }?.let {
             it.firmwareCheckedOn?.takeIf { line -> line.isNotEmpty() }?.let { date ->
                 if (BuildConfig.FLAVOR.contains("us")) {
                     return date
@@ -157,10 +158,10 @@ class FirmwareUpdateDeviceListAdapter(
                 // locale lets day and month names match whatever the device language is. A
                 // mismatch makes parse throw.
                 val inputFormat: DateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH)
-                val date1: Date? = inputFormat.parse(date)
+                val checkedDate: Date? = inputFormat.parse(date)
 
                 // The output is formatted with the device's default locale and time zone.
-                return context.getString(R.string.firmware_checked_on) + " " + SimpleDateFormat(pattern).format(date1)
+                return context.getString(R.string.firmware_checked_on) + " " + SimpleDateFormat(pattern).format(checkedDate)
             }
             // A matching device with no stored check date, or an empty one, reads as never
             // checked, the same as an unknown device.

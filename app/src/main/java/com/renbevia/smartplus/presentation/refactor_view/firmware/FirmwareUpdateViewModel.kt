@@ -4,12 +4,14 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.data.OtaDevice
 import com.renbevia.smartplus.data.repository.Api2Service
 import com.renbevia.smartplus.data.repository.ApiResponse
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.TestConstants
 import com.renbevia.smartplus.utils.Utility
@@ -72,7 +74,7 @@ class FirmwareUpdateViewModel(application: Application) :
             if (response.code == 200) {
                 val versionFromResponse = Utility.getVersionFromResponse(response.body, deviceModel)
                 if (versionFromResponse.isEmpty()) {
-                    mCheckOtaUpgrade.postValue(Triple(false, "", "Unknown Error"))
+                    mCheckOtaUpgrade.postValue(Triple(false, "", Constants.UNKNWN_ERROR))
                     return@launch
                 }
                 val firmwareUrlFromResponse = Utility.getFirmwareUrlFromResponse(response.body, deviceModel)
@@ -120,7 +122,7 @@ class FirmwareUpdateViewModel(application: Application) :
                         mDownloadProgress.value = OtaDevice(
                             deviceName,
                             fraction.toInt(),
-                            1,
+                            Constants.DOWNLOAD_IN_PROGRESS,
                             file.absolutePath
                         )
                     }
@@ -129,7 +131,7 @@ class FirmwareUpdateViewModel(application: Application) :
                     mDownloadProgress.value = OtaDevice(
                         deviceName,
                         100,
-                        2,
+                        Constants.DOWNLOAD_COMPLETED,
                         file.absolutePath
                     )
                 }
@@ -156,7 +158,7 @@ class FirmwareUpdateViewModel(application: Application) :
             OtaDevice(
                 deviceModel,
                 0,
-                1,
+                Constants.DOWNLOAD_IN_PROGRESS,
                 destinationFile.absolutePath
             )
         )
@@ -166,7 +168,7 @@ class FirmwareUpdateViewModel(application: Application) :
                 OtaDevice(
                     deviceModel,
                     0,
-                    3,
+                    Constants.DOWNLOAD_FAILED,
                     destinationFile.absolutePath
                 )
             )
@@ -186,7 +188,7 @@ class FirmwareUpdateViewModel(application: Application) :
                     OtaDevice(
                         deviceModel,
                         0,
-                        3,
+                        Constants.DOWNLOAD_FAILED,
                         destinationFile.absolutePath
                     )
                 )
@@ -213,11 +215,11 @@ class FirmwareUpdateViewModel(application: Application) :
     }
 
     fun updateCheckedOn(deviceName: String) {
-        var devices = AppDatabase.instance.provisionedDeviceDao.getDevicesFromName(deviceName)
+        val devices = AppDatabase.instance.provisionedDeviceDao.getDevicesFromName(deviceName)
         val context = getApplication<Application>()
         val text = context.resources.getString(R.string.firmware_checked_on)
         devices.forEach {
-            if ("usProd".contains("us")) {
+            if (BuildConfig.FLAVOR.contains("us")) {
                 val simpleDateFormat = SimpleDateFormat("MMM dd, yyyy HH:mm")
                 it.firmwareCheckedOn = text + " " + simpleDateFormat.format(Date())
             } else {
