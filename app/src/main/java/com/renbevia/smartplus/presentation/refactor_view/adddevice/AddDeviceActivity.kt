@@ -77,12 +77,12 @@ class AddDeviceActivity : BaseActivity(R.layout.activity_add_device), AddDeviceL
         // (progress, state, file): 1 downloading, 2 downloaded, 3 failed
         mViewModel.sendProgressUpdate.observe(this) {
             when (it.second) {
-                1 -> showProgress(R.string.text_downloading, it.first)
-                2 -> {
+                Constants.DOWNLOAD_IN_PROGRESS -> showProgress(R.string.text_downloading, it.first)
+                Constants.DOWNLOAD_COMPLETED -> {
                     mFirmwarePath = it.third
                     updateOTA()
                 }
-                3 -> endOperation(getString(R.string.text_error_downloading))
+                Constants.DOWNLOAD_FAILED -> endOperation(getString(R.string.text_error_downloading))
             }
         }
         mViewModel.mPut.observe(this) {

@@ -91,7 +91,7 @@ class AddDeviceListAdapters(private val mDeviceDelegate: BleDeviceDelegate?) :
     override fun onBindViewHolder(holder: BleDeviceViewHolder, position: Int) {
         val device: LEDBleDevice = mBleDeviceList[position]
 
-        (holder).let { defaultIconsVisibility(it) }
+        defaultIconsVisibility(holder)
 
         val deviceName = device.deviceName
         holder.bleDeviceName.text = deviceName

@@ -15,6 +15,7 @@ import com.renbevia.smartplus.data.repository.ApiResponse
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.room.DeviceEntity
 import com.renbevia.smartplus.room.ProvisionedDeviceEntity
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.Utility
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -279,7 +280,7 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
         // The model is set to the device name, and the firmware version starts at "0.0.1" until a
         // real one is known.
         dbItem.deviceModel = deviceName
-        dbItem.firmwareVersion = "0.0.1"
+        dbItem.firmwareVersion = Constants.DEFAULT_FIRMWARE_VERSION
         AppDatabase.instance.provisionedDeviceDao.insertDevice(dbItem)
     }
 
@@ -306,11 +307,11 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
 
         val destFile =
             when (typeOfFirmwareUrl) {
-                "Google_Firmware" -> {
+                Constants.GOOGLE_FIRMWARE -> {
                     Utility.getGoogleFirmwareDestFile(device.name)
                 }
 
-                "Apple_Firmware" -> {
+                Constants.APPLE_FIRMWARE -> {
                     Utility.getAppleFirmwareDestFile(device.name)
                 }
 
@@ -325,16 +326,14 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
         val exceptionHandler =
             CoroutineExceptionHandler { _, throwable ->
                 Timber.e(throwable, "downloadFile error")
-                sendProgressUpdate.postValue(Triple(0, 3, destFile.absolutePath))
+                sendProgressUpdate.postValue(Triple(0, Constants.DOWNLOAD_FAILED, destFile.absolutePath))
             }
         // The job is kept so the download can be cancelled from outside.
         downLoadManager =
             viewModelScope.launch(exceptionHandler) {
                 val response: ApiResponse<ResponseBody> =
                     try {
-                        val api: Api2Service =
-                            Api2Service.getDownLoadTaskApi()
-                        ApiResponse(api.download(firmwareUrl))
+                        ApiResponse(Api2Service.downLoadTaskApi.download(firmwareUrl))
                     } catch (throwable: Exception) {
                         // A network exception becomes a non-200 response, so it ends in the
                         // failure branch below rather than in the exception handler.
@@ -342,13 +341,13 @@ class AddDeviceViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 // State 1 is posted only after the request has returned, whether it succeeded or
                 // failed. The first number is always 0 here.
-                sendProgressUpdate.postValue(Triple(0, 1, destFile.absolutePath))
+                sendProgressUpdate.postValue(Triple(0, Constants.DOWNLOAD_IN_PROGRESS, destFile.absolutePath))
 
                 if (response.code == 200) {
                     downloadFile(destFile, response.body!!)
                 } else {
                     LogUtil.e("download fail${response.msg}")
-                    sendProgressUpdate.postValue(Triple(0, 3, destFile.absolutePath))
+                    sendProgressUpdate.postValue(Triple(0, Constants.DOWNLOAD_FAILED, destFile.absolutePath))
                 }
             }
     }

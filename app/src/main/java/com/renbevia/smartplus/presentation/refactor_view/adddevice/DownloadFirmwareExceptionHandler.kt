@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.presentation.refactor_view.adddevice
 
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import java.io.File
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -20,7 +21,7 @@ class DownloadFirmwareExceptionHandler(
         model.sendProgressUpdate.postValue(
             Triple(
                 0,
-                3,
+                Constants.DOWNLOAD_FAILED,
                 destinationFile.absolutePath
             )
         )

@@ -10,6 +10,6 @@ suspend fun fetchFirmwareUpdateForGoogle(): ApiResponse<String> {
     return try {
         ApiResponse<String>(Api2Service.Factory.api.checkFirmwareUpdateForGoogle())
     } catch (e: Exception) {
-        return ApiResponse<String>(e)
+        ApiResponse<String>(e)
     }
 }

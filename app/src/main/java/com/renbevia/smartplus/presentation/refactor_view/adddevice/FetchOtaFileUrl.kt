@@ -7,9 +7,8 @@ suspend fun fetchOtaFileUrl(): ApiResponse<String> {
     // Exceptions come back inside ApiResponse instead of being thrown; other Throwables still
     // propagate.
     return try {
-        val mOTAFileUlr = Api2Service.Factory_2.api.checkFirmwareUpdate()
-        ApiResponse(mOTAFileUlr)
-    } catch (e: java.lang.Exception) {
+        ApiResponse(Api2Service.Factory_2.api.checkFirmwareUpdate())
+    } catch (e: Exception) {
         ApiResponse(e)
     }
 }

@@ -6,9 +6,8 @@ import com.renbevia.smartplus.data.repository.ApiResponse
 suspend fun fetchOtaFileUrlForAmazon(): ApiResponse<String> {
     // Same wrapping as fetchOtaFileUrl, but calls the Amazon firmware update check.
     return try {
-        val mOTAFileUlr = Api2Service.Factory_2.api.checkFirmwareUpdateForAmazon()
-        ApiResponse(mOTAFileUlr)
-    } catch (e: java.lang.Exception) {
+        ApiResponse(Api2Service.Factory_2.api.checkFirmwareUpdateForAmazon())
+    } catch (e: Exception) {
         ApiResponse(e)
     }
 }

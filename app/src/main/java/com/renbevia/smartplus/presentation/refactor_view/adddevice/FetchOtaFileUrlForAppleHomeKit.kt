@@ -6,9 +6,8 @@ import com.renbevia.smartplus.data.repository.ApiResponse
 suspend fun fetchOtaFileUrlForAppleHomeKit(): ApiResponse<String> {
     // Same wrapping as fetchOtaFileUrl, but calls the Apple HomeKit firmware update check instead.
     return try {
-        val mOTAFileUlr = Api2Service.Factory_2.api.checkFirmwareUpdateForAppleHomeKit()
-        ApiResponse(mOTAFileUlr)
-    } catch (e: java.lang.Exception) {
+        ApiResponse(Api2Service.Factory_2.api.checkFirmwareUpdateForAppleHomeKit())
+    } catch (e: Exception) {
         ApiResponse(e)
     }
 }

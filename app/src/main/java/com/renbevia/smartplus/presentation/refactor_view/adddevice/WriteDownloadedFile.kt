@@ -1,5 +1,6 @@
 package com.renbevia.smartplus.presentation.refactor_view.adddevice
 
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import java.io.BufferedInputStream
 import java.io.File
@@ -41,13 +42,13 @@ suspend fun AddDeviceViewModel.writeDownloadedFile(
                 LogUtil.e("downLoad Progress:" + progress)
                 // Observers read the middle value 1 as a download still in progress.
                 sendProgressUpdate.value =
-                    Triple(progress.toInt(), 1, destinationFile.absolutePath)
+                    Triple(progress.toInt(), Constants.DOWNLOAD_IN_PROGRESS, destinationFile.absolutePath)
             }
         }
         withContext(Dispatchers.Main) {
             // Sent once the stream ends; 2 with 100 marks the finished file.
             sendProgressUpdate.value =
-                Triple(100, 2, destinationFile.absolutePath)
+                Triple(100, Constants.DOWNLOAD_COMPLETED, destinationFile.absolutePath)
         }
     } finally {
         body.close()
