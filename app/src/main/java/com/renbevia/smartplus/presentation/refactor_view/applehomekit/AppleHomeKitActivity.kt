@@ -149,7 +149,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                                     // FAIL_GET_VERSION_NEW means the device already has the
                                     // current version. It goes to the tip view instead of being
                                     // reported as a failure.
-                                    if (StatusCode.FAIL_GET_VERSION_NEW.getCode() == code?.code) {
+                                    if (StatusCode.FAIL_GET_VERSION_NEW.code == code?.code) {
                                         LogUtil.d("dev_check add_name version is up to date -> $mDeviceUuid")
                                         mDeviceUuid?.let { findViewById<NoNeedOtaTipView>(R.id.noNeedOtaTipView).addDeviceUuid(it) }
                                         findViewById<NoNeedOtaTipView>(R.id.noNeedOtaTipView).show()
@@ -218,7 +218,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                     // The resolved path is stored whatever the request id is.
                     PreferenceManager.getDefaultSharedPreferences(this@AppleHomeKitActivity).edit()
                         .apply {
-                            putString("KEY_LATEST_FIRMWARE_PATH", finalDownloadFirmwarePath)
+                            putString(Constants.KEY_LATEST_FIRMWARE_PATH, finalDownloadFirmwarePath)
                             apply()
                         }
                 }
@@ -229,7 +229,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                        if(isUpdate){
                            versionCode =  mViewModel.getDeviceVersion(it.second.third?.name!!).toByteArray()
                        }
-                        mViewModel.downloadFirmwareFile(  it.second.third!!, finalDownloadFirmwarePath,"Apple_Firmware")
+                        mViewModel.downloadFirmwareFile(  it.second.third!!, finalDownloadFirmwarePath,Constants.APPLE_FIRMWARE)
                     } else {
                         resetUI()
                         Utility.snackBar(getString(R.string.fw_for_device_not_available_on_cloud), container)
@@ -255,11 +255,11 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
         // download has finished at the given path, and 3 means it failed.
         mViewModel.sendProgressUpdate.observe(this){
             when(it.second){
-                1->{
+                Constants.DOWNLOAD_IN_PROGRESS->{
                     mAppleHomeKitAdapter.setMUpdateDevice(Triple(mDeviceName, 1, it.first))
                     mAppleHomeKitAdapter.upgradeItem(mDeviceName)
                 }
-                2->{
+                Constants.DOWNLOAD_COMPLETED->{
                  // The OTA reads the firmware from this file, so the transfer starts only if the
                  // file is present; without it the screen is freed as after a failed download.
                  val isFileExists = File(it.third).exists()
@@ -280,7 +280,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                         Timber.d("File Not Found")
                     }
                 }
-                3->{
+                Constants.DOWNLOAD_FAILED->{
                     swipeContainer.isEnabled = true
                     Constants.isWorkingWithDevice = false
                     upgradeCancel()
@@ -399,7 +399,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                 isUpdate = false
                 val response = mViewModel.getDeviceSpecificURL(device.deviceName)
                 if (response.isNotEmpty()){
-                    mViewModel.downloadFirmwareFile(device.device, response,"Apple_Firmware")
+                    mViewModel.downloadFirmwareFile(device.device, response,Constants.APPLE_FIRMWARE)
                 } else{
                     resetUI()
                     Utility.snackBar(getString(R.string.fw_for_device_not_available_on_cloud), container)
@@ -441,7 +441,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
                 if (response.isNotEmpty()){
                     // Set only when a URL exists, so a failed lookup leaves versionCode untouched.
                     versionCode = verCodeStr.toByteArray()
-                    mViewModel.downloadFirmwareFile(device.device, response,"Apple_Firmware")
+                    mViewModel.downloadFirmwareFile(device.device, response,Constants.APPLE_FIRMWARE)
                 } else{
                     resetUI()
                     Utility.snackBar(getString(R.string.fw_for_device_not_available_on_cloud), container)
@@ -508,7 +508,7 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
     private inner class ImageGetter : Html.ImageGetter {
         override fun getDrawable(source: String): Drawable? {
             if (source == "ic_done.png") {
-                var drawable: Drawable = resources.getDrawable(R.drawable.ic_done, null)
+                val drawable: Drawable = resources.getDrawable(R.drawable.ic_done, null)
                 drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                 return drawable
             }
@@ -548,8 +548,8 @@ class AppleHomeKitActivity : BaseActivity(R.layout.activity_apple_home_kit),
         lifecycleScope.launch(Dispatchers.Main) {
             val txtUpgradeSuccess = TextView(this@AppleHomeKitActivity)
             val windowManager =
-                this@AppleHomeKitActivity.getWindowManager() //  to get the size of the screen
-            val display: Display = windowManager.getDefaultDisplay()
+                this@AppleHomeKitActivity.windowManager //  to get the size of the screen
+            val display: Display = windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)
             txtUpgradeSuccess.text = """
