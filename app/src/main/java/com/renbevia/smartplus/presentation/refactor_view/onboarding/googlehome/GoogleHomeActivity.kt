@@ -18,7 +18,6 @@ import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
-import android.webkit.WebViewClient
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.viewModels
@@ -90,7 +89,7 @@ class GoogleHomeActivity :
     }
 
     private fun initObserver() {
-        mBLEViewModel = MeshEngineBLEManager.getShared()
+        mBLEViewModel = MeshEngineBLEManager.shared
         mBLEViewModel.observeBLEManagerChanged(this@GoogleHomeActivity,{ status, device ->
             if (status == MeshEngineBLEAssistant.BleScanStatus.IN_SUCCESS) {
                 device?.let {
@@ -130,7 +129,7 @@ class GoogleHomeActivity :
                     // The resolved firmware path is stored for any successful request type, not
                     // only DOWNLOAD_FIRMWARE.
                     PreferenceManager.getDefaultSharedPreferences(this@GoogleHomeActivity).edit()
-                        .putString("KEY_LATEST_FIRMWARE_PATH", otaFile).apply()
+                        .putString(Constants.KEY_LATEST_FIRMWARE_PATH, otaFile).apply()
                 }
                 // Only a non-empty path from a DOWNLOAD_FIRMWARE request starts a download; every
                 // other success resets the screen.
@@ -154,13 +153,13 @@ class GoogleHomeActivity :
                         mViewModel.downloadFirmwareFile(
                             downloadTriple.second.third!!,
                             otaFile,
-                            "Mesh_Firmware"
+                            Constants.MESH_FIRMWARE
                         )
                     } else {
                         mViewModel.downloadFirmwareFile(
                             downloadTriple.second.third!!,
                             otaFile,
-                            "Google_Firmware"
+                            Constants.GOOGLE_FIRMWARE
                         )
                     }
 
@@ -176,7 +175,7 @@ class GoogleHomeActivity :
                 // A timeout re-requests the URL for the same device. Each later timeout repeats
                 // this, with no retry count kept here.
                 if (downloadTriple.third.contains("timeout")) {
-                    getOtaUrl("DOWNLOAD_FIRMWARE",(downloadTriple.second.third)!!)
+                    getOtaUrl("DOWNLOAD_FIRMWARE",downloadTriple.second.third!!)
                 } else {
                     resetUI()
                     Utility.snackBar(downloadTriple.third, container)
@@ -189,7 +188,7 @@ class GoogleHomeActivity :
             when (sendFileResponse.second) {
                 // sendFileResponse holds (progress percent, state code, local file path). State 1
                 // is downloading, 2 is finished and 3 is failed.
-                1 -> {  // in progress
+                Constants.DOWNLOAD_IN_PROGRESS -> {  // in progress
                     mGoogleHomeAdapter.setMUpdateDevice(
                         Triple(
                             mDeviceName,
@@ -199,7 +198,7 @@ class GoogleHomeActivity :
                     )
                     mGoogleHomeAdapter.upgradeItem(mDeviceName)
                 }
-                2 -> {  // download finished
+                Constants.DOWNLOAD_COMPLETED -> {  // download finished
                     // The download can report finished without a file on disk, so the path is
                     // checked before it is handed to the BLE manager.
                     if (File(sendFileResponse.third).exists()) {
@@ -235,7 +234,7 @@ class GoogleHomeActivity :
                         Utility.snackBar("Download Fail, Please try again", container)
                     }
                 }
-                3 -> {  // fail download
+                Constants.DOWNLOAD_FAILED -> {  // fail download
                     upgradeCancel()
                     Utility.snackBar("Download Fail, Please try again", container)
                 }
@@ -272,7 +271,7 @@ class GoogleHomeActivity :
     }
 
     private fun openGoogleHomeApplication() {
-        val packageName = if (!isAlexa) "com.google.android.apps.chromecast.app" else "com.amazon.dee.app"
+        val packageName = if (!isAlexa) Constants.GOOGLE_ASSISTANT_PACKAGE_NAME else Constants.ALEXA_PACKAGE_NAME
         val unavailableMessage =
             if (!isAlexa) "There is no Google Home Application in mobile" else "There is no ALEXA Application in mobile"
         if (isAppInstalled(this, packageName)) {
@@ -401,7 +400,7 @@ class GoogleHomeActivity :
             HTMLWebClientForApp(
                 this@GoogleHomeActivity,
                 "google_here"
-            ) as WebViewClient
+            )
     }
 
     private fun showCancelOtaDialog() {
@@ -427,7 +426,7 @@ class GoogleHomeActivity :
         // The pop-up waits until the activity is resumed, so an error that arrives in the
         // background shows it on return.
         lifecycleScope.launchWhenResumed {
-            BluetoothManagerPopManager.showPopSuspend(this@GoogleHomeActivity)
+            OtaDisconnectPop.showPopSuspend(this@GoogleHomeActivity)
         }
     }
 
@@ -568,13 +567,13 @@ class GoogleHomeActivity :
                         mViewModel.downloadFirmwareFile(
                             device.device,
                             urlForDevice,
-                            "Google_Firmware"
+                            Constants.GOOGLE_FIRMWARE
                         )
                     } else {
                         mViewModel.downloadFirmwareFile(
                             device.device,
                             urlForDevice,
-                            "Apple_Firmware"
+                            Constants.APPLE_FIRMWARE
                         )
                     }
                 } else {
@@ -683,13 +682,13 @@ class GoogleHomeActivity :
                         mViewModel.downloadFirmwareFile(
                             device.device,
                             urlForDevice,
-                            "Google_Firmware"
+                            Constants.GOOGLE_FIRMWARE
                         )
                     } else {
                         mViewModel.downloadFirmwareFile(
                             device.device,
                             urlForDevice,
-                            "Apple_Firmware"
+                            Constants.APPLE_FIRMWARE
                         )
                     }
                 } else {

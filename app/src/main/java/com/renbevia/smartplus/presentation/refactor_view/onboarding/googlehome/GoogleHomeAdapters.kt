@@ -29,10 +29,10 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
     fun addDevice(device: LEDBleDevice) {
         // A row is identified by MAC address plus category, so the same MAC under another category
         // gets its own row.
-        var leDeviceIn = mBleDeviceList.firstOrNull { listDevice ->
+        val existing = mBleDeviceList.firstOrNull { listDevice ->
             listDevice.macAddress == device.macAddress && listDevice.deviceCategory == device.deviceCategory
         }
-        if (leDeviceIn == null) {
+        if (existing == null) {
             FileWrite.getInstance().save("device found :"+device.deviceName,FileWrite.Level.INFO)
             LogUtil.e("addDevice ${device.deviceName}")
 
@@ -41,12 +41,12 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
             notifyItemInserted(mBleDeviceList.size - 1)
         } else {
             // Only a name change refreshes an existing row, and the type is copied along with it.
-            if (leDeviceIn.deviceName != device.deviceName) {
+            if (existing.deviceName != device.deviceName) {
                     LogUtil.e("notify")
 
-                    leDeviceIn.deviceName = device.deviceName
-                    leDeviceIn.deviceType = device.deviceType
-                    notifyItemChanged(mBleDeviceList.indexOf(leDeviceIn))
+                    existing.deviceName = device.deviceName
+                    existing.deviceType = device.deviceType
+                    notifyItemChanged(mBleDeviceList.indexOf(existing))
             }
         }
     }
@@ -55,10 +55,10 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
      * nothing is redrawn until the row is bound again.
      */
     fun addUpDevice(name:String) {
-        var leDeviceIn = mGoogleList.firstOrNull { listDevice ->
-            listDevice ==name
+        val listed = mGoogleList.firstOrNull { listedName ->
+            listedName ==name
         }
-        if (leDeviceIn==null)
+        if (listed==null)
         mGoogleList.add(name)
 
 
@@ -88,11 +88,11 @@ class GoogleHomeAdapters(private val mGoogleHomeDelegate: GoogleHomeClickDelegat
         // and "G2" contains "G".
         if (device.deviceName.contains("-")) {
             deviceNameArray = device.deviceName.split("-")
-            var str="G"
+            var marker="G"
             // The Alexa flow looks for "M" in the suffix, and the Google flow looks for "G".
             if (isAlexa)
-                str="M"
-            if (deviceNameArray[deviceNameArray.size - 1].contains(str)) {
+                marker="M"
+            if (deviceNameArray[deviceNameArray.size - 1].contains(marker)) {
                 holder.deviceIcon.setImageResource(R.drawable.icon_able)
                 isEnable = false
                 holder.deviceCheckForLight.setText(R.string.label_update_2)

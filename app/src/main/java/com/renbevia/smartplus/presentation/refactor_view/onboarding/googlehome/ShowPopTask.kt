@@ -26,6 +26,6 @@ internal class ShowPopTask(private val activity: GoogleHomeActivity) {
     }
 }
 
-internal object BluetoothManagerPopManager {
+internal object OtaDisconnectPop {
     suspend fun showPopSuspend(activity: GoogleHomeActivity) = ShowPopTask(activity).showPop()
 }
