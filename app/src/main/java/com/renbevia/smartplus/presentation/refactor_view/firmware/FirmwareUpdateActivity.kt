@@ -73,7 +73,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             // 4 is the value every reset path writes. It sits outside the download states 1–3
             // handled by the download progress observer.
             mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-            mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+            mFirmwareDeviceListAdapter.otaItemName = ""
             mFirmwareDeviceListAdapter.notifyDataSetChanged()
             updateNextDevice()
         }
@@ -93,7 +93,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             destFile.delete()
             mViewModel.downloadFirmwareFile(deviceModel, mFirmwareFile)
         } else {
-            mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
+            mFirmwareDeviceListAdapter.otaItemName = mNodeName
             mFirmwareDeviceListAdapter.notifyDataSetChanged()
             mViewModel.downloadFirmwareFile(deviceModel, mFirmwareFile)
         }
@@ -154,7 +154,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                     if (otaUpgradeState == MeshOTAState.OTA_UPGRADE_STATUS_IN_PROGRESS.value) {
                         // Progress is matched to a row by mNodeName. If the name is not in the
                         // list, the whole list is refreshed instead of a single item.
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
+                        mFirmwareDeviceListAdapter.otaItemName = mNodeName
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = percentage
                         val position: Int =
                             mFirmwareDeviceListAdapter.mBleDeviceList.indexOfFirst { device ->
@@ -179,7 +179,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                             AppDatabase.instance.provisionedDeviceDao.allProvisionedDevices
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         isUpdateInProgress = false
                         mNodeName = ""
@@ -192,7 +192,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         mNodeName = ""
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         Utility.snackBar(
                             getString(R.string.device_disconnected),
@@ -220,7 +220,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         mNodeName = ""
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         Utility.snackBar(
                             getString(R.string.device_disconnected),
@@ -271,7 +271,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                     mViewModel.updateCheckedOn(mNodeName)
                     mFirmwareDeviceListAdapter.provisionedDeviceList =
                         AppDatabase.instance.provisionedDeviceDao.allProvisionedDevices
-                    mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                    mFirmwareDeviceListAdapter.otaItemName = ""
                     mFirmwareDeviceListAdapter.notifyDataSetChanged()
                     isUpdateInProgress = false
                     mNodeName = ""
@@ -301,12 +301,12 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                 // 1: downloading, 2: download finished, 3: download failed
                 when (it.otaState) {
                     Constants.DOWNLOAD_IN_PROGRESS -> {
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
+                        mFirmwareDeviceListAdapter.otaItemName = mNodeName
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_IN_PROGRESS
                         currentOtaItem?.progress = it.progress
                     }
                     Constants.DOWNLOAD_COMPLETED -> {
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
+                        mFirmwareDeviceListAdapter.otaItemName = mNodeName
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_COMPLETED
                         currentOtaItem?.progress = 0
                         // OTA starts only when the downloaded file is actually present. Otherwise
@@ -317,7 +317,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                     }
                     Constants.DOWNLOAD_FAILED -> {
                         // A failed download clears the row selection, isUpdateInProgress and mNodeName.
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         isUpdateInProgress = false
                         mNodeName = ""
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_FAILED
@@ -361,7 +361,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         mViewModel.stopOtaUpgrade()
         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+        mFirmwareDeviceListAdapter.otaItemName = ""
         mFirmwareDeviceListAdapter.notifyDataSetChanged()
         Utility.snackBar(
             getString(R.string.device_upgrade_cancelled),
@@ -377,9 +377,9 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             return
         isUpdateInProgress = true
         mNodeName = device
-        // positionOfOtaItem holds the device name, not an index. An empty string means no row is
+        // otaItemName holds the device name of the active row. An empty string means no row is
         // active.
-        mFirmwareDeviceListAdapter.positionOfOtaItem = device
+        mFirmwareDeviceListAdapter.otaItemName = device
         mFirmwareDeviceListAdapter.currentOtaItem?.let {
             it.progress = 0
             mFirmwareFile = ""

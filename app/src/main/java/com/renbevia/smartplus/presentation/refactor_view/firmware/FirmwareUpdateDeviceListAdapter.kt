@@ -33,7 +33,7 @@ class FirmwareUpdateDeviceListAdapter(
     private val context: Context
 ) : RecyclerView.Adapter<FirmwareUpdateDeviceListAdapter.FirmwareDeviceViewHolder>() {
 
-    var positionOfOtaItem = ""
+    var otaItemName = ""
 
     /**
      * Must be set through provisionedDeviceList before the first bind; getCheckOnDate reads it
@@ -42,14 +42,14 @@ class FirmwareUpdateDeviceListAdapter(
     private lateinit var provisionedDeviceEntity: List<ProvisionedDeviceEntity>
 
     override fun getItemViewType(position: Int): Int {
-        // The view type depends on positionOfOtaItem, so after changing it the list must be
+        // The view type depends on otaItemName, so after changing it the list must be
         // notified for rows to switch between the normal and progress layouts.
-        return if (positionOfOtaItem == mBleDeviceList[position].name) VIEW_TYPE_OTA
+        return if (otaItemName == mBleDeviceList[position].name) VIEW_TYPE_OTA
         else VIEW_TYPE_NORMAL
     }
 
     val currentOtaItem get() = mBleDeviceList.find {
-        it.name == positionOfOtaItem
+        it.name == otaItemName
     }
 
     override fun getItemCount() = mBleDeviceList.size
