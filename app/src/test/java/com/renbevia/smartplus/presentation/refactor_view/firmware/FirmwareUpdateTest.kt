@@ -142,7 +142,7 @@ class FirmwareUpdateTest : ScreenTest() {
         SimulatedLights.addLight("T-Bulb-01", "AA:00:00:00:00:02", Kind.HSL_CTL)
         val screen = open(AppleHomeKitActivity::class.java).get().also { idle(2000) }
         screen.row(R.id.recyclerAppleDevice, 0, R.id.buttonAppleEnable).performClick()
-        screen.mViewModel.sendProgressUpdate.value = Triple(100, 2, File(folder, "gone.bin").path)
+        screen.mViewModel.sendProgressUpdate.value = Triple(100, Constants.DOWNLOAD_COMPLETED, File(folder, "gone.bin").path)
         assertFalse(Constants.isWorkingWithDevice)
         assertTrue(screen.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!.isEnabled)
     }

@@ -266,8 +266,7 @@ class GoogleHomeActivity :
         } else {
             "https://consumer.ledvanceus.com/our-products/smart/getting-started/p001-microsite-content-page-32.jsp"
         }
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        startActivity(i)
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     private fun openGoogleHomeApplication() {
