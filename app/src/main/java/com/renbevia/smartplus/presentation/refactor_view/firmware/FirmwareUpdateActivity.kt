@@ -19,6 +19,7 @@ import com.renbevia.smartplus.meshmanagement.TeLinkEngineOTA
 import com.renbevia.smartplus.presentation.components.ConfirmationDialog
 import com.renbevia.smartplus.refactor_common.BaseActivity
 import com.renbevia.smartplus.room.AppDatabase
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.Utility
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -72,7 +73,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             // 4 is the value every reset path writes. It sits outside the download states 1–3
             // handled by the download progress observer.
             mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-            mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+            mFirmwareDeviceListAdapter.otaItemName = ""
             mFirmwareDeviceListAdapter.notifyDataSetChanged()
             updateNextDevice()
         }
@@ -92,7 +93,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             destFile.delete()
             mViewModel.downloadFirmwareFile(deviceModel, mFirmwareFile)
         } else {
-            mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
+            mFirmwareDeviceListAdapter.otaItemName = mNodeName
             mFirmwareDeviceListAdapter.notifyDataSetChanged()
             mViewModel.downloadFirmwareFile(deviceModel, mFirmwareFile)
         }
@@ -153,19 +154,18 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                     if (otaUpgradeState == MeshOTAState.OTA_UPGRADE_STATUS_IN_PROGRESS.value) {
                         // Progress is matched to a row by mNodeName. If the name is not in the
                         // list, the whole list is refreshed instead of a single item.
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
+                        mFirmwareDeviceListAdapter.otaItemName = mNodeName
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = percentage
                         val position: Int =
-                            mFirmwareDeviceListAdapter.mBleDeviceList.indexOfFirst { deviceName ->
-                                deviceName.name == mNodeName
+                            mFirmwareDeviceListAdapter.mBleDeviceList.indexOfFirst { device ->
+                                device.name == mNodeName
                             }
                         if (position != -1) {
                             mFirmwareDeviceListAdapter.notifyItemChanged(position)
                         } else {
                             mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         }
-                        val logVersion = "Percentage Complete : $percentage"
-                        LogUtil.e(logVersion)
+                        LogUtil.e("Percentage Complete : $percentage")
                     } else if (otaUpgradeState == MeshOTAState.OTA_UPGRADE_STATUS_COMPLETED.value) {
                         Utility.snackBar(
                             getString(R.string.firmware_upgrade_success),
@@ -179,7 +179,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                             AppDatabase.instance.provisionedDeviceDao.allProvisionedDevices
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         isUpdateInProgress = false
                         mNodeName = ""
@@ -192,7 +192,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         mNodeName = ""
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         Utility.snackBar(
                             getString(R.string.device_disconnected),
@@ -220,7 +220,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                         mNodeName = ""
                         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
                         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         mFirmwareDeviceListAdapter.notifyDataSetChanged()
                         Utility.snackBar(
                             getString(R.string.device_disconnected),
@@ -261,7 +261,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         mViewModel.mCheckOtaUpgrade.observe(this) {
             mFirmwareFile = it.third
             PreferenceManager.getDefaultSharedPreferences(this)
-                .edit().putString("KEY_LATEST_FIRMWARE_PATH", it.third).apply()
+                .edit().putString(Constants.KEY_LATEST_FIRMWARE_PATH, it.third).apply()
             PreferenceManager.getDefaultSharedPreferences(this)
                 .edit().putString(it.second, it.third).apply()
             runOnUiThread {
@@ -271,11 +271,11 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                     mViewModel.updateCheckedOn(mNodeName)
                     mFirmwareDeviceListAdapter.provisionedDeviceList =
                         AppDatabase.instance.provisionedDeviceDao.allProvisionedDevices
-                    mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                    mFirmwareDeviceListAdapter.otaItemName = ""
                     mFirmwareDeviceListAdapter.notifyDataSetChanged()
                     isUpdateInProgress = false
                     mNodeName = ""
-                    if (it.third == "Unknown Error") {
+                    if (it.third == Constants.UNKNWN_ERROR) {
                         Utility.snackBar(
                             getString(R.string.fw_for_device_not_available_on_cloud),
                             firmwareContainer
@@ -296,32 +296,32 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
                 // The download state is copied onto the current item before the when below, so the
                 // row reflects it even for states not listed there.
                 val currentOtaItem = mFirmwareDeviceListAdapter.currentOtaItem
-                currentOtaItem?.otaState = (it.otaState)
-                currentOtaItem?.destinationFile = (it.destinationFile)
+                currentOtaItem?.otaState = it.otaState
+                currentOtaItem?.destinationFile = it.destinationFile
                 // 1: downloading, 2: download finished, 3: download failed
                 when (it.otaState) {
-                    1 -> {
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
-                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 1
-                        currentOtaItem?.progress = (it.progress)
+                    Constants.DOWNLOAD_IN_PROGRESS -> {
+                        mFirmwareDeviceListAdapter.otaItemName = mNodeName
+                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_IN_PROGRESS
+                        currentOtaItem?.progress = it.progress
                     }
-                    2 -> {
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = mNodeName
-                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 2
-                        currentOtaItem?.progress = (0)
+                    Constants.DOWNLOAD_COMPLETED -> {
+                        mFirmwareDeviceListAdapter.otaItemName = mNodeName
+                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_COMPLETED
+                        currentOtaItem?.progress = 0
                         // OTA starts only when the downloaded file is actually present. Otherwise
                         // the row stays in state 2 with no upgrade started.
                         if (File(it.destinationFile).exists()) {
                             mViewModel.startOtaUpgrade(mNodeName, it.destinationFile, mBleName)
                         }
                     }
-                    3 -> {
+                    Constants.DOWNLOAD_FAILED -> {
                         // A failed download clears the row selection, isUpdateInProgress and mNodeName.
-                        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+                        mFirmwareDeviceListAdapter.otaItemName = ""
                         isUpdateInProgress = false
                         mNodeName = ""
-                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 3
-                        currentOtaItem?.progress = (0)
+                        mFirmwareDeviceListAdapter.currentOtaItem?.otaState = Constants.DOWNLOAD_FAILED
+                        currentOtaItem?.progress = 0
                         Utility.snackBar(
                             getString(R.string.text_error_downloading),
                             firmwareContainer
@@ -361,7 +361,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         mViewModel.stopOtaUpgrade()
         mFirmwareDeviceListAdapter.currentOtaItem?.progress = 0
         mFirmwareDeviceListAdapter.currentOtaItem?.otaState = 4
-        mFirmwareDeviceListAdapter.positionOfOtaItem = ""
+        mFirmwareDeviceListAdapter.otaItemName = ""
         mFirmwareDeviceListAdapter.notifyDataSetChanged()
         Utility.snackBar(
             getString(R.string.device_upgrade_cancelled),
@@ -377,9 +377,9 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
             return
         isUpdateInProgress = true
         mNodeName = device
-        // positionOfOtaItem holds the device name, not an index. An empty string means no row is
+        // otaItemName holds the device name of the active row. An empty string means no row is
         // active.
-        mFirmwareDeviceListAdapter.positionOfOtaItem = device
+        mFirmwareDeviceListAdapter.otaItemName = device
         mFirmwareDeviceListAdapter.currentOtaItem?.let {
             it.progress = 0
             mFirmwareFile = ""
@@ -416,7 +416,7 @@ class FirmwareUpdateActivity : BaseActivity(R.layout.activity_firmware_update, B
         val firmwareDeviceList = mViewModel.getAllDevices()
         mFirmwareDeviceListAdapter = FirmwareUpdateDeviceListAdapter(
             this,
-            firmwareDeviceList.map { OtaDevice(it) } as ArrayList<OtaDevice>,
+            firmwareDeviceList.map { OtaDevice(it) },
             this
         )
         mFirmwareDeviceListAdapter.provisionedDeviceList =
