@@ -35,7 +35,7 @@ import timber.log.Timber
  * command set those fields most recently.
  */
 class YonomiMeshCommandHandler2 : CommandHandler() {
-    private var isTimmerActive: Boolean = false
+    private var isTimerActive: Boolean = false
     /**
      * Commands collected during the 2-second window before processCommands runs.
      */
@@ -281,8 +281,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (!it.isEmpty()) {
                         val deviceName = it[0].deviceName
                         amazonList.add(MultiCustom(deviceName, command, it[0]))
-                        if (isTimmerActive) {
-                            isTimmerActive = false
+                        if (isTimerActive) {
+                            isTimerActive = false
                             countDownTimer.cancel()
                         }
                         startTimer()
@@ -291,7 +291,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
     }
 
     private fun startTimer() {
-        isTimmerActive = true
+        isTimerActive = true
         // Duration and interval are equal and onTick does nothing, so the timer only serves
         // onFinish. It fires on the thread that started it, which is the main thread here.
         countDownTimer = object : CountDownTimer(2000, 2000) {
@@ -300,7 +300,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             }
 
             override fun onFinish() {
-                isTimmerActive = false
+                isTimerActive = false
                 processCommands()
             }
         }.start()
