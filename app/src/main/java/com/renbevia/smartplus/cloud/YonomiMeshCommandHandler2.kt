@@ -13,7 +13,6 @@ import com.renbevia.smartplus.meshmanagement.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngine
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
-import com.renbevia.smartplus.room.DeviceDao
 import com.renbevia.smartplus.room.DeviceEntity
 import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.Utility
@@ -167,7 +166,6 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         val groups: List<String> = MeshEngineManager.shared.mEngine.allGroups
         val commandType: Int = getCommandsType(commands)
         val dataArray = ArrayList<String>()
-        val groupNames = ArrayList<String>()
         if (countOfCommandSupportedDevices(MeshEngineManager.shared.mEngine.allDevices, commandType) == commands.size && checkAllDeviceExistingGroup(MeshEngineManager.shared.mEngine.allDevices, commands)) {
             dataArray.add("SYLVANIA_ALL_DEVICE_GROUP")
         } else {
@@ -311,7 +309,6 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         val groups: List<String> = MeshEngineManager.shared.mEngine.allGroups
         val commandType: Int = getCommandsTypeAlexa(commands)
         val dataArray = ArrayList<String>()
-        val groupNames = ArrayList<String>()
         if (countOfCommandSupportedDevices(MeshEngineManager.shared.mEngine.allDevices, commandType) == commands.size && checkAllDeviceExistingGroupAlexa(MeshEngineManager.shared.mEngine.allDevices, commands)) {
             dataArray.add("SYLVANIA_ALL_DEVICE_GROUP")
         } else {
@@ -434,8 +431,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         pendingRequestCommand = command
         when (command.name()) {
             "update_state" -> {
-                val mRequest  = Gson().fromJson(command.request(), CRequest::class.java)
-                mCRequest = mRequest
+                mCRequest = Gson().fromJson(command.request(), CRequest::class.java)
                 if (localCommand != null) {
                     localCommand.response(Command.Response().result(Gson().toJsonTree(mCRequest) as JsonObject))
                 }
@@ -1006,10 +1002,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     jsonData.addProperty("temperature", temperature)
                     jsonData.addProperty("brightness", fullBrightness)
                     jsonData.addProperty("lastColorMode", "TEMPERATURE")
-                    val deviceDao: DeviceDao = AppDatabase.getInstance().deviceDao
                     // Throws if temperature is null.
-                    deviceDao.updateGroupTemperature(deviceId, temperature!!)
-                    AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, 100)
+                    AppDatabase.getInstance().deviceDao.updateGroupTemperature(deviceId, temperature!!)
+                    AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, fullBrightness)
                     ThinCloudManager.updateDeviceWithID(deviceId, jsonData)
                 }
             }
@@ -1020,9 +1015,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             jsonData.addProperty("temperature", temperature)
             jsonData.addProperty("brightness", fullBrightness)
             jsonData.addProperty("lastColorMode", "TEMPERATURE")
-            val deviceDao: DeviceDao = AppDatabase.getInstance().deviceDao
-            deviceDao.updateGroupTemperature(deviceId, temperature!!)
-            AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, 100)
+            AppDatabase.getInstance().deviceDao.updateGroupTemperature(deviceId, temperature!!)
+            AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, fullBrightness)
             ThinCloudManager.updateDeviceWithID(deviceId, jsonData)
         }
     }
