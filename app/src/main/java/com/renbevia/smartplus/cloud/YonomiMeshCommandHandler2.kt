@@ -506,8 +506,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     val currentBrightness = deviceEntity.deviceBrightness
                     // The new brightness is clamped to 1..100. With current 90 and delta +20 it
                     // becomes 100; with current 10 and delta -30 it becomes 1.
-                    val temperature1 = currentBrightness + mCRequest.brightness!!
-                    mCRequest.brightness = min(100, max(1, temperature1))
+                    val newBrightness = currentBrightness + mCRequest.brightness!!
+                    mCRequest.brightness = min(100, max(1, newBrightness))
                     if (localCommand != null) {
                         localCommand.response(Command.Response().result(Gson().toJsonTree(mCRequest) as JsonObject))
                     }
@@ -543,8 +543,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             // group name, such as a missing device name, is skipped.
             when (command.name()) {
                 "update_state" -> {
-                    val mRequest = Gson().fromJson(command.request().get("data"), CRequest::class.java)
-                    mCRequest = mRequest
+                    val request = Gson().fromJson(command.request().get("data"), CRequest::class.java)
+                    mCRequest = request
                     if (mCRequest.power != null && mCRequest.power == true) {
                         mIsCommandArrived = false
                         // The delayed blocks below read this call's own request when they fire, so
@@ -565,9 +565,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         Handler().postDelayed({
                             changeColor(group,
                                     command.deviceId(),
-                                    mRequest.hue!!,
-                                    mRequest.saturation!!,
-                                    mRequest.brightness!!, true)
+                                    request.hue!!,
+                                    request.saturation!!,
+                                    request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -575,7 +575,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.brightness != null && mCRequest.hue == null && mCRequest.saturation == null && mCRequest.temperature == null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeBrightness(group, command.deviceId(), mRequest.brightness!!, true)
+                            changeBrightness(group, command.deviceId(), request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -602,7 +602,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.temperature != null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeTemperature(group, command.deviceId(), mRequest.temperature!!, isGroupCommand = true)
+                            changeTemperature(group, command.deviceId(), request.temperature!!, isGroupCommand = true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -628,8 +628,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         // whole group, whatever the other members hold.
                         val currentBrightness = commandsList[0].mDeviceEntity.deviceBrightness
                         val percentage = mCRequest.brightness!!
-                        val temperature1 = currentBrightness + percentage
-                        mCRequest.brightness = min(100, max(1, temperature1))
+                        val newBrightness = currentBrightness + percentage
+                        mCRequest.brightness = min(100, max(1, newBrightness))
                         changeBrightness(group, command.deviceId(), mCRequest.brightness!!, true)
                     }
                     if (mCRequest.temperature != null) {
@@ -652,8 +652,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     }
                 }
                 "update_state" -> {
-                    val mRequest  = Gson().fromJson(command.request(), CRequest::class.java)
-                    mCRequest = mRequest
+                    val request  = Gson().fromJson(command.request(), CRequest::class.java)
+                    mCRequest = request
                     if (mCRequest.power != null && mCRequest.power == true) {
                         Handler().postDelayed(GroupOnRunnable(this, group), masterDelay.toLong())
                         masterDelay += delayTime
@@ -667,9 +667,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         Handler().postDelayed({
                             changeColor(group,
                                     command.deviceId(),
-                                    mRequest.hue!!,
-                                    mRequest.saturation!!,
-                                    mRequest.brightness!!, true)
+                                    request.hue!!,
+                                    request.saturation!!,
+                                    request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -677,7 +677,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.brightness != null && mCRequest.hue == null && mCRequest.saturation == null && mCRequest.temperature == null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeBrightness(group, command.deviceId(), mRequest.brightness!!, true)
+                            changeBrightness(group, command.deviceId(), request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -702,7 +702,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.temperature != null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeTemperature(group, command.deviceId(), mRequest.temperature!!, true)
+                            changeTemperature(group, command.deviceId(), request.temperature!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
