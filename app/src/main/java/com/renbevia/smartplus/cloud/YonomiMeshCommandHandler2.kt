@@ -9,6 +9,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.api.model.CRequest
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
 import com.renbevia.smartplus.meshmanagement.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngine
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
@@ -231,11 +234,11 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         // Returns 8 for a full hue, saturation and brightness set or any temperature, 5 for
         // brightness alone, and 3 otherwise.
         return if ((cRequest.hue != null && cRequest.saturation != null && cRequest.brightness != null) || (cRequest.temperature != null)) {
-            8
+            DEVICE_TYPE_LIGHT_CTL
         } else if (cRequest.brightness != null) {
-            5
+            DEVICE_TYPE_LIGHT_DIMMABLE
         } else {
-            3
+            DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
@@ -243,22 +246,22 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
      * Count of devices which support the given command type
      */
     fun countOfCommandSupportedDevices(devices: List<String>, commandType: Int): Int {
-        return if (commandType == 8) {
+        return if (commandType == DEVICE_TYPE_LIGHT_CTL) {
             var count = 0
             for (deviceName in devices) {
                 val components = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
-                if (components.contains(8)) {
+                if (components.contains(DEVICE_TYPE_LIGHT_CTL)) {
                     count += 1
                 }
             }
             count
-        } else if (commandType == 5) {
+        } else if (commandType == DEVICE_TYPE_LIGHT_DIMMABLE) {
             var count = 0
             for (deviceName in devices) {
                 val components = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
                 // Type 5 is counted for devices that list component 5 or 8. Any other type counts
                 // every device.
-                if (components.contains(5) || components.contains(8)) {
+                if (components.contains(DEVICE_TYPE_LIGHT_DIMMABLE) || components.contains(DEVICE_TYPE_LIGHT_CTL)) {
                     count += 1
                 }
             }
@@ -411,11 +414,11 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         // the two command shapes must not be mixed.
         val cRequest: CRequest = Gson().fromJson(command.mDeviceCommand.request(), CRequest::class.java)
         return if ((cRequest.hue != null && cRequest.saturation != null && cRequest.brightness != null) || (cRequest.temperature != null)) {
-            8
+            DEVICE_TYPE_LIGHT_CTL
         } else if (cRequest.brightness != null) {
-            5
+            DEVICE_TYPE_LIGHT_DIMMABLE
         } else {
-            3
+            DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
