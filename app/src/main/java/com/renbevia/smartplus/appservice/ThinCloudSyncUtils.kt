@@ -69,12 +69,12 @@ object ThinCloudSyncUtils {
     }
 
     // True only when the key is present and does not map to null
-    fun getNotNullString(
-        name: JsonObject,
+    fun hasNonNullValue(
+        json: JsonObject,
         key: String
     ): Boolean {
-        return if(name.has(key)) {
-            !name.get(key).isJsonNull
+        return if(json.has(key)) {
+            !json.get(key).isJsonNull
         } else false
     }
 
@@ -123,12 +123,12 @@ object ThinCloudSyncUtils {
     ): Device? {
         oldDevices.forEach { oldDevice ->
             val oldDeviceMeshName =
-                if (!getNotNullString(oldDevice.custom(), "deviceMeshName")) {
+                if (!hasNonNullValue(oldDevice.custom(), "deviceMeshName")) {
                     oldDevice.custom().get("name").asString
                 } else {
                     oldDevice.custom().get("deviceMeshName").asString
                 }
-            val newDeviceMeshName = if (!getNotNullString(device.custom(), "deviceMeshName")){
+            val newDeviceMeshName = if (!hasNonNullValue(device.custom(), "deviceMeshName")){
                 device.custom().get("name").asString
             } else{
                 device.custom().get("deviceMeshName").asString
@@ -150,12 +150,12 @@ object ThinCloudSyncUtils {
         device: Device,
     ): Boolean {
         oldDevices.forEach { oldDevice ->
-            val oldDeviceMeshName = if (!getNotNullString(oldDevice.custom(), "deviceMeshName")) {
+            val oldDeviceMeshName = if (!hasNonNullValue(oldDevice.custom(), "deviceMeshName")) {
                 oldDevice.custom().get("name").asString
             } else {
                 oldDevice.custom().get("deviceMeshName").asString
             }
-            val newDeviceMeshName = if (!getNotNullString(device.custom(), "deviceMeshName")){
+            val newDeviceMeshName = if (!hasNonNullValue(device.custom(), "deviceMeshName")){
                 device.custom().get("name").asString
             } else{
                 device.custom().get("deviceMeshName").asString
