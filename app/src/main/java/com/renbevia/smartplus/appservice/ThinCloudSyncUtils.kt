@@ -235,7 +235,7 @@ object ThinCloudSyncUtils {
     }
 
     suspend fun syncData(json: String) = suspendCoroutine<Boolean> { cont ->
-        MeshEngineManager.shared.mEngine.getAllNetworks{errcode, meshNetworkList ->
+        MeshEngineManager.shared.mEngine.getAllNetworks{_, meshNetworkList ->
             val uuid = Settings.Secure.getString(
                 SmartPlusApplication.appContext
                     .contentResolver, Settings.Secure.ANDROID_ID
@@ -243,9 +243,9 @@ object ThinCloudSyncUtils {
             // Both names come from ANDROID_ID, so the same phone always reopens the same network,
             // e.g. "Network_x1" and "Provisioner_x1".
             val networkId = "Network_$uuid"
-            val networkPwd = "Provisioner_$uuid"
+            val provisionerName = "Provisioner_$uuid"
             MeshEngineManager.shared.mEngine.mNetworkName = networkId
-            MeshEngineManager.shared.mEngine.mProvisionName = networkPwd
+            MeshEngineManager.shared.mEngine.mProvisionName = provisionerName
             val mesh = MeshCore.getInstance().currentMeshInfo
             // The all-device group is left out, so a default network holding only that group still
             // counts as empty.
@@ -263,11 +263,11 @@ object ThinCloudSyncUtils {
                     // An unreadable network is reported twice, by the open and by its error
                     // handler, and only the first report may resume the call.
                     var failReported = false
-                    MeshEngineManager.shared.mEngine.openNetwork(networkPwd, networkId) { meshState, dMeshProvisioningState ->
-                        FileWrite.getInstance().save("open status ->$dMeshProvisioningState")
+                    MeshEngineManager.shared.mEngine.openNetwork(provisionerName, networkId) { _, status ->
+                        FileWrite.getInstance().save("open status ->$status")
                         // On success the all-device group is created if it is missing, before the
                         // call resumes with true.
-                        if(dMeshProvisioningState == MeshState.ENGINE_SUCCESS.value){
+                        if(status == MeshState.ENGINE_SUCCESS.value){
                             if (!MeshEngineManager.shared.mEngine.allGroupsIncludeMaster.contains("SYLVANIA_ALL_DEVICE_GROUP")) {
                                 MeshEngineManager.shared.mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
                             }
@@ -282,8 +282,8 @@ object ThinCloudSyncUtils {
                     }
                 } else {
                     FileWrite.getInstance().save("$networkId is not exist,so create meshNetwork")
-                    MeshEngineManager.shared.mEngine.createNetwork(networkPwd, networkId) { meshState, dMeshProvisioningState ->
-                        if(dMeshProvisioningState == MeshState.ENGINE_SUCCESS.value){
+                    MeshEngineManager.shared.mEngine.createNetwork(provisionerName, networkId) { _, status ->
+                        if(status == MeshState.ENGINE_SUCCESS.value){
                             if (!MeshEngineManager.shared.mEngine.allGroupsIncludeMaster.contains("SYLVANIA_ALL_DEVICE_GROUP")) {
                                 MeshEngineManager.shared.mEngine.createGroup("SYLVANIA_ALL_DEVICE_GROUP")
                             }
