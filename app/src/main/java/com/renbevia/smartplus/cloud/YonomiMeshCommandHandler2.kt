@@ -45,7 +45,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
     var queue: Queue<MultiCustom> = ArrayDeque()
     private lateinit var countDownTimer: CountDownTimer
     lateinit var mCRequest: CRequest
-    lateinit var mpendingCRequest: CRequest
+    lateinit var mPendingCRequest: CRequest
     var mCommand: Command? = null
     var pendingRequestCommand: Command? = null
     var requestDeviceName: String? = null
@@ -808,10 +808,10 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     // Delta temperature is a percentage of the present temperature
                     val value = (presentTemperature + mCRequest.temperature!!.toFloat() / 100 * presentTemperature).toInt().toShort()
                     val localCommand = pendingRequestCommand?.respond()
-                    mpendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
-                    mpendingCRequest.temperature = value.toInt()
+                    mPendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
+                    mPendingCRequest.temperature = value.toInt()
                     if (localCommand != null) {
-                        localCommand.response(Command.Response().result(Gson().toJsonTree(mpendingCRequest) as JsonObject))
+                        localCommand.response(Command.Response().result(Gson().toJsonTree(mPendingCRequest) as JsonObject))
                     }
                     localCommand?.state("completed")
                     onEventProcessed(localCommand)
@@ -854,13 +854,13 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                             // with delta +10 gives 70, which is not clamped.
                             value = (present * 2 + mCRequest.brightness!!).toShort()
                             val localCommand = pendingRequestCommand?.respond()
-                            mpendingCRequest = Gson().fromJson(
+                            mPendingCRequest = Gson().fromJson(
                                     pendingRequestCommand?.request(),
                                     CRequest::class.java
                             )
-                            mpendingCRequest.brightness = value.toInt()
+                            mPendingCRequest.brightness = value.toInt()
                             if (localCommand != null) {
-                                localCommand.response(Command.Response().result(Gson().toJsonTree(mpendingCRequest) as JsonObject))
+                                localCommand.response(Command.Response().result(Gson().toJsonTree(mPendingCRequest) as JsonObject))
                             }
                             localCommand?.state("completed")
                             onEventProcessed(localCommand)
@@ -893,10 +893,10 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 // write follows.
                 val state = onOff == 1
                 val localCommand = pendingRequestCommand?.respond()
-                mpendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
-                mpendingCRequest.power = state
+                mPendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
+                mPendingCRequest.power = state
                 if (localCommand != null) {
-                    localCommand.response(Command.Response().result(Gson().toJsonTree(mpendingCRequest) as JsonObject))
+                    localCommand.response(Command.Response().result(Gson().toJsonTree(mPendingCRequest) as JsonObject))
                 }
                 localCommand?.state("completed")
                 onEventProcessed(localCommand)
