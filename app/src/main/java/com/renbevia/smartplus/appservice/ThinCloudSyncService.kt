@@ -83,9 +83,7 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
             val client = SntpClient()
             val ntpTime = ThinCloudSyncUtils.getGMTTimeByNTP(client)
             LogUtil.d("获取到ntp时间")
-            val timePreference =
-                PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
-            val edit = timePreference.edit()
+            val edit = sharedPreference.edit()
             edit.putLong("server_time", ntpTime)
             LogUtil.d("----------alex_check setting timestamp $ntpTime  ------------")
             FileWrite.instance.save("---------- setting timestamp $ntpTime  ------------", FileWrite.Level.DEBUG)
