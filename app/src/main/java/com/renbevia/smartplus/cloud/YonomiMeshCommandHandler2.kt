@@ -9,11 +9,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renbevia.smartplus.api.ThinCloudManager
 import com.renbevia.smartplus.api.model.CRequest
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
 import com.renbevia.smartplus.meshmanagement.MeshCommand
 import com.renbevia.smartplus.meshmanagement.MeshEngine
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
-import com.renbevia.smartplus.room.DeviceDao
 import com.renbevia.smartplus.room.DeviceEntity
 import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.Utility
@@ -35,7 +37,7 @@ import timber.log.Timber
  * command set those fields most recently.
  */
 class YonomiMeshCommandHandler2 : CommandHandler() {
-    private var isTimmerActive: Boolean = false
+    private var isTimerActive: Boolean = false
     /**
      * Commands collected during the 2-second window before processCommands runs.
      */
@@ -43,7 +45,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
     var queue: Queue<MultiCustom> = ArrayDeque()
     private lateinit var countDownTimer: CountDownTimer
     lateinit var mCRequest: CRequest
-    lateinit var mpendingCRequest: CRequest
+    lateinit var mPendingCRequest: CRequest
     var mCommand: Command? = null
     var pendingRequestCommand: Command? = null
     var requestDeviceName: String? = null
@@ -167,7 +169,6 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         val groups: List<String> = MeshEngineManager.shared.mEngine.allGroups
         val commandType: Int = getCommandsType(commands)
         val dataArray = ArrayList<String>()
-        val groupNames = ArrayList<String>()
         if (countOfCommandSupportedDevices(MeshEngineManager.shared.mEngine.allDevices, commandType) == commands.size && checkAllDeviceExistingGroup(MeshEngineManager.shared.mEngine.allDevices, commands)) {
             dataArray.add("SYLVANIA_ALL_DEVICE_GROUP")
         } else {
@@ -233,11 +234,11 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         // Returns 8 for a full hue, saturation and brightness set or any temperature, 5 for
         // brightness alone, and 3 otherwise.
         return if ((cRequest.hue != null && cRequest.saturation != null && cRequest.brightness != null) || (cRequest.temperature != null)) {
-            8
+            DEVICE_TYPE_LIGHT_CTL
         } else if (cRequest.brightness != null) {
-            5
+            DEVICE_TYPE_LIGHT_DIMMABLE
         } else {
-            3
+            DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
@@ -245,22 +246,22 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
      * Count of devices which support the given command type
      */
     fun countOfCommandSupportedDevices(devices: List<String>, commandType: Int): Int {
-        return if (commandType == 8) {
+        return if (commandType == DEVICE_TYPE_LIGHT_CTL) {
             var count = 0
             for (deviceName in devices) {
                 val components = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
-                if (components.contains(8)) {
+                if (components.contains(DEVICE_TYPE_LIGHT_CTL)) {
                     count += 1
                 }
             }
             count
-        } else if (commandType == 5) {
+        } else if (commandType == DEVICE_TYPE_LIGHT_DIMMABLE) {
             var count = 0
             for (deviceName in devices) {
                 val components = MeshEngineManager.shared.mEngine.getComponentType(deviceName)
                 // Type 5 is counted for devices that list component 5 or 8. Any other type counts
                 // every device.
-                if (components.contains(5) || components.contains(8)) {
+                if (components.contains(DEVICE_TYPE_LIGHT_DIMMABLE) || components.contains(DEVICE_TYPE_LIGHT_CTL)) {
                     count += 1
                 }
             }
@@ -281,8 +282,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (!it.isEmpty()) {
                         val deviceName = it[0].deviceName
                         amazonList.add(MultiCustom(deviceName, command, it[0]))
-                        if (isTimmerActive) {
-                            isTimmerActive = false
+                        if (isTimerActive) {
+                            isTimerActive = false
                             countDownTimer.cancel()
                         }
                         startTimer()
@@ -291,7 +292,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
     }
 
     private fun startTimer() {
-        isTimmerActive = true
+        isTimerActive = true
         // Duration and interval are equal and onTick does nothing, so the timer only serves
         // onFinish. It fires on the thread that started it, which is the main thread here.
         countDownTimer = object : CountDownTimer(2000, 2000) {
@@ -300,7 +301,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             }
 
             override fun onFinish() {
-                isTimmerActive = false
+                isTimerActive = false
                 processCommands()
             }
         }.start()
@@ -311,7 +312,6 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         val groups: List<String> = MeshEngineManager.shared.mEngine.allGroups
         val commandType: Int = getCommandsTypeAlexa(commands)
         val dataArray = ArrayList<String>()
-        val groupNames = ArrayList<String>()
         if (countOfCommandSupportedDevices(MeshEngineManager.shared.mEngine.allDevices, commandType) == commands.size && checkAllDeviceExistingGroupAlexa(MeshEngineManager.shared.mEngine.allDevices, commands)) {
             dataArray.add("SYLVANIA_ALL_DEVICE_GROUP")
         } else {
@@ -414,11 +414,11 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         // the two command shapes must not be mixed.
         val cRequest: CRequest = Gson().fromJson(command.mDeviceCommand.request(), CRequest::class.java)
         return if ((cRequest.hue != null && cRequest.saturation != null && cRequest.brightness != null) || (cRequest.temperature != null)) {
-            8
+            DEVICE_TYPE_LIGHT_CTL
         } else if (cRequest.brightness != null) {
-            5
+            DEVICE_TYPE_LIGHT_DIMMABLE
         } else {
-            3
+            DEVICE_TYPE_GENERIC_ON_OFF_SERVER
         }
     }
 
@@ -434,8 +434,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
         pendingRequestCommand = command
         when (command.name()) {
             "update_state" -> {
-                val mRequest  = Gson().fromJson(command.request(), CRequest::class.java)
-                mCRequest = mRequest
+                mCRequest = Gson().fromJson(command.request(), CRequest::class.java)
                 if (localCommand != null) {
                     localCommand.response(Command.Response().result(Gson().toJsonTree(mCRequest) as JsonObject))
                 }
@@ -510,8 +509,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     val currentBrightness = deviceEntity.deviceBrightness
                     // The new brightness is clamped to 1..100. With current 90 and delta +20 it
                     // becomes 100; with current 10 and delta -30 it becomes 1.
-                    val temperature1 = currentBrightness + mCRequest.brightness!!
-                    mCRequest.brightness = min(100, max(1, temperature1))
+                    val newBrightness = currentBrightness + mCRequest.brightness!!
+                    mCRequest.brightness = min(100, max(1, newBrightness))
                     if (localCommand != null) {
                         localCommand.response(Command.Response().result(Gson().toJsonTree(mCRequest) as JsonObject))
                     }
@@ -547,8 +546,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             // group name, such as a missing device name, is skipped.
             when (command.name()) {
                 "update_state" -> {
-                    val mRequest = Gson().fromJson(command.request().get("data"), CRequest::class.java)
-                    mCRequest = mRequest
+                    val request = Gson().fromJson(command.request().get("data"), CRequest::class.java)
+                    mCRequest = request
                     if (mCRequest.power != null && mCRequest.power == true) {
                         mIsCommandArrived = false
                         // The delayed blocks below read this call's own request when they fire, so
@@ -569,9 +568,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         Handler().postDelayed({
                             changeColor(group,
                                     command.deviceId(),
-                                    mRequest.hue!!,
-                                    mRequest.saturation!!,
-                                    mRequest.brightness!!, true)
+                                    request.hue!!,
+                                    request.saturation!!,
+                                    request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -579,7 +578,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.brightness != null && mCRequest.hue == null && mCRequest.saturation == null && mCRequest.temperature == null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeBrightness(group, command.deviceId(), mRequest.brightness!!, true)
+                            changeBrightness(group, command.deviceId(), request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -606,7 +605,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.temperature != null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeTemperature(group, command.deviceId(), mRequest.temperature!!, isGroupCommand = true)
+                            changeTemperature(group, command.deviceId(), request.temperature!!, isGroupCommand = true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -632,8 +631,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         // whole group, whatever the other members hold.
                         val currentBrightness = commandsList[0].mDeviceEntity.deviceBrightness
                         val percentage = mCRequest.brightness!!
-                        val temperature1 = currentBrightness + percentage
-                        mCRequest.brightness = min(100, max(1, temperature1))
+                        val newBrightness = currentBrightness + percentage
+                        mCRequest.brightness = min(100, max(1, newBrightness))
                         changeBrightness(group, command.deviceId(), mCRequest.brightness!!, true)
                     }
                     if (mCRequest.temperature != null) {
@@ -656,8 +655,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     }
                 }
                 "update_state" -> {
-                    val mRequest  = Gson().fromJson(command.request(), CRequest::class.java)
-                    mCRequest = mRequest
+                    val request  = Gson().fromJson(command.request(), CRequest::class.java)
+                    mCRequest = request
                     if (mCRequest.power != null && mCRequest.power == true) {
                         Handler().postDelayed(GroupOnRunnable(this, group), masterDelay.toLong())
                         masterDelay += delayTime
@@ -671,9 +670,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                         Handler().postDelayed({
                             changeColor(group,
                                     command.deviceId(),
-                                    mRequest.hue!!,
-                                    mRequest.saturation!!,
-                                    mRequest.brightness!!, true)
+                                    request.hue!!,
+                                    request.saturation!!,
+                                    request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -681,7 +680,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.brightness != null && mCRequest.hue == null && mCRequest.saturation == null && mCRequest.temperature == null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeBrightness(group, command.deviceId(), mRequest.brightness!!, true)
+                            changeBrightness(group, command.deviceId(), request.brightness!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -706,7 +705,7 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     if (mCRequest.temperature != null) {
                         mIsCommandArrived = false
                         Handler().postDelayed({
-                            changeTemperature(group, command.deviceId(), mRequest.temperature!!, true)
+                            changeTemperature(group, command.deviceId(), request.temperature!!, true)
                             requestDeviceName = null
                         }, masterDelay.toLong())
                         masterDelay += delayTime
@@ -809,10 +808,10 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     // Delta temperature is a percentage of the present temperature
                     val value = (presentTemperature + mCRequest.temperature!!.toFloat() / 100 * presentTemperature).toInt().toShort()
                     val localCommand = pendingRequestCommand?.respond()
-                    mpendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
-                    mpendingCRequest.temperature = value.toInt()
+                    mPendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
+                    mPendingCRequest.temperature = value.toInt()
                     if (localCommand != null) {
-                        localCommand.response(Command.Response().result(Gson().toJsonTree(mpendingCRequest) as JsonObject))
+                        localCommand.response(Command.Response().result(Gson().toJsonTree(mPendingCRequest) as JsonObject))
                     }
                     localCommand?.state("completed")
                     onEventProcessed(localCommand)
@@ -855,13 +854,13 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                             // with delta +10 gives 70, which is not clamped.
                             value = (present * 2 + mCRequest.brightness!!).toShort()
                             val localCommand = pendingRequestCommand?.respond()
-                            mpendingCRequest = Gson().fromJson(
+                            mPendingCRequest = Gson().fromJson(
                                     pendingRequestCommand?.request(),
                                     CRequest::class.java
                             )
-                            mpendingCRequest.brightness = value.toInt()
+                            mPendingCRequest.brightness = value.toInt()
                             if (localCommand != null) {
-                                localCommand.response(Command.Response().result(Gson().toJsonTree(mpendingCRequest) as JsonObject))
+                                localCommand.response(Command.Response().result(Gson().toJsonTree(mPendingCRequest) as JsonObject))
                             }
                             localCommand?.state("completed")
                             onEventProcessed(localCommand)
@@ -894,10 +893,10 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                 // write follows.
                 val state = onOff == 1
                 val localCommand = pendingRequestCommand?.respond()
-                mpendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
-                mpendingCRequest.power = state
+                mPendingCRequest = Gson().fromJson(pendingRequestCommand?.request(), CRequest::class.java)
+                mPendingCRequest.power = state
                 if (localCommand != null) {
-                    localCommand.response(Command.Response().result(Gson().toJsonTree(mpendingCRequest) as JsonObject))
+                    localCommand.response(Command.Response().result(Gson().toJsonTree(mPendingCRequest) as JsonObject))
                 }
                 localCommand?.state("completed")
                 onEventProcessed(localCommand)
@@ -1006,10 +1005,9 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
                     jsonData.addProperty("temperature", temperature)
                     jsonData.addProperty("brightness", fullBrightness)
                     jsonData.addProperty("lastColorMode", "TEMPERATURE")
-                    val deviceDao: DeviceDao = AppDatabase.getInstance().deviceDao
                     // Throws if temperature is null.
-                    deviceDao.updateGroupTemperature(deviceId, temperature!!)
-                    AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, 100)
+                    AppDatabase.getInstance().deviceDao.updateGroupTemperature(deviceId, temperature!!)
+                    AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, fullBrightness)
                     ThinCloudManager.updateDeviceWithID(deviceId, jsonData)
                 }
             }
@@ -1020,9 +1018,8 @@ class YonomiMeshCommandHandler2 : CommandHandler() {
             jsonData.addProperty("temperature", temperature)
             jsonData.addProperty("brightness", fullBrightness)
             jsonData.addProperty("lastColorMode", "TEMPERATURE")
-            val deviceDao: DeviceDao = AppDatabase.getInstance().deviceDao
-            deviceDao.updateGroupTemperature(deviceId, temperature!!)
-            AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, 100)
+            AppDatabase.getInstance().deviceDao.updateGroupTemperature(deviceId, temperature!!)
+            AppDatabase.getInstance().deviceDao.updateGroupBrigtness(deviceId, fullBrightness)
             ThinCloudManager.updateDeviceWithID(deviceId, jsonData)
         }
     }
