@@ -1223,7 +1223,7 @@ open class TLMeshEngine(context: Context, meshEngineConfig: MeshEngineConfig) : 
     ): Pair<Int, String> {
         // Errors here trigger no callback at all. The caller sees them only in the return value.
         return Checker(MeshCommand.START_SCAN)
-            .handlerError(TLMeshEngineStartScanMeshDevice1).run { command ->
+            .handlerError(ScanErrorLogger).run { command ->
                 val useGPS = config?.useGpsEnable ?: false
                 FileWrite.getInstance().save("startScanMeshDevice", level = Level.INFO)
                 MeshDeviceSearchHelper.start(

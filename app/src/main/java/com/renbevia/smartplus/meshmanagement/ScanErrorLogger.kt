@@ -2,7 +2,7 @@ package com.renbevia.smartplus.meshmanagement
 
 import com.evbenia.meshenginelib.log.LogHelper
 
-internal object TLMeshEngineStartScanMeshDevice1 : Function2<MeshCommand, Pair<MeshState, String>, Unit> {
+internal object ScanErrorLogger : Function2<MeshCommand, Pair<MeshState, String>, Unit> {
     /**
      * Only logs the error pair; nothing is retried or reported onward.
      */

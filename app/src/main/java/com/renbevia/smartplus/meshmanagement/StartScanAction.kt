@@ -5,7 +5,7 @@ import com.evbenia.meshenginelib.apihelper.MeshDeviceSearchHelper
 import com.renbevia.smartplus.utils.logfile.FileWrite
 import java.util.UUID
 
-internal class TLMeshEngineStartScanMeshDevice2(
+internal class StartScanAction(
     val engine: TLMeshEngine,
     val onCompletion: (MeshCommand, BluetoothDevice?, String, UUID) -> Unit
 ) : Function1<MeshCommand, Pair<MeshState, String>> {
@@ -16,7 +16,7 @@ internal class TLMeshEngineStartScanMeshDevice2(
         // success here only means the scan started.
         MeshDeviceSearchHelper.start(
             timeout = 30000L,
-            callback = TLMeshEngineStartScanMeshDevice2Callback(this, command)
+            callback = ScanEventHandler(this, command)
         )
         return Pair(MeshState.ENGINE_SUCCESS, "start successfully")
     }

@@ -6,8 +6,8 @@ import com.evbenia.meshenginelib.log.LogHelper
 import com.telink.ble.mesh.entity.AdvertisingDevice
 import java.util.UUID
 
-internal class TLMeshEngineStartScanMeshDevice2Callback(
-    private val owner: TLMeshEngineStartScanMeshDevice2, private val command: MeshCommand
+internal class ScanEventHandler(
+    private val owner: StartScanAction, private val command: MeshCommand
 ) : Function3<MeshDeviceSearchHelper.EventType, AdvertisingDevice?, UUID?, Unit> {
     override fun invoke(type: EventType, device: AdvertisingDevice?, uuid: UUID?) {
         when (type) {

@@ -4,7 +4,7 @@ import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.manager.MeshComponentManager
 import com.renbevia.smartplus.utils.logfile.FileWrite
 
-internal class TLMeshEngineSetOnOff2(
+internal class SetOnOffNoAckAction(
     private val engine: TLMeshEngine,
     private val deviceName: String,
     private val state: Boolean,
