@@ -351,12 +351,12 @@ open class MeshEngine {
 
     /**
      * Reset or delete a mesh node
-     * @param devieName name of node to reset
+     * @param deviceName name of node to reset
      * @param onCompletion callback for listening result of reset action
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun resetDevice(devieName: String, onCompletion: ((cmd: MeshCommand, error: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun resetDevice(deviceName: String, onCompletion: ((cmd: MeshCommand, error: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 

@@ -4,9 +4,9 @@ import com.evbenia.meshenginelib.manager.MeshDeviceManager
 import com.renbevia.smartplus.utils.logfile.FileWrite
 
 class ProvisionStateHandler(private val starter: ForceProvisionStarter, private val command: MeshCommand) : (MeshDeviceManager.ProvisionState, String?) -> Unit {
-    override fun invoke(statue: MeshDeviceManager.ProvisionState, msg: String?)
+    override fun invoke(state: MeshDeviceManager.ProvisionState, msg: String?)
     {
-        when(statue)
+        when(state)
         {
             // Every branch reports the state twice, first to onCompletion and then to the engine's
             // dispatch. The dispatch still happens when onCompletion is null.
@@ -31,7 +31,7 @@ class ProvisionStateHandler(private val starter: ForceProvisionStarter, private 
             MeshDeviceManager.ProvisionState.ADD_GROUP_TIMEOUT,
             MeshDeviceManager.ProvisionState.ADD_GROUP_FAILED ->
             {
-                 FileWrite.getInstance().save("Provision Device error->${statue.name},msg->$msg", FileWrite.Level.ERROR)
+                 FileWrite.getInstance().save("Provision Device error->${state.name},msg->$msg", FileWrite.Level.ERROR)
                  starter.onCompletion?.invoke(command,
                      MeshProvisionState.ENGINE_PROVISION_STATUS_FAILED.value
                  )
@@ -41,7 +41,7 @@ class ProvisionStateHandler(private val starter: ForceProvisionStarter, private 
             // two apart.
             MeshDeviceManager.ProvisionState.DEVICE_NOT_FOUND ->
             {
-                FileWrite.getInstance().save("Provision Device error->${statue.name},msg->$msg", FileWrite.Level.ERROR)
+                FileWrite.getInstance().save("Provision Device error->${state.name},msg->$msg", FileWrite.Level.ERROR)
                 starter.onCompletion?.invoke(command,
                     MeshProvisionState.ENGINE_PROVISION_INVALID_DEVICE.value
                 )
@@ -66,7 +66,7 @@ class ProvisionStateHandler(private val starter: ForceProvisionStarter, private 
             }
             else ->
             {
-                FileWrite.getInstance().save("Provision Device ->${statue.name},msg->$msg", FileWrite.Level.ERROR)
+                FileWrite.getInstance().save("Provision Device ->${state.name},msg->$msg", FileWrite.Level.ERROR)
                 starter.onCompletion?.invoke(command,
                     MeshProvisionState.ENGINE_PROVISION_STATUS_INTERMEDIATE.value
                 )

@@ -9,8 +9,8 @@ class ResetDeviceAction(val engine: TLMeshEngine, private val deviceName: String
      * A name no device has returns ENGINE_ERR_NOT_FOUND before kick-out starts. The result is
      * reported later by ResetDeviceDoneAction.
      */
-    override fun invoke(p1: MeshCommand): Pair<MeshState, String> {
-        val doneAction = ResetDeviceDoneAction(this,p1)
+    override fun invoke(command: MeshCommand): Pair<MeshState, String> {
+        val doneAction = ResetDeviceDoneAction(this,command)
         // The kick-out delay keeps the library's default value
         val node = MeshDeviceManager.getDeviceByName(deviceName) ?: return Pair(MeshState.ENGINE_ERR_NOT_FOUND, "not exist device: $deviceName")
         MeshKickOutHelper.kickOut(node) { doneAction() }

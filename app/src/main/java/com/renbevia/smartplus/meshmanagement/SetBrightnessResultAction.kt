@@ -8,16 +8,16 @@ class SetBrightnessResultAction(
     private val command: MeshCommand
 ) : ((Boolean, NodeInfo, Int, Int, Int) -> Unit) {
     /**
-     * Forwards the device reply to the engine. nodeInfo is not used, and maxGeneration fills the
-     * second value slot.
+     * Forwards the device reply to the engine. nodeInfo is not used, and the target lightness is
+     * passed before the present one.
      */
     override fun invoke(
         callbackSuccess: Boolean,
         nodeInfo: NodeInfo,
-        maxGeneration: Int,
+        presentLightness: Int,
         targetLightness: Int,
-        opcode: Int
+        remainingTime: Int
     ) {
-        action.engine.onLightnessResult(action.onCompletion, command, callbackSuccess, action.componentName, targetLightness, maxGeneration, opcode)
+        action.engine.onLightnessResult(action.onCompletion, command, callbackSuccess, action.componentName, targetLightness, presentLightness, remainingTime)
     }
 }

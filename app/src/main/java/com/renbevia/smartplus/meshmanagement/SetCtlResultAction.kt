@@ -8,18 +8,18 @@ class SetCtlResultAction(
     private val command: MeshCommand
 ) : ((Boolean, NodeInfo, Int, Int, Int, Int, Int) -> Unit) {
     /**
-     * Forwards the device reply to the engine. nodeInfo is ignored, and maxGeneration is passed
-     * before the target temperature and lightness.
+     * Forwards the device reply to the engine. nodeInfo is ignored, and the present values are passed
+     * before the target ones.
      */
     override fun invoke(
         callbackSuccess: Boolean,
         nodeInfo: NodeInfo,
-        maxGeneration: Int,
+        presentLightness: Int,
         targetLightness: Int,
+        presentTemperature: Int,
         targetTemperature: Int,
-        exopcode: Int,
         remainingTime: Int
     ) {
-        action.engine.onCtlResult(action.onCompletion, command, callbackSuccess, action.componentName, maxGeneration, targetTemperature,targetLightness,exopcode,remainingTime)
+        action.engine.onCtlResult(action.onCompletion, command, callbackSuccess, action.componentName, presentLightness, presentTemperature,targetLightness,targetTemperature,remainingTime)
     }
 }

@@ -8,8 +8,8 @@ class SetHslResultAction(
     private val command: MeshCommand
 ) : ((Boolean, NodeInfo, Int, Int, Int, Int) -> Unit) {
     /**
-     * Forwards the target hue, saturation and lightness to the engine. nodeInfo and opcode are not
-     * passed on.
+     * Forwards the target hue, saturation and lightness to the engine. nodeInfo and remainingTime are
+     * not passed on.
      */
     override fun invoke(
         callbackSuccess: Boolean,
@@ -17,7 +17,7 @@ class SetHslResultAction(
         targetHue: Int,
         targetSaturation: Int,
         targetLightness: Int,
-        opcode: Int
+        remainingTime: Int
     ) {
         action.engine.onHslResult(action.onCompletion, command, callbackSuccess, action.componentName, targetHue, targetSaturation,targetLightness)
     }
