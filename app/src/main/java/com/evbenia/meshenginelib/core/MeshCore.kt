@@ -143,14 +143,14 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
         // the default names, not under meshName.
         if (MeshConfigFileDaoHelper.existMeshConfig(meshName)) {
             val path = MeshConfigFileDaoHelper.getMeshConfigFilePath(meshName)
-            val object1 = FileSystem.readAsObject(context, path)
-            meshInfo = if (object1 == null) {
+            val storedObject = FileSystem.readAsObject(context, path)
+            meshInfo = if (storedObject == null) {
                 LogHelper.i(TAG, "cannot read MeshInfo from $path")
                 createNewMesh(DEFAULT_MESH_NETWORK_NAME, DEFAULT_MESH_PROVISION_NAME)
             } else {
                 LogHelper.i(TAG, "read MeshInfo from $path")
                 // Throws ClassCastException if the stored file holds some other object.
-                object1 as MeshInfo
+                storedObject as MeshInfo
             }
         } else {
             LogHelper.i(TAG, "not existMeshConfig $meshName")
@@ -195,7 +195,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
     }
 
     override fun onMeshEvent(event: MeshEvent) {
-        if ("com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED" == event.getType()) {// 连接断开
+        if (MeshEvent.EVENT_TYPE_DISCONNECTED == event.getType()) {// 连接断开
             // Every node is marked offline (-1) on disconnect.
             AppSettings.ONLINE_STATUS_ENABLE = false
             getCurrentMeshInfo().nodes.forEach {
@@ -222,7 +222,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
             }
             dispatchEvent(
                 NetworkInfoUpdateEvent(
-                    this, "com.telink.ble.mesh.EVENT_TYPE_NETWORKD_INFO_UPDATE",
+                    this, NetworkInfoUpdateEvent.EVENT_TYPE_NETWORKD_INFO_UPDATE,
                     event.sequenceNumber, event.ivIndex
                 )
             )
@@ -279,12 +279,6 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
         var lastUpdateNode: NodeInfo? = null
         //dispatch the uplink message event
 
-        val LAMP_EVENT_TYPE_ON_OFF_STATUS_CHANGED = "com.evbenia.meshengine.EVENT_TYPE_ON_OFF_STATUS_CHANGED"
-        val LAMP_EVENT_TYPE_CTL_STATUS_CHANGED = "com.evbenia.meshengine.EVENT_TYPE_CTL_STATUS_CHANGED"
-        val LAMP_EVENT_TYPE_BRIGHTNESS_STATUS_CHANGED = "com.evbenia.meshengine.EVENT_TYPE_BRIGHTNESS_STATUS_CHANGED"
-        val LAMP_EVENT_TYPE_HSL_STATUS_CHANGED = "com.evbenia.meshengine.EVENT_TYPE_HSL_STATUS_CHANGED"
-        val LAMP_EVENT_TYPE_NODE_PHASE_STATUS_CHANGED = "com.evbenia.meshengine.EVENT_TYPE_NODE_PHASE_STATUS_CHANGED"
-
         // onOff is derived from lum, where lum > 0 means 1. Returns true if either onOff or lum
         // changed.
         var setNodeLum: (NodeInfo, Int) -> kotlin.Boolean = { node, lum ->
@@ -319,7 +313,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                     dispatchEvent(
                         NodeOnOffStatusChangedEvent(
                             this,
-                            LAMP_EVENT_TYPE_ON_OFF_STATUS_CHANGED,
+                            NodeOnOffStatusChangedEvent.EVENT_TYPE_ON_OFF_STATUS_CHANGED,
                             node,
                             onoff.toInt()
                         )
@@ -371,7 +365,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
 
                     val ctlStatusChangeEvent = NodeCTLStatusChangeEvent(
                         this,
-                        LAMP_EVENT_TYPE_CTL_STATUS_CHANGED,
+                        NodeCTLStatusChangeEvent.EVENT_TYPE_CTL_STATUS_CHANGED,
                         node
                     )
                         .setLightness(message.presentLightness, message.targetLightness)
@@ -385,7 +379,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
         } else if (statusMessage is LightnessStatusMessage) {
             for (node in getCurrentMeshInfo().nodes) {
                 if (node.meshAddress == src) {
-                    val message: LightnessStatusMessage = statusMessage as LightnessStatusMessage
+                    val message: LightnessStatusMessage = statusMessage
 
                     val newLum: Int = if (message.isComplete()) message.targetLightness else message.getPresentLightness()
 
@@ -393,9 +387,9 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                         lastUpdateNode = node
                     }
 
-                    val ctlStatusChangeEvent = NodeBrightnessStatusChangeEvent(
+                    val brightnessStatusChangeEvent = NodeBrightnessStatusChangeEvent(
                         this,
-                        LAMP_EVENT_TYPE_BRIGHTNESS_STATUS_CHANGED,
+                        NodeBrightnessStatusChangeEvent.EVENT_TYPE_BRIGHTNESS_STATUS_CHANGED,
                         node
                     )
                         .setLightness(
@@ -404,14 +398,14 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                         )
                         .setRemainingTime(message.remainingTime.toInt())
 
-                    dispatchEvent(ctlStatusChangeEvent)
+                    dispatchEvent(brightnessStatusChangeEvent)
                     break
                 }
             }
         } else if (statusMessage is CtlTemperatureStatusMessage) {
             for (node in getCurrentMeshInfo().nodes) {
                 if (node.meshAddress == src) {
-                    val message: CtlTemperatureStatusMessage = statusMessage as CtlTemperatureStatusMessage
+                    val message: CtlTemperatureStatusMessage = statusMessage
                     val newTemperature: Int = if (message.isComplete()) message.targetTemperature else message.getPresentTemperature()
 
                     if (setNodeTemp(node, UnitConvert.tempToTemp100(newTemperature))) {
@@ -422,7 +416,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                     // from the node's stored lum.
                     val ctlStatusChangeEvent = NodeCTLStatusChangeEvent(
                         this,
-                        LAMP_EVENT_TYPE_CTL_STATUS_CHANGED,
+                        NodeCTLStatusChangeEvent.EVENT_TYPE_CTL_STATUS_CHANGED,
                         node
                     )
                         .setLightness(
@@ -442,14 +436,14 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                 if (node.meshAddress == src) {
                     val message: HslStatusMessage = statusMessage
 
-                    val dispatchevent = NodeHSLStatusChangeEvent(
+                    val hslStatusChangeEvent = NodeHSLStatusChangeEvent(
                         this,
-                        LAMP_EVENT_TYPE_HSL_STATUS_CHANGED,
+                        NodeHSLStatusChangeEvent.EVENT_TYPE_HSL_STATUS_CHANGED,
                         node
                     )
                         .setHSL(message.hue, message.saturation, message.lightness, message.remainingTime.toInt())
 
-                    dispatchEvent(dispatchevent)
+                    dispatchEvent(hslStatusChangeEvent)
                     // The node is marked updated on every HSL status, although no node field is
                     // written.
                     lastUpdateNode = node
@@ -471,8 +465,8 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
                 dispatchEvent(
                     NodePhaseStatusChangedEvent(
                         this,
-                        LAMP_EVENT_TYPE_NODE_PHASE_STATUS_CHANGED,
-                        nodeInfo!!,
+                        NodePhaseStatusChangedEvent.EVENT_TYPE_NODE_PHASE_STATUS_CHANGED,
+                        nodeInfo,
                         statusMessage.status,
                         statusMessage.phase
                     )
@@ -488,8 +482,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
     }
 
     private fun onNodeInfoStatusChanged(nodeInfo: NodeInfo) {
-        val dispatcheventNodeInfoNodeInfoStatus = NodeStatusChangedEvent(context, "com.telink.ble.mesh.EVENT_TYPE_NODE_STATUS_CHANGED", nodeInfo);
-        dispatchEvent(dispatcheventNodeInfoNodeInfoStatus)
+        dispatchEvent(NodeStatusChangedEvent(context, NodeStatusChangedEvent.EVENT_TYPE_NODE_STATUS_CHANGED, nodeInfo))
     }
 
     /**
@@ -497,7 +490,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
      * state is changed.
      */
     private fun testEncipher() {
-        val key1: ByteArray = byteArrayOf(
+        val key: ByteArray = byteArrayOf(
             0x00.toByte(),
             0x01.toByte(),
             0x02.toByte(),
@@ -515,7 +508,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
             0x0e.toByte(),
             0x0f.toByte()
         )
-        val content1: ByteArray = byteArrayOf(
+        val content: ByteArray = byteArrayOf(
             0x01.toByte(),
             0x23.toByte(),
             0x45.toByte(),
@@ -533,7 +526,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
             0x90.toByte(),
             0x02.toByte()
         )
-        val aes = Encipher.aesCmac(key1, content1)
+        val aes = Encipher.aesCmac(key, content)
         LogHelper.d(TAG, "aes: " + Arrays.bytesToHexString(aes, ",0x"))
     }
 

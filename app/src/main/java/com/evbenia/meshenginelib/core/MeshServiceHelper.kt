@@ -11,6 +11,8 @@ import com.telink.ble.mesh.core.message.generic.OnOffGetMessage
 import com.telink.ble.mesh.foundation.EventListener
 import com.telink.ble.mesh.foundation.MeshConfiguration
 import com.telink.ble.mesh.foundation.MeshService
+import com.telink.ble.mesh.foundation.event.AutoConnectEvent
+import com.telink.ble.mesh.foundation.event.MeshEvent
 import com.telink.ble.mesh.foundation.parameter.AutoConnectParameters
 
 /**
@@ -28,7 +30,7 @@ object MeshServiceHelper {
     private val eventListener: EventListener<String> = EventListener<String> { event ->
         LogHelper.i(TAG, event!!.getType())
         when (event.getType()) {
-            "com.telink.ble.mesh.EVENT_TYPE_AUTO_CONNECT_LOGIN" -> {
+            AutoConnectEvent.EVENT_TYPE_AUTO_CONNECT_LOGIN -> {
                 AppSettings.ONLINE_STATUS_ENABLE = MeshService.getInstance().getOnlineStatus()
                 LogHelper.i(TAG, "ONLINE_STATUS_ENABLE: " + AppSettings.ONLINE_STATUS_ENABLE)
                 // Without online-status reporting, node state is polled with one OnOff get sent
@@ -37,15 +39,15 @@ object MeshServiceHelper {
                     MeshService
                             .getInstance()
                             .onlineStatus
-                    val node:Int = MeshCore.getInstance().getCurrentMeshInfo().getOnlineCountInAll()
+                    val onlineCount:Int = MeshCore.getInstance().getCurrentMeshInfo().getOnlineCountInAll()
                     // 0xFFFF is the mesh all-nodes address, so this single message queries every
                     // node.
                     val message: MeshMessage = OnOffGetMessage.getSimple(
-                            0xFFFF, MeshCore.getInstance().getCurrentMeshInfo().getDefaultAppKeyIndex(), node) as MeshMessage
+                            0xFFFF, MeshCore.getInstance().getCurrentMeshInfo().getDefaultAppKeyIndex(), onlineCount)
                     MeshService.getInstance().sendMeshMessage(message)
                 }
             }
-            "com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED","com.telink.ble.mesh.MESH_EMPTY" -> {
+            MeshEvent.EVENT_TYPE_DISCONNECTED, MeshEvent.EVENT_TYPE_MESH_EMPTY -> {
             }
         }
     }
@@ -61,9 +63,9 @@ object MeshServiceHelper {
             // false, so start() never auto-connects, and the flag is set only after both steps.
             startMeshService(context)
             MeshCore.getInstance().removeEventListener(eventListener)
-            MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_AUTO_CONNECT_LOGIN", eventListener)
-            MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DISCONNECTED", eventListener)
-            MeshCore.getInstance().addEventListener("com.telink.ble.mesh.MESH_EMPTY", eventListener)
+            MeshCore.getInstance().addEventListener(AutoConnectEvent.EVENT_TYPE_AUTO_CONNECT_LOGIN, eventListener)
+            MeshCore.getInstance().addEventListener(MeshEvent.EVENT_TYPE_DISCONNECTED, eventListener)
+            MeshCore.getInstance().addEventListener(MeshEvent.EVENT_TYPE_MESH_EMPTY, eventListener)
             updateMesh(MeshCore.getInstance().getCurrentMeshInfo(),false)
             isServiceStart = true
         }

@@ -15,6 +15,7 @@ import com.renbevia.smartplus.utils.logfile.FileWrite
 import com.telink.ble.mesh.core.ble.MeshScanRecord
 import com.telink.ble.mesh.foundation.Event
 import com.telink.ble.mesh.foundation.EventListener
+import com.telink.ble.mesh.foundation.event.GattOtaEvent
 import com.telink.ble.mesh.foundation.event.ScanEvent
 import com.telink.ota.fundation.StatusCode
 import java.nio.ByteBuffer
@@ -37,11 +38,11 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
 
     init {
         // Of these registered event types, performed acts only on EVENT_TYPE_DEVICE_FOUND.
-        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_SCAN_TIMEOUT", this)
-        MeshCore.getInstance().addEventListener("com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND", this)
-        MeshCore.getInstance().addEventListener("com.telink.sig.mesh.OTA_FAIL", this)
-        MeshCore.getInstance().addEventListener("com.telink.sig.mesh.OTA_PROGRESS", this)
-        MeshCore.getInstance().addEventListener("com.telink.sig.mesh.OTA_SUCCESS", this)
+        MeshCore.getInstance().addEventListener(ScanEvent.EVENT_TYPE_SCAN_TIMEOUT, this)
+        MeshCore.getInstance().addEventListener(ScanEvent.EVENT_TYPE_DEVICE_FOUND, this)
+        MeshCore.getInstance().addEventListener(GattOtaEvent.EVENT_TYPE_OTA_FAIL, this)
+        MeshCore.getInstance().addEventListener(GattOtaEvent.EVENT_TYPE_OTA_PROGRESS, this)
+        MeshCore.getInstance().addEventListener(GattOtaEvent.EVENT_TYPE_OTA_SUCCESS, this)
     }
 
 
@@ -186,7 +187,7 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
 
     override fun performed(event: Event<String>?) {
         when (event?.type) {
-            "com.telink.ble.mesh.EVENT_TYPE_DEVICE_FOUND" -> {
+            ScanEvent.EVENT_TYPE_DEVICE_FOUND -> {
                 val advertisingDevice = (event as ScanEvent).advertisingDevice
                 val device = advertisingDevice.device
                 val rssi = advertisingDevice.rssi
@@ -236,7 +237,7 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
                 }
             }
 
-            "com.telink.ble.mesh.EVENT_TYPE_SCAN_TIMEOUT" -> {
+            ScanEvent.EVENT_TYPE_SCAN_TIMEOUT -> {
             }
         }
     }
