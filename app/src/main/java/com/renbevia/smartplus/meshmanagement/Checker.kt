@@ -67,7 +67,7 @@ class Checker(private val command: MeshCommand) : TagObject() {
 
     fun checkExistUUID(uuid: String): Checker = checkFun {
         // Fails when some device's UUID, rebuilt from its bytes, equals uuid.
-        if (!isDeviceExist(uuid)) {
+        if (!isUUIDFree(uuid)) {
             result = Pair(MeshState.ENGINE_ERR_NOT_FOUND, "The device exists in the mesh")
         }
     }
@@ -261,12 +261,12 @@ class Checker(private val command: MeshCommand) : TagObject() {
         fun isDeviceNameExist(name: String): Boolean =
             MeshDeviceManager.existDeviceByName(name)
 
-        // Returns true when no device's UUID matches the given name
-        fun isDeviceExist(name: String): Boolean {
-            val unProvisionDevices = MeshDeviceHelper.getAllDevice().map { it.deviceUUID }
+        // Returns true when no device's UUID matches the given uuid
+        fun isUUIDFree(uuid: String): Boolean {
+            val deviceUUIDs = MeshDeviceHelper.getAllDevice().map { it.deviceUUID }
             // nameUUIDFromBytes builds a type 3 UUID, and toString gives lowercase hex, so an
             // uppercase uuid never matches.
-            return unProvisionDevices.none { UUID.nameUUIDFromBytes(it).toString() == name }
+            return deviceUUIDs.none { UUID.nameUUIDFromBytes(it).toString() == uuid }
         }
 
         fun isDeviceOnline(name: String): Boolean =

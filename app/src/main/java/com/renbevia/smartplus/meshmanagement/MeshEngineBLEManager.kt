@@ -32,7 +32,7 @@ class MeshEngineBLEManager {
     var mCurrentDevice: LEDBleDevice? = null
 
     private var isScan: Boolean = false
-    private var isScanTimer: Job? = null
+    private var scanTimer: Job? = null
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope for later scans.
@@ -64,7 +64,7 @@ class MeshEngineBLEManager {
         LogUtil.e("scanning? [isScan:$isScan]")
         if (!isScan) {
             isScan = true
-            isScanTimer = job.launch {
+            scanTimer = job.launch {
                 // The 30 s timeout always ends this block before the 60 s delay does, so every
                 // scan that is not stopped ends in a timeout after about 29 s of scanning.
                 withTimeout(30 * 1000) {
@@ -82,7 +82,7 @@ class MeshEngineBLEManager {
             }
 
             // The timeout expires before the inner delay, so a still-active scan is restarted periodically
-            isScanTimer?.invokeOnCompletion { exception ->
+            scanTimer?.invokeOnCompletion { exception ->
                 if (exception != null) {
                     LogUtil.e(exception)
                     // Only a timeout while isScan is still true restarts the scan. Cancelling from
@@ -127,7 +127,7 @@ class MeshEngineBLEManager {
         // Cleared before cancelling, so a timeout that is already completing sees false and does
         // not rescan.
         isScan = false
-        isScanTimer?.cancel("Custom exception: stop scanning")
+        scanTimer?.cancel("Custom exception: stop scanning")
         job.launch(Dispatchers.Main) {
             if (MeshEngineManager.shared.mEngine is CypressEngine) {
                 mCyBLEAssistant.stopScan()

@@ -115,13 +115,11 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
                     System.arraycopy(manufacturerData, 3, uuid, 0, 6)
                     // Homekit mode
                     val dualDevice = DualDevice(device, name, rssi, scanRecord)
-                    var kDeviceType: BLEDeviceType
-                    kDeviceType = if (isHomeKitProvisioned) {
+                    dualDevice.deviceType = if (isHomeKitProvisioned) {
                         BLEDeviceType.HOME_KIT_PROVISIONED
                     } else {
                         BLEDeviceType.HOME_KIT_UNPROVISIONED
                     }
-                    dualDevice.deviceType = kDeviceType
                     dualDevice.deviceUUID = uuid
                     if (isHomeKitProvisioned) {
                         LogUtil.d("filtered Homekit device----> " + name + " cache name-----> " + device.name)
@@ -296,8 +294,7 @@ class TeLinkEngineBLEAssistant : MeshEngineBLEAssistant(), EventListener<String>
     }
 
     override fun startScan() {
-        val engine = TLMeshEngine.getInstance() as MeshEngine
-        engine.startScanMeshDevice()
+        TLMeshEngine.getInstance().startScanMeshDevice()
     }
 
     override fun stopOTAUpgrade() {

@@ -73,11 +73,11 @@ class TeLinkEngineOTA : MeshEngineOTA() {
         // stands in for any null handler, so index x refers to the same observer in every list.
         if (!mOTAObservers.contains(observer)) {
             mOTAObservers.add(observer)
-            mOtaUpgradeStatusHandlerList.add(otaUpgradeStatusHandler ?: { i: Int, i1: Int -> })
+            mOtaUpgradeStatusHandlerList.add(otaUpgradeStatusHandler ?: { _, _ -> })
             mDeviceVersionReceiverList.add(
-                deviceVersionReceiver ?: { bluetoothDevice: BluetoothDevice?, s: String, bytes: ByteArray? -> }
+                deviceVersionReceiver ?: { _, _, _ -> }
             )
-            mOtaDevConnHandlerList.add(otaDeviceConnectionHandler ?: { i: Int -> })
+            mOtaDevConnHandlerList.add(otaDeviceConnectionHandler ?: { _ -> })
         }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /** Mesh test screen: imports a network file picked from storage into the mesh engine. */
 object TestingMeshHandler {
 
-    suspend fun importTestngMeshStorage(path: String) {
+    suspend fun importTestingMeshStorage(path: String) {
         val json = withContext(Dispatchers.IO) { File(path).takeIf { it.isFile }?.readText() }
         if (json.isNullOrEmpty()) {
             LogUtil.e("no network file at $path")

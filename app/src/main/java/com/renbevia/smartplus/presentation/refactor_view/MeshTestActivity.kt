@@ -183,7 +183,7 @@ class MeshTestActivity : AppCompatActivity(R.layout.activity_mesh_test), ITCMana
                 lifecycleScope.launch {
                     selectedFile?.let {
                         val path = getRealPathFromURI(it)
-                        TestingMeshHandler.importTestngMeshStorage(path)
+                        TestingMeshHandler.importTestingMeshStorage(path)
                     }
                 }
             }
