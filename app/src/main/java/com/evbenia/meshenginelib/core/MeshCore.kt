@@ -199,7 +199,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
             // Every node is marked offline (-1) on disconnect.
             AppSettings.ONLINE_STATUS_ENABLE = false
             getCurrentMeshInfo().nodes.forEach {
-                it.onOff = -1
+                it.onOff = NodeInfo.ON_OFF_STATE_OFFLINE
             }
         }
     }
@@ -244,7 +244,7 @@ class MeshCore private constructor(val context: Context) : BaseMeshCore() {
 
                 getCurrentMeshInfo().getDeviceByMeshAddress(statusInfo.address)?.let { node ->
                     // sn == 0 means offline; status[0] is lum, status[1] is temp
-                    val onOff: Int = if (statusInfo.sn == 0x00.toByte()) -1 else if (statusInfo.status[0] == 0.toByte()) 0 else 1
+                    val onOff: Int = if (statusInfo.sn == 0x00.toByte()) NodeInfo.ON_OFF_STATE_OFFLINE else if (statusInfo.status[0] == 0.toByte()) 0 else 1
 
                     if (node.onOff != onOff) {
                         lastUpdateNode = node

@@ -6,6 +6,7 @@ import android.os.Handler
 import com.evbenia.meshenginelib.log.LogHelper
 import com.evbenia.meshenginelib.telinkbase.model.AppSettings
 import com.evbenia.meshenginelib.telinkbase.model.MeshInfo
+import com.evbenia.meshenginelib.telinkbase.model.NodeInfo
 import com.telink.ble.mesh.core.message.MeshMessage
 import com.telink.ble.mesh.core.message.generic.OnOffGetMessage
 import com.telink.ble.mesh.foundation.EventListener
@@ -130,7 +131,7 @@ object MeshServiceHelper {
         for (nodeInfo in meshInfo.nodes) {
             // Cached node state is reset on every mesh update: on/off to -1, and lum and temp to
             // 0.
-            nodeInfo.setOnOff(-1)
+            nodeInfo.setOnOff(NodeInfo.ON_OFF_STATE_OFFLINE)
             nodeInfo.lum = 0
             nodeInfo.temp = 0
         }

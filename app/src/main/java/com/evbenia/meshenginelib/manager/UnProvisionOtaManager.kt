@@ -84,14 +84,14 @@ object UnProvisionOtaManager : BaseHelper() {
 
             override fun onConnectionStateChange(device: Device, state: Int) {
                 // 2: connected, 0 / 3: disconnected
-                val isConnected = state == 2
+                val isConnected = state == Device.STATE_CONNECTED
                 LogHelper.i(TAG, "onConnectionStateChange: $state $isConnected")
-                if (state == 2) {
+                if (state == Device.STATE_CONNECTED) {
                     if (dualDevice != null) {
                         handlerOta()
                     }
                 } else
-                    if ((state == 0) || (state == 3)) {
+                    if ((state == Device.STATE_DISCONNECTED) || (state == 3)) {
                         dispatchOnEnd(false, StatusCode.FAIL_UNCONNECTED)
                     }
             }
