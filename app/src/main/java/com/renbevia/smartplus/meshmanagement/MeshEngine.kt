@@ -460,7 +460,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun getOnOff(deviceName: String, onCompletion: ((cmd: MeshCommand, on: Int, name: String, error: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun getOnOff(deviceName: String, onCompletion: ((cmd: MeshCommand, error: Int, name: String, on: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -471,7 +471,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun getBrightness(componentName: String, onCompletion: ((cmd: MeshCommand, result: Int, name: String, level: Int, clientId: Int, desID: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun getBrightness(componentName: String, onCompletion: ((cmd: MeshCommand, result: Int, name: String, targetLightness: Int, presentLightness: Int, remainingTime: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -482,7 +482,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun getCTL(componentName: String, onCompletion: ((cmd: MeshCommand, result: Int, name: String, ctlLightness: Int, ctlTemperature: Int, ctlDeltaUv: Int, clientId: Int, desID: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun getCTL(componentName: String, onCompletion: ((cmd: MeshCommand, result: Int, name: String, presentLightness: Int, presentTemperature: Int, targetLightness: Int, targetTemperature: Int, remainingTime: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -493,7 +493,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun getHSL(componentName: String, onCompletion: ((cmd: MeshCommand, result: Int, name: String, hslLightness: Int, hslSaturation: Int, hslHue: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun getHSL(componentName: String, onCompletion: ((cmd: MeshCommand, result: Int, name: String, hslHue: Int, hslSaturation: Int, hslLightness: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -517,7 +517,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun setBrightness(componentName: String, level: Int, onCompletion: ((cmd: MeshCommand, result: Int, name: String, level: Int, clientId: Int, desId: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun setBrightness(componentName: String, level: Int, onCompletion: ((cmd: MeshCommand, result: Int, name: String, targetLightness: Int, presentLightness: Int, remainingTime: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 
@@ -530,7 +530,7 @@ open class MeshEngine {
      * @return Pair, first value is mesh action result, the second one is hash code
      */
     @Suppress("UNUSED_PARAMETER")
-    open fun setCTL(componentName: String, lightness: Int, temp: Int, onCompletion: ((cmd: MeshCommand, result: Int, name: String, ctlLightness: Int, ctlTemperature: Int, ctlDeltaUv: Int, clientId: Int, desID: Int) -> Unit)? = null): Pair<Int, String> {
+    open fun setCTL(componentName: String, lightness: Int, temp: Int, onCompletion: ((cmd: MeshCommand, result: Int, name: String, presentLightness: Int, presentTemperature: Int, targetLightness: Int, targetTemperature: Int, remainingTime: Int) -> Unit)? = null): Pair<Int, String> {
         return Pair(-1, "")
     }
 

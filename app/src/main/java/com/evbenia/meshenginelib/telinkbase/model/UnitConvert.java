@@ -105,18 +105,18 @@ public final class UnitConvert {
         return (byte) (unit + data);
     }
 
-    public static int lum2level(int a) {
-        if (a > 100) a = 100;
+    public static int lum2level(int lum) {
+        if (lum > 100) lum = 100;
         // Integer math truncates: lum 50 gives level -1, and level2lum(-1) returns 49.
-        return a * 65535 / 100 - 32768;
+        return lum * 65535 / 100 - 32768;
     }
 
-    public static int level2lum(short a) {
-        int rs = (a + 32768) * 100 / 65535;
+    public static int level2lum(short level) {
+        int lum = (level + 32768) * 100 / 65535;
         StringBuilder sb = new StringBuilder();
-        sb.append("level2lum: ").append(a).append(" re: ").append(rs);
+        sb.append("level2lum: ").append(level).append(" re: ").append(lum);
         MeshLogger.log(sb.toString());
-        return rs;
+        return lum;
     }
 
 }
