@@ -61,7 +61,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
      */
     var userBean: UserEntity?=null
     val mViewModel: ProfileViewModel by viewModels()
-    private  var conformationCode:String=""
+    private  var confirmationCode:String=""
     private  var newPasswords:String=""
     private  var retypeNewPassword:String=""
     /**
@@ -237,7 +237,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
         val c5=dialog.findViewById<EditText>(R.id.editTextVC_Five).text.toString().trim()
         val c6=dialog.findViewById<EditText>(R.id.editTextVC_Six).text.toString().trim()
 
-        conformationCode="$c1${c2}$c3${c4}$c5${c6}"
+        confirmationCode="$c1${c2}$c3${c4}$c5${c6}"
     }
 
     /**
@@ -444,13 +444,13 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile,BaseActivity.Auto
                 // input is reported through the mInputError observer, not here.
                 setDialogData(dialog)
                 hideKeyboard()
-                val isValid=mViewModel.validateFieldsForConfirmingCode(newPasswords,retypeNewPassword,conformationCode)
+                val isValid=mViewModel.validateFieldsForConfirmingCode(newPasswords,retypeNewPassword,confirmationCode)
                 if (isValid) {
                     if (Utility.isConnectedToInternet(this)) {
                         // Hidden again by the mVerifyForgotPsw observer on both success and
                         // failure.
                         progressBar?.show()
-                        mViewModel.verifyForgotPassword(newPasswords,conformationCode)
+                        mViewModel.verifyForgotPassword(newPasswords,confirmationCode)
                         FileWrite.instance.save("user password Changed", FileWrite.Level.ERROR)
                     } else {
                         Utility.snackBar(getString(R.string.NO_INTERNET), profile_container)

@@ -50,11 +50,11 @@ class ProfileViewModel(application: Application) :
         ThinCloudManager.forgotPassword(mEmailId, this)
     }
 
-    fun verifyForgotPassword(password: String,conformationCode: String) {
+    fun verifyForgotPassword(password: String,confirmationCode: String) {
         ThinCloudManager.verifyForgotPassword(
             mEmailId,
             password,
-            conformationCode,
+            confirmationCode,
             this
         )
     }
