@@ -3,7 +3,7 @@ package com.renbevia.smartplus.ext
 import android.content.Context
 import android.view.View
 
-// The forms some callers use for the extensions in ViewKt.kt. They live in this file because their
+// The forms some callers use for the extensions in View.kt. They live in this file because their
 // JVM signatures equal those of the extensions.
 
 fun getDp(value: Int): Int = value.dp

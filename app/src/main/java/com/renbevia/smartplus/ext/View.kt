@@ -94,15 +94,15 @@ fun <T> Any.call(job: () -> T): ApiResponse<T> {
 
 fun FragmentManager.instantiate(
     className: String,
-    bun: Bundle,
+    args: Bundle,
 ): Fragment {
-    val instantiate = fragmentFactory.instantiate(
+    val fragment = fragmentFactory.instantiate(
         javaClass.classLoader!!,
         className
     )
 
-    instantiate.arguments = bun
-    return instantiate
+    fragment.arguments = args
+    return fragment
 }
 
 fun Activity.sendEmail(file: File? = null, title: String? = null, text: String? = null, vararg email: String) {
@@ -151,7 +151,7 @@ fun TextView.toChangedTextSize(text: String, changedSize: Int, intRange: IntRang
     this.text = str
 }
 
-fun String.BlankString(): String {
+fun String.removeWhitespace(): String {
     // The pattern also matches empty runs, and every whitespace character is removed, so "a b\tc"
     // becomes "abc".
     val p: Pattern = Pattern.compile("\\s*")
@@ -188,10 +188,10 @@ fun Context.getStringSpanned(
 ): Spanned {
 
     val sb = SpannableStringBuilder(getString(resId, formatArg))
-    val strStr = formatArg.toString()
+    val argText = formatArg.toString()
     // Only the first occurrence of the argument gets the span, and only when the argument is a
     // CharSequence, so numbers stay plain and unclickable.
-    val start = sb.indexOf(strStr)
+    val start = sb.indexOf(argText)
     if (start != -1 && formatArg is CharSequence) {
         val what = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -204,7 +204,7 @@ fun Context.getStringSpanned(
             }
         }
 
-        sb.setSpan(what, start, start + strStr.length, 17)
+        sb.setSpan(what, start, start + argText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     }
     return sb
 }
