@@ -39,6 +39,7 @@ import com.renbevia.smartplus.presentation.refactor_view.node.NodeActivity
 import com.renbevia.smartplus.presentation.refactor_view.room.RoomActivity
 import com.renbevia.smartplus.refactor_common.BaseActivity.AutoCheckLocationType.AUTO_CHECKING
 import com.renbevia.smartplus.refactor_common.BaseActivity.AutoCheckLocationType.CHECKING_WHEN_DEVICE_EXIST
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.KeyBoardUtils
 import com.renbevia.smartplus.utils.LogUtil
 import com.renbevia.smartplus.utils.PermissionManager
@@ -188,11 +189,11 @@ abstract class BaseActivity constructor(
         // here, as is an interrupted request, which delivers no results.
         if (requestCode == requestCodePermissionLocation && grantResults.isNotEmpty()) {
             // Any single denied entry in the results counts as a rejection of the whole request.
-            val isAuthorizing = grantResults.any { it == PackageManager.PERMISSION_DENIED }
+            val isDenied = grantResults.any { it == PackageManager.PERMISSION_DENIED }
 
             val rejectCount: Int = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
-                .getInt("user_reject_location_access_count", 0)
-            if (isAuthorizing) {
+                .getInt(Constants.KEY_USER_REJECT_LOCATION_ACCESS_COUNT, 0)
+            if (isDenied) {
                 LogUtil.d("robin_check user has rejected the location access onRequestPermissionsResult and rejectCount is $rejectCount ")
                 // The count is read before it is incremented, so the first denial only shows a
                 // toast and each later one also shows the app-settings popup. Example: stored 0
@@ -202,7 +203,7 @@ abstract class BaseActivity constructor(
                     showGrantLocationToAppPopup()
                 val pref = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
                 val edit: SharedPreferences.Editor = pref.edit()
-                edit.putInt("user_reject_location_access_count", rejectCount + 1)
+                edit.putInt(Constants.KEY_USER_REJECT_LOCATION_ACCESS_COUNT, rejectCount + 1)
                 edit.apply()
 
                 ToastUtil.showToast(
@@ -215,7 +216,7 @@ abstract class BaseActivity constructor(
                 val pref = PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
                 val edit: SharedPreferences.Editor = pref.edit()
                 // Granting resets the counter, so a later denial again starts with no popup.
-                edit.putInt("user_reject_location_access_count", 0)
+                edit.putInt(Constants.KEY_USER_REJECT_LOCATION_ACCESS_COUNT, 0)
                 edit.apply()
             }
         }
@@ -223,9 +224,8 @@ abstract class BaseActivity constructor(
 
     private fun isFocusEditText(v: View?, vararg ids: Int): Boolean {
         if (v is EditText) {
-            val editText = v
             for (id in ids) {
-                if (editText.id == id)
+                if (v.id == id)
                     return true
             }
         }

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.renbevia.smartplus.SmartPlusApplication
+import com.renbevia.smartplus.utils.Constants
 import com.renbevia.smartplus.utils.LogUtil
 
 internal class EnableLocationChecker(
@@ -23,7 +24,7 @@ internal class EnableLocationChecker(
                     val preferences: SharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
                     val mEditor = preferences.edit()
-                    mEditor.putInt("user_reject_location_access_count", 0) //Clear Flag
+                    mEditor.putInt(Constants.KEY_USER_REJECT_LOCATION_ACCESS_COUNT, 0) //Clear Flag
                     mEditor.apply()
                 }
                 // The permission alone is not enough, because system location must also be
@@ -40,7 +41,7 @@ internal class EnableLocationChecker(
                 val preferences: SharedPreferences =
                     PreferenceManager.getDefaultSharedPreferences(SmartPlusApplication.appContext)
                 val toShowLocationPermissionPopupCount =
-                    preferences.getInt("user_reject_location_access_count", 0)
+                    preferences.getInt(Constants.KEY_USER_REJECT_LOCATION_ACCESS_COUNT, 0)
                 LogUtil.d("alex_check the count of showing location rationale -> $toShowLocationPermissionPopupCount")
                 // Below two rejections ask again in-app, otherwise point the user to the app settings
                 if (toShowLocationPermissionPopupCount < 2) {
