@@ -279,8 +279,8 @@ class ThinCloudSyncService : Service(), ITCManagerCallback, LifecycleOwner {
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         LogUtil.e("start ThinCloudSyncService")
         FileWrite.instance.save("start ThinCloudSyncService", FileWrite.Level.INFO)
-        NetworkQueue.instance.method1 = this::getCloudUser
-        NetworkQueue.instance.method2 = this::putNetFile
+        NetworkQueue.instance.onGetUserFile = this::getCloudUser
+        NetworkQueue.instance.onPutUserFile = this::putNetFile
         // Only these five opcodes trigger a local save and an upload. result.second must be an Int
         // or the cast throws.
         MeshEngineManager.shared.observeEnginesChanged(this, { opcode, result ->

@@ -6,9 +6,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class NetworkQueue private constructor() {
 
     // invoked when a GET_USER_FILE command reaches the head of the queue
-    var method1 = { }
+    var onGetUserFile = { }
     // invoked when a PUT_USER_FILE command reaches the head of the queue
-    var method2 = { }
+    var onPutUserFile = { }
 
     val mRefreshStates: MutableLiveData<Boolean> by lazy {
         MutableLiveData<Boolean>()
@@ -42,12 +42,12 @@ class NetworkQueue private constructor() {
             isProcessing = true
             when (it.first) {
                 GET_USER_FILE -> {
-                    LogUtil.d("###---###--method1 true invoked")
-                    method1.invoke()
+                    LogUtil.d("###---###--onGetUserFile true invoked")
+                    onGetUserFile.invoke()
                 }
                 PUT_USER_FILE -> {
-                    LogUtil.d("###---###--method2 true invoked")
-                    method2.invoke()
+                    LogUtil.d("###---###--onPutUserFile true invoked")
+                    onPutUserFile.invoke()
                 }
                 else -> {
                     LogUtil.e("queue is other")
