@@ -21,8 +21,14 @@ import androidx.preference.PreferenceManager
 import co.yonomi.thincloud.tcsdk.thincloud.models.User
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import com.renbevia.smartplus.BuildConfig
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.SmartPlusApplication
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_CLIENT
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_GENERIC_ON_OFF_SERVER
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_CTL
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_DIMMABLE
+import com.renbevia.smartplus.meshmanagement.DEVICE_TYPE_LIGHT_HSL
 import com.renbevia.smartplus.meshmanagement.MeshEngineManager
 import com.renbevia.smartplus.room.AppDatabase
 import com.renbevia.smartplus.utils.logfile.FileWrite
@@ -136,7 +142,7 @@ class Utility {
                 val filteredDeviceName = deviceName
                     ?.replace("\\s".toRegex(), "")
                     ?.toLowerCase()
-                val filteredDeviceName2 = if (!filteredDeviceName.isNullOrEmpty()) {
+                val deviceNamePrefix = if (!filteredDeviceName.isNullOrEmpty()) {
                     filteredDeviceName.split("-")[0]
                 } else ""
 
@@ -169,8 +175,8 @@ class Utility {
                             .replace("\\s".toRegex(), "")
                             .toLowerCase()
 
-                        if ((filteredDeviceName2 == resDevice)) {
-                            LogUtil.e("comparison string filteredDeviceName[$filteredDeviceName2] for resDevice[${
+                        if ((deviceNamePrefix == resDevice)) {
+                            LogUtil.e("comparison string filteredDeviceName[$deviceNamePrefix] for resDevice[${
                                 it.replace(
                                     "\\s".toRegex(), ""
                                 ).toLowerCase()
@@ -208,8 +214,8 @@ class Utility {
         fun getServerTimestamp(): Long{
             val appContext = SmartPlusApplication.appContext
             var pref = PreferenceManager.getDefaultSharedPreferences(appContext)
-            val ntpServer = pref.getLong("server_time", -1)
-            val oldElapse = pref.getLong("elapse_real_time", -1)
+            val ntpServer = pref.getLong(Constants.KEY_SERVER_TIME, -1)
+            val oldElapse = pref.getLong(Constants.KEY_ELAPSED_REAL_TIME, -1)
             val nowElapseReal = SystemClock.elapsedRealtime()
             LogUtil.d("get server timestamp scope ntp = $ntpServer   oldElapse = $oldElapse   " +
                     "nowElapse = $nowElapseReal   offset = ${nowElapseReal - oldElapse}")
@@ -255,16 +261,16 @@ class Utility {
 
             val componentType = MeshEngineManager.shared.mEngine.getComponentType(nodeName)
             val isColorOrange =
-                8 in componentType || 7 in componentType || 5 in componentType
+                DEVICE_TYPE_LIGHT_CTL in componentType || DEVICE_TYPE_LIGHT_HSL in componentType || DEVICE_TYPE_LIGHT_DIMMABLE in componentType
             LogUtil.e(Gson().toJson("deviceName->$nodeName $componentType"))
 
-            // This check runs before the 3 and 1 checks, so a node listing both kinds gets the
-            // orange icon. Nodes matching none of them also get it.
+            // This check runs before the on/off server and client checks, so a node listing both
+            // kinds gets the orange icon. Nodes matching none of them also get it.
             if (isColorOrange) {
                 return R.drawable.ic_orange_device
-            } else if (componentType.contains(3)) {
+            } else if (componentType.contains(DEVICE_TYPE_GENERIC_ON_OFF_SERVER)) {
                 return R.drawable.ic_outlet
-            } else if (componentType.contains(1)) {
+            } else if (componentType.contains(DEVICE_TYPE_GENERIC_ON_OFF_CLIENT)) {
                 return R.drawable.ic_switch
             }
             return R.drawable.ic_orange_device
@@ -272,10 +278,11 @@ class Utility {
 
         // maps a mesh component type to the cloud device type id
         fun getDeviceTypeIdFromComponentType(componentType: Int): String {
-            // Every component type other than 5 and 3 maps to the last id.
+            // Every component type other than the dimmable light and the on/off server maps to the
+            // last id.
             return when {
-                componentType == 5 -> "sylvania-a19-w"
-                componentType == 3 -> "sylvania-outlet"
+                componentType == DEVICE_TYPE_LIGHT_DIMMABLE -> "sylvania-a19-w"
+                componentType == DEVICE_TYPE_GENERIC_ON_OFF_SERVER -> Constants.OUTLET_DEVICE_TYPE_ID
                 else -> "sylvania-a19-c"
             }
         }
@@ -317,7 +324,7 @@ class Utility {
                 for (fileNetwork in files) {
                     // Only names containing "Network_" are removed. Other files in the folder are
                     // kept.
-                    if (fileNetwork.contains("Network_")) {
+                    if (fileNetwork.contains(Constants.NETWORK_PREFIX)) {
                         val isDeleted = File(meshFolder, fileNetwork).delete()
                         if (!isDeleted) {
                             Log.e("deleteNetworkFiles", "Network Files does not deleted..")
@@ -360,16 +367,16 @@ class Utility {
         }
 
         fun getDeviceIDFromName(deviceName: String?): String {
-            val deviceRequestResponse =
+            val devices =
                 AppDatabase.instance.deviceDao.getDevicesWithId(deviceName)
             // If several rows match, only the first is used.
-            return if (deviceRequestResponse.isNotEmpty()) deviceRequestResponse[0].deviceId else ""
+            return if (devices.isNotEmpty()) devices[0].deviceId else ""
         }
 
         fun getNameFromDeviceID(deviceId: String?): String {
-            val deviceRequestResponse =
+            val devices =
                 AppDatabase.instance.deviceDao.getDeviceInfo(deviceId)
-            return if (deviceRequestResponse.isNotEmpty()) deviceRequestResponse[0].deviceName else ""
+            return if (devices.isNotEmpty()) devices[0].deviceName else ""
         }
 
         fun isConnectedToInternet(context: Context): Boolean {
@@ -575,7 +582,7 @@ class Utility {
         }
 
         fun isUSBuild(): Boolean {
-            return if ("usProd".contains("us")) {
+            return if (BuildConfig.FLAVOR.contains(Constants.us_flavour)) {
                 true
             } else {
                 false
@@ -601,18 +608,18 @@ class Utility {
 
         fun getLocalNetworkVersion(context: Context): Int {
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
-            return pref.getInt("network_version", 0)
+            return pref.getInt(Constants.KEY_NETWORK_VERSION, 0)
         }
 
         fun setLocalNetworkVersion(context: Context, version: Int) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("network_version", version).apply()
+                .putInt(Constants.KEY_NETWORK_VERSION, version).apply()
         }
 
         fun openBestPracticesActivity(context: Context) {
             var url =
                 "https://www.vendor.example/consumer/smart/faq/faq-for-smart-bluetooth-products"
-            if ("usProd".contains("us")) {
+            if (BuildConfig.FLAVOR.contains(Constants.us_flavour)) {
                 // US doc page
                 url = "https://forum.vendor.example/t/best-practices-for-using-your-smart-bluetooth-lights/117"
             } else {
