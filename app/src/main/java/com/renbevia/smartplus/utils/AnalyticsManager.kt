@@ -122,9 +122,9 @@ class AnalyticsManager constructor(private val mFireBaseAnalytics: FirebaseAnaly
                         geoCoder.getFromLocation(latLng!![0], latLng!![1], 1)
                     if (addresses != null) {
                         if (addresses.isNotEmpty()) {
-                            val obj = addresses[0]
+                            val found = addresses[0]
                             address =
-                                obj.subAdminArea + ", " + obj.adminArea + ", " + obj.countryName
+                                found.subAdminArea + ", " + found.adminArea + ", " + found.countryName
                         }
                     } else {
                         // No geocoder backend or no match: report no address

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import com.renbevia.smartplus.R
@@ -48,7 +47,7 @@ class ProgressiveLayout : FrameLayout {
 
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.proress_viewgroup, this)
-        (findViewById<View>(R.id.progressBar) as ProgressBar).run {
+        findViewById<ProgressBar>(R.id.progressBar).run {
             this.progress = primaryProgress
             this.secondaryProgress = this@ProgressiveLayout.secondaryProgress
         }
