@@ -90,14 +90,14 @@ class RoomListDialog : DialogFragment(), RoomListAdapter.OnGroupSelected {
     }
 
     companion object {
-        fun newInstance(roomList: List<String>, mCurrentGroup: String): RoomListDialog {
+        fun newInstance(roomList: List<String>, currentGroup: String): RoomListDialog {
             // The current group is left out of the choices
-            val rl = ArrayList(roomList)
+            val choices = ArrayList(roomList)
             // Removes only the first match, so ["A", "B", "A"] with current group "A" becomes
             // ["B", "A"].
-            rl.remove(mCurrentGroup)
+            choices.remove(currentGroup)
             val bundle = Bundle()
-            bundle.putStringArrayList("roomList", rl)
+            bundle.putStringArrayList("roomList", choices)
 
             val fragment = RoomListDialog()
             fragment.arguments = bundle

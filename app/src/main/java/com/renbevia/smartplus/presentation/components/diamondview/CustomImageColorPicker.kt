@@ -54,8 +54,8 @@ class CustomImageColorPicker : AppCompatImageView  {
         super.onDraw(canvas)
 
         if (isValidColor()) {
-            canvas?.drawCircle(selectedPoint.x, selectedPoint.y, pickerRadius, pickerFillPaint)
-            canvas?.drawCircle(selectedPoint.x, selectedPoint.y, pickerRadius, pickerPaintBorder)
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, pickerRadius, pickerFillPaint)
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, pickerRadius, pickerPaintBorder)
         }
     }
 

@@ -151,9 +151,9 @@ abstract class BaseDialog(@LayoutRes val layout: Int) : DialogFragment() {
         try {
             // Looked up on DialogFragment itself because getDeclaredField does not search
             // superclasses. A missing field is only logged and the show still goes ahead.
-            val idField = DialogFragment::class.java.getDeclaredField(field)
-            idField.isAccessible = true
-            idField.set(this, value)
+            val declaredField = DialogFragment::class.java.getDeclaredField(field)
+            declaredField.isAccessible = true
+            declaredField.set(this, value)
         } catch (e: NoSuchFieldException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.text.method.LinkMovementMethod
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import com.renbevia.smartplus.R
 import com.renbevia.smartplus.SmartPlusApplication
 import com.renbevia.smartplus.ext.getStringSpanned
@@ -23,12 +24,12 @@ class TipsDialog(val layoutId: Int) : BaseDialog(layoutId) {
 
     override fun initView() {
         dialog?.setCanceledOnTouchOutside(false)
-        val string = getString(R.string.label_android_bluetooth_guidance)
+        val guidanceText = getString(R.string.label_android_bluetooth_guidance)
 
         requireView().findViewById<TextView>(R.id.tv_tips3).apply {
             text = SmartPlusApplication.appContext.getStringSpanned(
                 R.string.label_location_tip_cue_2,
-                string,
+                guidanceText,
                 Color.parseColor("#ff6601"),
                 true,
                 {
@@ -48,12 +49,12 @@ class TipsDialog(val layoutId: Int) : BaseDialog(layoutId) {
         }
         // A custom color also removes the button background, leaving colored text only.
         mSureTextColor?.let {
-            requireView()!!.findViewById<Button>(R.id.btn_yes).setTextColor(it)
-            requireView()!!.findViewById<Button>(R.id.btn_yes).background = null
+            requireView().findViewById<Button>(R.id.btn_yes).setTextColor(it)
+            requireView().findViewById<Button>(R.id.btn_yes).background = null
         }
 
         // The listener does not dismiss the dialog; the callback has to close it if needed.
-        requireView()!!.findViewById<Button>(R.id.btn_yes).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btn_yes).setOnClickListener {
             sureClicks?.invoke()
         }
     }
@@ -66,4 +67,19 @@ class TipsDialog(val layoutId: Int) : BaseDialog(layoutId) {
         key?.let { mSureText = it }
         sureClicks = onClick
     }
+}
+
+fun tipsDialog(
+    layoutId: Int = R.layout.dialog_tips,
+    fragmentManager: FragmentManager,
+    tag: String? = "androidx.preference.PreferenceFragment.DIALOG",
+    dsl: TipsDialog.() -> Unit
+): TipsDialog {
+    val dialog = TipsDialog(layoutId)
+    // dsl runs before show, so initView sees the configured fields.
+    dsl(dialog)
+    // Also blocks back-press dismissal.
+    dialog.isCancelable = false
+    dialog.show(fragmentManager, tag)
+    return dialog
 }
